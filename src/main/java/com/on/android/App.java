@@ -89,7 +89,7 @@ public class App {
 		OkHttpClient okHttpClient = new OkHttpClient();
 		
 		Gson gson = new GsonBuilder().registerTypeAdapter(MediaPath.class, new MediaPath.MediaPathDeserializer()).create();
-		final RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint("https://api.backend.example/v1")
+		final RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint(System.getProperty("on.api.endpoint", "https://api.backend.example/v1"))
 				.setRequestInterceptor(API.requestInterceptor)
 				.setLogLevel(Conf.DEBUG_API_DUMP)
 				.setClient(new OkClient(okHttpClient))

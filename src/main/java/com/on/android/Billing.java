@@ -55,6 +55,7 @@ public class Billing {
 				@Override
 				public void gotAPI(AccountStatusResult apiResult) {
 					setPremiumStatus(apiResult.credit_balance);
+					App.pendingRatingPopup = apiResult.rate;
 				}
 				
 				// On failure the cached balance stays as it was.

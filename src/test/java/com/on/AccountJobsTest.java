@@ -1,0 +1,177 @@
+package com.on;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.on.activities.LoginActivity;
+import com.on.activities.NavbarBaseActivity;
+import com.on.activities.RegisterActivity;
+import com.on.activities.SplashActivity;
+import com.on.activities.WebActivity;
+import com.on.android.App;
+import com.on.android.Conf;
+import com.on.android.R;
+import com.on.fragments.SettingsFragment;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.URLEncoder;
+
+/**
+ * The account jobs from the logged-out start: splash, sign-up, log-in, a restart with the session on
+ * disk, log-out, account deletion and the terms page.
+ */
+public class AccountJobsTest extends TestBase {
+
+	private static Intent nextStarted() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	private static <T extends Activity> T start(Class<T> type, Intent intent) {
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	private static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	@Test
+	public void splashShowsLoginAndRegisterAndLeadsToBoth() {
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		assertFalse(splash.isFinishing());
+		splash.findViewById(R.id.login).performClick();
+		start(LoginActivity.class, nextStarted());
+		splash.findViewById(R.id.register).performClick();
+		start(RegisterActivity.class, nextStarted());
+	}
+
+	@Test
+	public void registerWithEmailCreatesTheAccountAndLandsInTheApp() {
+		Location here = new Location(LocationManager.NETWORK_PROVIDER);
+		here.setLatitude(52.52);
+		here.setLongitude(13.40);
+		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		shadowOf(locations).simulateLocation(here);
+
+		RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		String email = "rita" + System.nanoTime() + "@example.com";
+		type(register, R.id.name, "Rita");
+		type(register, R.id.email, email);
+		type(register, R.id.password, "secret1");
+		register.findViewById(R.id.female).performClick();
+		register.findViewById(R.id.register).performClick();
+
+		waitFor(() -> Conf.isLoggedIn());
+		assertEquals("Rita", Conf.currentUser.name);
+		assertTrue(Conf.hasLoginOnDisk());
+		assertTrue(register.isFinishing());
+		NavbarBaseActivity nav = start(NavbarBaseActivity.class, nextStarted());
+		assertFalse(nav.isFinishing());
+	}
+
+	@Test
+	public void loginShowsTheServersErrorForAWrongPasswordAndLandsInTheAppWithTheRightOne() throws Exception {
+		String email = "lena" + System.nanoTime() + "@example.com";
+		JsonObject account = api("POST", "/register", null, "name=Lena&password=secret1&birthday=1990-01-01&gender=WOMAN&email=" + email);
+		String serverError = api("POST", "/login", null, "email=" + URLEncoder.encode(email, "UTF-8") + "&password=wrong")
+				.getAsJsonArray("error").get(0).getAsJsonObject().get("message").getAsString();
+
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(login, R.id.email, email);
+		type(login, R.id.password, "wrong");
+		login.findViewById(R.id.login).performClick();
+		TextView error = (TextView) login.findViewById(R.id.error);
+		waitFor(() -> error.getVisibility() == View.VISIBLE);
+		assertEquals(serverError, error.getText().toString());
+		assertFalse(Conf.isLoggedIn());
+
+		type(login, R.id.password, "secret1");
+		login.findViewById(R.id.login).performClick();
+		waitFor(() -> login.isFinishing());
+		assertEquals(account.getAsJsonObject("user").get("id").getAsInt(), Conf.currentUserId);
+		start(NavbarBaseActivity.class, nextStarted());
+	}
+
+	@Test
+	public void restartWithTheSessionOnDiskSkipsSplash() throws Exception {
+		signIn(register("Nora"));
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		assertTrue(splash.isFinishing());
+		start(NavbarBaseActivity.class, nextStarted());
+	}
+
+	/** Opens Settings for a new signed-in user and taps the row with the given title. */
+	private ActivityController<NavbarBaseActivity> tapInSettings(int title) throws Exception {
+		signIn(register("Sam"));
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NavbarBaseActivity.class).setData(Uri.parse("http://app.example/settings"));
+		ActivityController<NavbarBaseActivity> controller = Robolectric.buildActivity(NavbarBaseActivity.class, intent).setup();
+		NavbarBaseActivity nav = controller.get();
+		waitFor(() -> nav.currentFragment instanceof SettingsFragment);
+		ListView list = (ListView) nav.findViewById(R.id.list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			TextView rowTitle = (TextView) row.findViewById(R.id.title);
+			if (rowTitle.getText().toString().equals(nav.getString(title))) {
+				list.performItemClick(row, i, 0);
+				return controller;
+			}
+		}
+		throw new AssertionError("no such row");
+	}
+
+	@Test
+	public void logOutFromSettingsReturnsToSplash() throws Exception {
+		ActivityController<NavbarBaseActivity> controller = tapInSettings(R.string.log_out);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> controller.get().isFinishing());
+		assertFalse(Conf.isLoggedIn());
+		assertFalse(Conf.hasLoginOnDisk());
+		start(SplashActivity.class, nextStarted());
+	}
+
+	@Test
+	public void deleteAccountFromSettingsReturnsToSplash() throws Exception {
+		ActivityController<NavbarBaseActivity> controller = tapInSettings(R.string.delete_account);
+		String auth = App.getAuth();
+		View dialog = ShadowDialog.getLatestDialog().findViewById(R.id.delete).getRootView();
+		((EditText) dialog.findViewById(R.id.password)).setText("secret1");
+		dialog.findViewById(R.id.delete).performClick();
+		waitFor(() -> controller.get().isFinishing());
+		assertFalse(Conf.isLoggedIn());
+		controller.pause().stop().destroy();
+		start(SplashActivity.class, nextStarted());
+		assertNotNull("the account is gone", api("GET", "/account/info", auth, "").get("error"));
+	}
+
+	@Test
+	public void termsLinkOnRegisterOpensTheTermsPage() {
+		RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		register.findViewById(R.id.terms).performClick();
+		WebActivity web = start(WebActivity.class, nextStarted());
+		assertEquals(web.getString(R.string.terms_and_conditions), web.getSupportActionBar().getTitle().toString());
+		assertEquals(web.getString(R.string.terms_url), shadowOf((android.webkit.WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl());
+	}
+}

@@ -1,0 +1,296 @@
+package com.on;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ConfigurationInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.on.activities.CameraActivity;
+import com.on.activities.NavbarBaseActivity;
+import com.on.android.Conf;
+import com.on.android.R;
+import com.on.fragments.ImageZoomFragment;
+import com.on.fragments.MessageThreadFragment;
+import com.on.fragments.PostMediaFragment;
+import com.on.fragments.ProfileFragment;
+import com.on.fragments.SettingsFragment;
+import com.on.fragments.WebFragment;
+import com.on.view.SuggestionEditText;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+
+/**
+ * The camera screen and what its photo goes to: a post, the profile photo, a chat photo; a photo full
+ * screen; the help page.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = CameraTest.PictureCamera.class)
+public class CameraTest extends TestBase {
+	private static final int RED = Color.rgb(200, 30, 30);
+
+	/**
+	 * Robolectric's camera hands takePicture an empty JPEG; this one hands the JPEG of a picture the
+	 * test made (640x480, red), as a device's camera hands its sensor's picture.
+	 */
+	@Implements(Camera.class)
+	public static class PictureCamera extends ShadowCamera {
+		@Implementation
+		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+			Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+			new Canvas(picture).drawColor(RED);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
+			jpeg.onPictureTaken(out.toByteArray(), null);
+		}
+	}
+
+	private JsonObject me, friend;
+	private int myId, friendId;
+	private NavbarBaseActivity nav;
+
+	@Before
+	public void signInWithAFriend() throws Exception {
+		friend = register("Olga");
+		me = register("Max");
+		friendId = friend.getAsJsonObject("user").get("id").getAsInt();
+		myId = me.getAsJsonObject("user").get("id").getAsInt();
+		signIn(me);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		// The host reports OpenGL ES 2 as devices do, so GPUImage can be made; rendering needs EGL.
+		ConfigurationInfo gl = new ConfigurationInfo();
+		gl.reqGlEsVersion = 0x20000;
+		ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(am).setDeviceConfigurationInfo(gl);
+	}
+
+	private void open(String path) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NavbarBaseActivity.class);
+		nav = Robolectric.buildActivity(NavbarBaseActivity.class, path == null ? intent : intent.setData(Uri.parse("http://app.example/" + path))).setup().get();
+	}
+
+	private <T> T shows(Class<T> type) {
+		waitFor(() -> type.isInstance(nav.currentFragment));
+		return type.cast(nav.currentFragment);
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Opens the camera screen that nav asked for with the request code, and takes the picture. */
+	private CameraActivity takePicture(int requestCode) {
+		ShadowActivity.IntentForResult started = shadowOf(nav).getNextStartedActivityForResult();
+		assertEquals(requestCode, started.requestCode);
+		Intent request = started.intent;
+		assertEquals(CameraActivity.class.getName(), request.getComponent().getClassName());
+		CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, request).setup().get();
+		assertTrue("the live view is up", ((ViewGroup) camera.findViewById(R.id.camera_holder)).getChildCount() == 1);
+		camera.findViewById(R.id.shutter).performClick();
+		idle();
+		assertEquals(View.VISIBLE, camera.findViewById(R.id.editor).getVisibility());
+		// upright: the sensor's landscape picture turned as the preview shows it
+		assertEquals(480, camera.getOriginalBitmap().getWidth());
+		assertEquals(640, camera.getOriginalBitmap().getHeight());
+		return camera;
+	}
+
+	/** Taps Done and hands the result to nav as Android would. */
+	private void done(CameraActivity camera) {
+		camera.findViewById(R.id.editor_done).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
+		assertTrue(camera.isFinishing());
+		shadowOf(nav).receiveResult(new Intent(nav, CameraActivity.class), Activity.RESULT_OK, null);
+		idle();
+	}
+
+	private static void touch(View view, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+	}
+
+	private static void tab(CameraActivity camera, int index) {
+		((ViewGroup) camera.findViewById(R.id.modes)).getChildAt(index).performClick();
+		idle();
+	}
+
+	/** Taps the settings row with that title. */
+	private static void clickRow(SettingsFragment settings, int title) {
+		ListView list = (ListView) settings.getView().findViewById(R.id.list);
+		for (int i = 0; i < list.getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			TextView text = (TextView) row.findViewById(R.id.title);
+			if (text != null && settings.getString(title).equals(text.getText().toString())) {
+				list.performItemClick(row, i, i);
+				return;
+			}
+		}
+		fail("no row " + settings.getString(title));
+	}
+
+	private static void tapTwice(View view) {
+		long t = SystemClock.uptimeMillis();
+		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP};
+		for (int i = 0; i < actions.length; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60 * i, actions[i], 100, 100, 0));
+		}
+	}
+
+	@Test
+	public void aPictureEditedInTheCameraIsPostedWithCaptionAndMention() throws Exception {
+		api("POST", "/user/" + myId + "/follow", friend.get("auth").getAsString(), "");
+		open(null);
+		nav.findViewById(R.id.camera_button).performClick();
+		CameraActivity camera = takePicture(NavbarBaseActivity.POST_PHOTO_REQUEST);
+		ViewGroup thumbnails = (ViewGroup) camera.findViewById(R.id.thumbnails);
+
+		// Filters: GPUImage renders through EGL, which this host lacks.
+		try {
+			tab(camera, 0);
+			fail("a filter rendered without EGL");
+		} catch (UnsatisfiedLinkError expected) {
+			assertTrue(expected.getMessage().contains("EGL"));
+		}
+
+		tab(camera, 1);
+		assertEquals(54, thumbnails.getChildCount());
+		thumbnails.getChildAt(4).performClick();
+		assertEquals(1, camera.getCanvas().getDrawListeners().size());
+
+		tab(camera, 2);
+		camera.getEditText().setText("Hello");
+
+		tab(camera, 3);
+		touch(camera.getCanvas(), MotionEvent.ACTION_DOWN, 10, 10);
+		touch(camera.getCanvas(), MotionEvent.ACTION_MOVE, 60, 80);
+		touch(camera.getCanvas(), MotionEvent.ACTION_UP, 60, 80);
+
+		done(camera);
+		assertEquals("Hello", Conf.imageMetadata.get("metadata[text]"));
+		assertEquals("beard", Conf.imageMetadata.get("metadata[stickers]"));
+		assertEquals("Y", Conf.imageMetadata.get("metadata[drawing]"));
+		Bitmap photo = Conf.getImageData();
+		assertEquals(480, photo.getWidth());
+		float scale = photo.getWidth() / (float) camera.getCanvas().getWidth();
+		assertEquals("the stroke is in the photo", Color.WHITE, photo.getPixel((int) (35 * scale), (int) (45 * scale)));
+		int corner = photo.getPixel(5, photo.getHeight() - 5);
+		assertTrue("the picture taken", Color.red(corner) > 180 && Color.green(corner) < 60);
+
+		PostMediaFragment post = shows(PostMediaFragment.class);
+		SuggestionEditText caption = (SuggestionEditText) post.getView().findViewById(R.id.caption);
+		caption.setText("Look @Olg");
+		waitFor(() -> caption.getAdapter().getCount() > 0 && caption.isPopupShowing());
+		caption.setListSelection(0);
+		caption.performCompletion();
+		post.getView().findViewById(R.id.post).performClick();
+
+		waitFor(() -> api("GET", "/home/following", friend.get("auth").getAsString(), "limit=25").getAsJsonArray("data").size() == 1);
+		JsonObject media = api("GET", "/user/" + myId, me.get("auth").getAsString(), "page=1").getAsJsonArray("data").get(0).getAsJsonObject().getAsJsonObject("media");
+		JsonObject shown = api("GET", "/media/" + media.get("id").getAsInt(), friend.get("auth").getAsString(), "");
+		assertTrue(shown.getAsJsonObject("caption").get("caption").getAsString().startsWith("Look @Olga"));
+		JsonArray mentions = shown.getAsJsonObject("caption").getAsJsonArray("mentions");
+		assertEquals(friendId, mentions.get(0).getAsJsonObject().getAsJsonObject("user").get("id").getAsInt());
+	}
+
+	@Test
+	public void theProfilePhotoChangesThroughTheCamera() throws Exception {
+		open("settings");
+		SettingsFragment settings = shows(SettingsFragment.class);
+		clickRow(settings, R.string.change_profile_photo);
+		done(takePicture(NavbarBaseActivity.PROFILE_PHOTO_REQUEST));
+		waitFor(() -> api("GET", "/user/" + myId, me.get("auth").getAsString(), "").getAsJsonObject("user").has("profile_image"));
+	}
+
+	@Test
+	public void aPhotoIsSentInChatOnceTheOtherRepliedAndATapShowsItFullScreen() throws Exception {
+		api("POST", "/messages/" + myId + "/send", friend.get("auth").getAsString(), "body=Hi");
+		open("messages/" + friendId);
+		MessageThreadFragment thread = shows(MessageThreadFragment.class);
+		View cameraButton = thread.getView().findViewById(R.id.pic_attach);
+		waitFor(() -> {
+			cameraButton.performClick();
+			return shadowOf(nav).peekNextStartedActivityForResult() != null;
+		});
+		done(takePicture(NavbarBaseActivity.MESSAGE_PHOTO_REQUEST));
+		// men are warned once before their first photo to someone
+		AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
+		warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		waitFor(() -> {
+			JsonArray messages = api("GET", "/messages/" + myId, friend.get("auth").getAsString(), "").getAsJsonObject("messages").getAsJsonArray("thread");
+			return messages.get(0).getAsJsonObject().get("body").getAsString().startsWith("[MEDIA:");
+		});
+
+		// D6: the photo in the chat opens full screen, zooms on a double tap, and a tap closes it
+		ListView list = (ListView) thread.getView().findViewById(R.id.list);
+		View[] photo = new View[1];
+		waitFor(() -> {
+			for (int i = 0; i < list.getChildCount(); i++) {
+				photo[0] = list.getChildAt(i).findViewById(R.id.media);
+				if (photo[0] != null && photo[0].hasOnClickListeners()) return true;
+			}
+			return false;
+		});
+		photo[0].performClick();
+		ImageZoomFragment zoom = shows(ImageZoomFragment.class);
+		ImageView full = (ImageView) zoom.getView().findViewById(R.id.image);
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return full.getDrawable() instanceof BitmapDrawable;
+		});
+		tapTwice(full);
+		assertEquals(ImageView.ScaleType.MATRIX, full.getScaleType());
+		tapTwice(full);
+		assertEquals(ImageView.ScaleType.FIT_CENTER, full.getScaleType());
+		touch(full, MotionEvent.ACTION_DOWN, 50, 50);
+		touch(full, MotionEvent.ACTION_UP, 50, 50);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		shows(MessageThreadFragment.class);
+	}
+
+	@Test
+	public void helpOpensTheHelpPage() {
+		open("settings");
+		clickRow(shows(SettingsFragment.class), R.string.help);
+		WebFragment help = shows(WebFragment.class);
+		assertEquals(Conf.WEB_HOST + "help", shadowOf((android.webkit.WebView) help.getView().findViewById(R.id.web_view)).getLastLoadedUrl());
+	}
+}

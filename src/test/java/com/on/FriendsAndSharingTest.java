@@ -1,0 +1,236 @@
+package com.on;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.on.activities.NavbarBaseActivity;
+import com.on.activities.RegisterActivity;
+import com.on.android.App;
+import com.on.android.Conf;
+import com.on.android.R;
+import com.on.fragments.FindFriendsFragment;
+import com.on.fragments.FindFriendsProviderFragment;
+import com.on.fragments.SharingSettingsFragment;
+import com.on.model.InviteProvider;
+import com.on.model.User;
+import com.on.utils.TwitterUtils;
+import com.on.utils.UserPrefs;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Finding friends (address book and an OAuth provider), sharing settings, the Facebook button and the
+ * +1 prompt. Facebook's and Twitter's servers can't be reached: the tests go as far as the point where
+ * those would answer.
+ */
+public class FriendsAndSharingTest extends TestBase {
+	static {
+		// Facebook's SDK asks its servers for the app's settings once it starts a sign-in: every host
+		// but this machine goes to a proxy that isn't there, so nothing leaves it.
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				return "127.0.0.1".equals(uri.getHost()) || "localhost".equals(uri.getHost()) ? Collections.singletonList(Proxy.NO_PROXY)
+						: Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+	}
+
+	private NavbarBaseActivity nav;
+	private String myAuth;
+	private int myId;
+
+	@After
+	public void forgetTimerAndTwitterClient() throws Exception {
+		setStatic(App.class, "delayedPopup", false);
+		setStatic(TwitterUtils.class, "instance", null);
+	}
+
+	private void signInAndOpen(String path) throws Exception {
+		JsonObject me = register("Max");
+		myAuth = me.get("auth").getAsString();
+		myId = me.getAsJsonObject("user").get("id").getAsInt();
+		signIn(me);
+		Intent link = new Intent(RuntimeEnvironment.getApplication(), NavbarBaseActivity.class).setData(Uri.parse("http://app.example/" + path));
+		nav = Robolectric.buildActivity(NavbarBaseActivity.class, link).setup().get();
+	}
+
+	/** Taps the row of the current list whose R.id.title or R.id.name reads the given text. */
+	private void tapRow(String text) {
+		ListView list = (ListView) nav.currentFragment.getView().findViewById(R.id.list);
+		waitFor(() -> {
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				View row = list.getAdapter().getView(i, null, list);
+				TextView title = (TextView) row.findViewById(row.findViewById(R.id.title) != null ? R.id.title : R.id.name);
+				if (title != null && title.getText().toString().equals(text)) {
+					return list.performItemClick(row, i, 0);
+				}
+			}
+			return false;
+		});
+	}
+
+	private String share(String site) throws Exception {
+		for (JsonElement share : api("GET", "/account/settings", myAuth, "").getAsJsonArray("share")) {
+			if (site.equals(share.getAsJsonObject().get("site").getAsString())) {
+				return share.getAsJsonObject().get("share").getAsString();
+			}
+		}
+		return null;
+	}
+
+	private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	@Test
+	public void findFriendsFromTheAddressBookFollowsTheAccountsAmongThemAndInvitesTheRest() throws Exception {
+		String olgaEmail = "olga" + System.nanoTime() + "@example.com";
+		api("POST", "/register", null, "name=Olga&email=" + olgaEmail + "&password=secret1&birthday=1990-01-01&gender=WOMAN");
+		RoboCursor contacts = new RoboCursor();
+		contacts.setColumnNames(Arrays.asList(Data.CONTACT_ID, Data.MIMETYPE, Data.DISPLAY_NAME, Email.DATA));
+		contacts.setResults(new Object[][] {
+				{ "1", StructuredName.CONTENT_ITEM_TYPE, "Olga", null },
+				{ "1", Email.CONTENT_ITEM_TYPE, null, olgaEmail },
+				{ "2", StructuredName.CONTENT_ITEM_TYPE, "Paul", null },
+				{ "2", Phone.CONTENT_ITEM_TYPE, null, "+15550100" },
+				{ "3", StructuredName.CONTENT_ITEM_TYPE, "Quinn", null },
+				{ "3", Email.CONTENT_ITEM_TYPE, null, "quinn@example.com" } });
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(Data.CONTENT_URI, contacts);
+
+		signInAndOpen("settings");
+		tapRow(nav.getString(R.string.find_friends));
+		waitFor(() -> nav.currentFragment instanceof FindFriendsProviderFragment);
+		tapRow("Contacts");
+		waitFor(() -> nav.currentFragment instanceof FindFriendsFragment);
+		ListView list = (ListView) nav.currentFragment.getView().findViewById(R.id.list);
+		ListAdapter rows = list.getAdapter();
+		waitFor(() -> rows.getCount() == 5);
+		assertEquals("Olga", ((User) rows.getItem(1)).name);
+		assertEquals(View.VISIBLE, rows.getView(1, null, list).findViewById(R.id.action).getVisibility());
+
+		rows.getView(0, null, list).findViewById(R.id.action).performClick();
+		waitFor(() -> api("GET", "/user/" + myId + "/following", myAuth, "page=1").toString().contains("\"Olga\""));
+
+		rows.getView(2, null, list).findViewById(R.id.select_all).performClick();
+		nav.currentFragment.getView().findViewById(R.id.invite).performClick();
+		waitFor(() -> nav.getString(R.string.invites_sent).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("only the app's users are left", 2, rows.getCount());
+		for (JsonElement contact : api("GET", "/contacts/address", myAuth, "friends=1&invited=1").getAsJsonArray("contacts")) {
+			assertEquals("Y", contact.getAsJsonObject().get("invited").getAsString());
+		}
+	}
+
+	@Test
+	public void anOauthProviderOpensItsPageInTheScreenAndLoadsItsContactsOnceItRedirectsBack() throws Exception {
+		signInAndOpen("activity");
+		nav.addFragment(FindFriendsFragment.newInstance(new InviteProvider("gmail", "Gmail", null), true));
+		waitFor(() -> nav.currentFragment instanceof FindFriendsFragment);
+		WebView page = (WebView) nav.currentFragment.getView().findViewById(R.id.web_view);
+		assertEquals(View.VISIBLE, page.getVisibility());
+		Uri opened = Uri.parse(shadowOf(page).getLastLoadedUrl());
+		assertEquals(System.getProperty("on.api.endpoint") + "/oauth/gmail", opened.buildUpon().clearQuery().build().toString());
+		assertEquals(myAuth, opened.getQueryParameter("auth"));
+
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, opened.getQueryParameter("redirect_uri") + "?status=ok");
+		assertEquals(View.GONE, page.getVisibility());
+		assertTrue(UserPrefs.getLong("oauth_completed_gmail", 0) > 0);
+	}
+
+	@Test
+	public void sharingSettingsStoreTheTwitterAndFacebookChoicesOnTheBackend() throws Exception {
+		signInAndOpen("settings");
+		// Twitter was connected before (its servers can't answer here): the stored token stands in.
+		UserPrefs.putString("twitterAccessToken", "token");
+		UserPrefs.putString("twitterAccessTokenSecret", "secret");
+		setStatic(TwitterUtils.class, "instance", null);
+		tapRow(nav.getString(R.string.sharing_settings));
+		waitFor(() -> nav.currentFragment instanceof SharingSettingsFragment);
+		View screen = nav.currentFragment.getView();
+
+		((Switch) screen.findViewById(R.id.twitter)).setChecked(true);
+		assertTrue(((Switch) screen.findViewById(R.id.twitter)).isChecked());
+		((Switch) screen.findViewById(R.id.facebook)).setChecked(true);
+		ShadowActivity.IntentForResult signIn = shadowOf(nav).getNextStartedActivityForResult();
+		assertEquals("com.facebook.LoginActivity", signIn.intent.getComponent().getClassName());
+		shadowOf(nav).receiveResult(signIn.intent, Activity.RESULT_CANCELED, null);
+		waitFor(() -> !((Switch) screen.findViewById(R.id.facebook)).isChecked());
+		assertEquals(nav.getString(R.string.facebook_auth_unsuccessful), ShadowToast.getTextOfLatestToast());
+
+		nav.onBackPressed();
+		waitFor(() -> "Y".equals(share("twitter")) && "N".equals(share("facebook")));
+	}
+
+	@Test
+	public void theFacebookButtonOnRegisterOpensFacebooksSignIn() {
+		RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		register.findViewById(R.id.facebook_button).performClick();
+		ShadowActivity.IntentForResult signIn = shadowOf(register).getNextStartedActivityForResult();
+		assertEquals("com.facebook.LoginActivity", signIn.intent.getComponent().getClassName());
+		shadowOf(register).receiveResult(signIn.intent, Activity.RESULT_CANCELED, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(Conf.isLoggedIn());
+	}
+
+	@Test
+	public void thePlusOnePromptShowsAfterItsDelayOnceAndKeepsTheAnswer() throws Exception {
+		signInAndOpen("activity");
+		UserPrefs.putLong("plus_one_first_open", System.currentTimeMillis() - 15L * 24 * 3600 * 1000);
+		assertTrue(App.showPlusOne(nav));
+		assertNull("the first call only arms the two-minute timer", ShadowAlertDialog.getLatestAlertDialog());
+
+		setStatic(App.class, "delayedPopup", true); // the timer has fired
+		assertTrue(App.showPlusOne(nav));
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(prompt.isShowing());
+		prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("no", UserPrefs.getString("plus_one_answer", null));
+		assertFalse("shown once", App.showPlusOne(nav));
+	}
+}

@@ -1,0 +1,141 @@
+package com.on;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.android.vending.billing.StoreBillingService;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.on.android.App;
+import com.on.android.Conf;
+import com.on.android.Messaging;
+import com.on.model.User;
+import com.on.stubs.BackendServer;
+import com.on.stubs.ChatServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import de.greenrobot.event.EventBus;
+
+/**
+ * Base of the app's tests: one backend replacement and one chat server for the whole run, the app
+ * pointed at them, the store's billing service registered as the host would, and the app's static state
+ * made new for each test (a real process starts with it empty).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class TestBase {
+	private static BackendServer backend;
+
+	@Before
+	public void startBackendAndResetApp() throws Exception {
+		if (backend == null) {
+			ChatServer.ensureRunning();
+			backend = BackendServer.start(0);
+		}
+		System.setProperty("on.api.endpoint", backend.baseUrl());
+		System.setProperty("on.chat.host", "127.0.0.1");
+
+		setStatic(App.class, "configured", false);
+		setStatic(App.class, "auth", null);
+		App.bus = new EventBus();
+		App.pendingRatingPopup = null;
+		Conf.currentActivity = null;
+		Conf.currentFragment = null;
+		Conf.currentUser = null;
+		Conf.currentUserId = 0;
+		Conf.currentUserAccountInfo = null;
+
+		Application app = RuntimeEnvironment.getApplication();
+		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+				new ComponentName("com.android.vending", StoreBillingService.class.getName()),
+				Robolectric.setupService(StoreBillingService.class).onBind(bind));
+	}
+
+	@After
+	public void disconnectChat() {
+		Messaging.disconnect();
+	}
+
+	/** Runs the main looper until the condition holds, while the network and other threads work. */
+	protected static void waitFor(Callable<Boolean> condition) {
+		long deadline = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				if (Boolean.TRUE.equals(condition.call())) {
+					return;
+				}
+			} catch (Exception notYet) {
+				// the condition may read what is not there yet
+			}
+			if (System.currentTimeMillis() > deadline) {
+				throw new AssertionError("timed out waiting for a condition");
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** Calls the backend's API directly, as another device would; query is "name=value&..." or "". */
+	protected static JsonObject api(String method, String path, String auth, String query) throws Exception {
+		String url = backend.baseUrl() + path + "?" + query + (auth == null ? "" : "&auth=" + URLEncoder.encode(auth, "UTF-8"));
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		connection.setRequestMethod(method);
+		if ("POST".equals(method)) {
+			connection.setDoOutput(true);
+			connection.getOutputStream().close();
+		}
+		try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
+			return new JsonParser().parse(scanner.useDelimiter("\\A").next()).getAsJsonObject();
+		}
+	}
+
+	/** Registers an account through the backend's API and returns the AuthorizationResult's JSON. */
+	protected static JsonObject register(String name) throws Exception {
+		String email = name.toLowerCase() + System.nanoTime() + "@example.com";
+		return api("POST", "/register", null, "name=" + URLEncoder.encode(name, "UTF-8") + "&email=" + email
+				+ "&password=secret1&birthday=1990-01-01&gender=MAN");
+	}
+
+	/**
+	 * Puts the session of an AuthorizationResult on disk, as a login leaves it, so that the next screen
+	 * starts logged in the way the app does after a restart (App.configure restores it).
+	 */
+	protected static void signIn(JsonObject authResult) throws Exception {
+		Conf.appContext = RuntimeEnvironment.getApplication();
+		Conf.setAuth(authResult.get("auth").getAsString());
+		Conf.setCurrentUser(Conf.gson.fromJson(authResult.get("user"), User.class));
+		JsonObject chat = authResult.getAsJsonObject("chat");
+		Conf.saveMessagingCredentials(chat.get("username").getAsString(), chat.get("password").getAsString());
+		setStatic(App.class, "auth", null);
+		Conf.currentUser = null;
+		Conf.currentUserId = 0;
+	}
+
+	private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+}
