@@ -47,6 +47,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -85,6 +86,7 @@ public class CameraTest extends TestBase {
 
 	private JsonObject me, friend;
 	private int myId, friendId;
+	private ActivityController<NavbarBaseActivity> controller;
 	private NavbarBaseActivity nav;
 
 	@Before
@@ -104,7 +106,8 @@ public class CameraTest extends TestBase {
 
 	private void open(String path) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NavbarBaseActivity.class);
-		nav = Robolectric.buildActivity(NavbarBaseActivity.class, path == null ? intent : intent.setData(Uri.parse("http://app.example/" + path))).setup().get();
+		controller = Robolectric.buildActivity(NavbarBaseActivity.class, path == null ? intent : intent.setData(Uri.parse("http://app.example/" + path))).setup();
+		nav = controller.get();
 	}
 
 	private <T> T shows(Class<T> type) {
@@ -216,7 +219,14 @@ public class CameraTest extends TestBase {
 
 		PostMediaFragment post = shows(PostMediaFragment.class);
 		SuggestionEditText caption = (SuggestionEditText) post.getView().findViewById(R.id.caption);
-		caption.setText("Look @Olg");
+		// the window is the app's again once the camera screen is gone
+		controller.windowFocusChanged(true);
+		caption.requestFocus();
+		caption.setText("Look @Ol");
+		caption.setSelection(caption.length());
+		caption.getText().append("g");
+		for (int i = 0; i < 30; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(100); }
+		System.out.println("DBG count " + caption.getAdapter().getCount() + " popup " + caption.isPopupShowing() + " focus " + caption.hasFocus() + " wf " + caption.hasWindowFocus() + " enough " + caption.enoughToFilter() + " lookup " + api("GET", "/search/lookup", me.get("auth").getAsString(), "q=user:Olg&limit=25"));
 		waitFor(() -> caption.getAdapter().getCount() > 0 && caption.isPopupShowing());
 		caption.setListSelection(0);
 		caption.performCompletion();
@@ -270,6 +280,11 @@ public class CameraTest extends TestBase {
 			return false;
 		});
 		photo[0].performClick();
+		for (int i = 0; i < 30; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(100); }
+		JsonArray msgs = api("GET", "/messages/" + friendId, me.get("auth").getAsString(), "").getAsJsonObject("messages").getAsJsonArray("thread");
+		String body = msgs.get(0).getAsJsonObject().get("body").getAsString();
+		System.out.println("DBG drawable " + ((ImageView) photo[0]).getDrawable() + " url " + ((com.on.view.AsyncImageView) photo[0]).url);
+		System.out.println("DBG frag " + nav.currentFragment + " conf " + Conf.currentFragment + " body " + body + " media " + api("GET", "/media/" + body.replaceAll("[^0-9]", ""), me.get("auth").getAsString(), ""));
 		ImageZoomFragment zoom = shows(ImageZoomFragment.class);
 		ImageView full = (ImageView) zoom.getView().findViewById(R.id.image);
 		waitFor(() -> {

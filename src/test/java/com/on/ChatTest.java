@@ -20,6 +20,7 @@ import com.on.android.Billing;
 import com.on.android.Conf;
 import com.on.android.Messaging;
 import com.on.android.R;
+import com.on.android.stanzas.OnStanza;
 import com.on.fragments.MessageThreadFragment;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -41,6 +42,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Base64;
+import java.util.HashMap;
 
 /**
  * The chat jobs (JOBS.md section E), each from where a user starts it, against the backend
@@ -100,7 +102,7 @@ public class ChatTest extends TestBase {
 		list().performItemClick(null, 0, 0);
 		waitFor(() -> activity.currentFragment instanceof MessageThreadFragment
 				&& shown().contains("Hello Jane|") && shown().contains("Hi back|"));
-		assertEquals("Jane", activity.getTitle().toString());
+		assertEquals("Jane", activity.getSupportActionBar().getTitle().toString());
 		waitFor(() -> theirThread(her, me).get(0).getAsJsonObject().get("viewed").getAsString().equals("Y"));
 	}
 
@@ -119,6 +121,15 @@ public class ChatTest extends TestBase {
 
 			send(her, me, "Hello you");
 			waitFor(() -> shown().contains("Hello you|"));
+			assertEquals(1, Messaging.getNumUnreadMessages());
+
+			// A message carrying the error extension shows as an error row and is not counted as unread.
+			Message error = new Message(id(me) + "@" + Conf.MESSAGING_HOST, Message.Type.chat);
+			error.setBody("Jane can't get messages now");
+			error.addExtension(new OnStanza(new HashMap<String, String>()));
+			herChat.sendPacket(error);
+			waitFor(() -> shown().contains("Jane can't get messages now|"));
+			assertEquals(1, Messaging.getNumUnreadMessages());
 		} finally {
 			herChat.disconnect();
 		}
@@ -235,6 +246,7 @@ public class ChatTest extends TestBase {
 
 	private void open(String path) throws Exception {
 		signIn(me);
+		Messaging.clearUnreadMessages();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NavbarBaseActivity.class)
 				.setData(Uri.parse("http://links.example/" + path));
 		activity = Robolectric.buildActivity(NavbarBaseActivity.class, intent).setup().get();

@@ -15,6 +15,7 @@ import com.google.gson.JsonObject;
 import com.on.activities.NavbarBaseActivity;
 import com.on.android.R;
 import com.on.fragments.PostStatusFragment;
+import com.on.fragments.SwipeGameFragment;
 import com.on.fragments.WhosOnFragment;
 import com.on.model.suggestion.UserSuggestion;
 import com.on.view.SuggestionEditText;
@@ -55,14 +56,19 @@ public class ContentJobsTest extends TestBase {
 	@Test
 	public void postStatusWithAMention() throws Exception {
 		open("on/status_updates");
+		waitFor(() -> nav.currentFragment != null);
+		if (nav.currentFragment instanceof SwipeGameFragment) {
+			nav.onBackPressed(); // the swipe game opens by itself for half of the new users
+		}
 		waitFor(() -> nav.currentFragment instanceof WhosOnFragment);
 		ListView statuses = (ListView) nav.findViewById(R.id.list);
 		statuses.getAdapter().getView(0, null, statuses).performClick();
 		waitFor(() -> nav.currentFragment instanceof PostStatusFragment);
 
 		SuggestionEditText status = (SuggestionEditText) nav.findViewById(R.id.status);
-		status.setText("Coffee with @Olg");
+		status.setText("Coffee with @Ol");
 		status.setSelection(status.length());
+		status.append("g");
 		waitFor(() -> status.getAdapter().getCount() > 0 && status.getAdapter().getItem(0) instanceof UserSuggestion);
 		status.showDropDown();
 		status.setListSelection(0);

@@ -9,12 +9,21 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.etsy.android.grid.StaggeredGridView;
+import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
+import android.widget.Adapter;
+import android.widget.ListView;
+
+import com.etsy.android.grid.HeaderViewListAdapter;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.on.activities.NavbarBaseActivity;
 import com.on.android.R;
 import com.on.fragments.BaseFragment;
+import com.on.fragments.PostStatusFragment;
 import com.on.fragments.WhosOnFragment;
+import com.on.model.interfaces.Topic;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,6 +37,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 
@@ -90,25 +100,75 @@ public class DiscoverJobsTest extends TestBase {
 		return found;
 	}
 
+	/** Drags the list up by most of its height, as a finger scrolling down through it. */
+	protected static void scrollDown(View list) {
+		long t = SystemClock.uptimeMillis();
+		int x = list.getWidth() / 2, from = list.getHeight() * 4 / 5, to = list.getHeight() / 5;
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, from, 0));
+		for (int step = 1; step <= 10; step++) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 50, MotionEvent.ACTION_MOVE, x, from + (to - from) * step / 10, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, x, to, 0));
+	}
+
+	/** Pulls the screen's list down from its top, as a finger asking for new content. */
+	protected static void pullToRefresh(BaseFragment screen) throws Exception {
+		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		listener.setAccessible(true);
+		((SwipeRefreshLayout.OnRefreshListener) listener.get(screen.getView().findViewById(R.id.swipe_layout))).onRefresh();
+	}
+
 	@Test
 	public void whosOnGridShowsTheModesRefreshesAndPages() throws Exception {
-		System.out.println(System.currentTimeMillis() + " start");
 		JsonObject ann = register("Ann"), bob = register("Bob");
 		for (int i = 0; i < 26; i++) {
-			photo(i % 2 == 0 ? ann : bob, "category=REGULAR");
+			int id = photo(i % 2 == 0 ? ann : bob, "category=REGULAR");
+			if (i == 0) {
+				api("POST", "/media/" + id + "/like", bob.get("auth").getAsString(), "");
+			}
 		}
 		WhosOnFragment on = start(register("Me"), WhosOnFragment.class);
-		View grid = on.getView().findViewById(R.id.masonry);
-		waitFor(() -> texts(grid, R.id.name).contains("Bob"));
-		StaggeredGridView grid2 = (StaggeredGridView) grid;
-		System.out.println(System.currentTimeMillis() + " names " + texts(grid, R.id.name) + " count " + ((android.widget.HeaderViewListAdapter) grid2.getAdapter()).getWrappedAdapter().getCount());
-		grid2.setSelection(24);
-		waitFor(() -> ((android.widget.HeaderViewListAdapter) grid2.getAdapter()).getWrappedAdapter().getCount() > 26);
-		System.out.println(System.currentTimeMillis() + " names " + texts(grid, R.id.name) + " count " + ((android.widget.HeaderViewListAdapter) grid2.getAdapter()).getWrappedAdapter().getCount());
-		for (int mode = 1; mode < 6; mode++) {
-			nav.getSupportActionBar().setSelectedNavigationItem(mode);
+		StaggeredGridView grid = (StaggeredGridView) on.getView().findViewById(R.id.masonry);
+		Adapter cells = ((HeaderViewListAdapter) grid.getAdapter()).getWrappedAdapter();
+		waitFor(() -> texts(grid, R.id.name).equals(Arrays.asList("Bob", "Ann")));
+
+		photo(register("Cat"), "category=PROFILE");
+		pullToRefresh(on);
+		waitFor(() -> texts(grid, R.id.name).equals(Arrays.asList("Cat", "Bob")));
+		assertEquals("the first page", 25, cells.getCount());
+		for (int i = 0; i < 20 && cells.getCount() == 25; i++) {
+			scrollDown(grid);
 			waitFor(() -> !on.isRefreshing());
-			System.out.println(System.currentTimeMillis() + " " + mode + " names " + texts(on.getView(), R.id.name) + " count " + ((android.widget.HeaderViewListAdapter) grid2.getAdapter()).getWrappedAdapter().getCount());
 		}
+		assertEquals("the next page follows", 27, cells.getCount());
+		assertEquals("Ann", ((Topic) cells.getItem(26)).user.name);
+
+		String[] firstShown = { "Cat", "Cat", "Cat", "Ann" }; // near, online, world, popular (Ann's photo has a like)
+		for (int mode = 1; mode < 4; mode++) {
+			String first = firstShown[mode];
+			nav.getSupportActionBar().setSelectedNavigationItem(mode);
+			waitFor(() -> !on.isRefreshing() && texts(grid, R.id.name).get(0).equals(first));
+		}
+		nav.getSupportActionBar().setSelectedNavigationItem(4);
+		waitFor(() -> on.getView().findViewById(R.id.invite).isShown() && cells.getCount() == 0);
+		nav.getSupportActionBar().setSelectedNavigationItem(5);
+		waitFor(() -> on.getView().findViewById(R.id.list).isShown() && !grid.isShown());
+	}
+
+	@Test
+	public void statusFeedListsStatusesAndItsHeaderPostsOne() throws Exception {
+		api("POST", "/status/post", register("Dee").get("auth").getAsString(), "status=Hello+from+Dee");
+		WhosOnFragment on = start(register("Me"), WhosOnFragment.class);
+		nav.getSupportActionBar().setSelectedNavigationItem(5);
+		ListView list = (ListView) on.getView().findViewById(R.id.list);
+		waitFor(() -> texts(list, R.id.text).equals(Arrays.asList("Hello from Dee")));
+
+		list.getChildAt(0).performClick();
+		PostStatusFragment post = shows(PostStatusFragment.class);
+		((TextView) post.getView().findViewById(R.id.status)).setText("Me too");
+		post.getView().findViewById(R.id.post).performClick();
+		shows(WhosOnFragment.class);
+		pullToRefresh(on);
+		waitFor(() -> texts(list, R.id.text).equals(Arrays.asList("Me too", "Hello from Dee")));
 	}
 }

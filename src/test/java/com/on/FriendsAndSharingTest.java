@@ -157,7 +157,7 @@ public class FriendsAndSharingTest extends TestBase {
 		rows.getView(0, null, list).findViewById(R.id.action).performClick();
 		waitFor(() -> api("GET", "/user/" + myId + "/following", myAuth, "page=1").toString().contains("\"Olga\""));
 
-		rows.getView(2, null, list).findViewById(R.id.select_all).performClick();
+		assertEquals("every contact starts selected", "Select None", ((TextView) rows.getView(2, null, list).findViewById(R.id.select_all)).getText().toString());
 		nav.currentFragment.getView().findViewById(R.id.invite).performClick();
 		waitFor(() -> nav.getString(R.string.invites_sent).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("only the app's users are left", 2, rows.getCount());

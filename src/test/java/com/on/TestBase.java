@@ -24,13 +24,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import de.greenrobot.event.EventBus;
 
@@ -74,11 +80,14 @@ public abstract class TestBase {
 		Messaging.disconnect();
 	}
 
-	/** Runs the main looper until the condition holds, while the network and other threads work. */
+	/**
+	 * Runs the main looper, its clock going on, until the condition holds, while the network and other
+	 * threads work.
+	 */
 	protected static void waitFor(Callable<Boolean> condition) {
 		long deadline = System.currentTimeMillis() + 15000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			try {
 				if (Boolean.TRUE.equals(condition.call())) {
 					return;
@@ -106,9 +115,30 @@ public abstract class TestBase {
 			connection.setDoOutput(true);
 			connection.getOutputStream().close();
 		}
+		return read(connection);
+	}
+
+	private static JsonObject read(HttpURLConnection connection) throws Exception {
 		try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
 			return new JsonParser().parse(scanner.useDelimiter("\\A").next()).getAsJsonObject();
 		}
+	}
+
+	/** Posts a picture as the app's uploads do (multipart part "media"); query as for api(). */
+	protected static JsonObject upload(JsonObject account, String path, String query) throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB), "png", png);
+		String url = backend.baseUrl() + path + "?" + query + "&auth=" + URLEncoder.encode(account.get("auth").getAsString(), "UTF-8");
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		connection.setDoOutput(true);
+		connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
+		try (OutputStream out = connection.getOutputStream()) {
+			out.write(("--XyZ\r\nContent-Disposition: form-data; name=\"media\"; filename=\"p.png\"\r\n"
+					+ "Content-Type: image/png\r\n\r\n").getBytes("ISO-8859-1"));
+			out.write(png.toByteArray());
+			out.write("\r\n--XyZ--\r\n".getBytes("ISO-8859-1"));
+		}
+		return read(connection);
 	}
 
 	/** Registers an account through the backend's API and returns the AuthorizationResult's JSON. */

@@ -71,6 +71,10 @@ public class Messaging {
 
 	private static volatile ChatCredentials credentials;
 	private static volatile XMPPConnection connection;
+	/**
+	 * The credentials the connection logged in with; null once it is to be closed.
+	 */
+	private static volatile ChatCredentials connectedWith;
 	private static boolean connecting = false;
 
 	private static final AtomicInteger unreadMessages = new AtomicInteger();
@@ -178,7 +182,7 @@ public class Messaging {
 		ChatCredentials old = credentials;
 		credentials = newCredentials;
 		// Another account (or none) drops the connection of the old one.
-		if (old != null && (newCredentials == null || !same(old.username, newCredentials.username) || !same(old.password, newCredentials.password))) {
+		if (old != null && !sameLogin(old, newCredentials)) {
 			disconnect();
 		}
 	}
@@ -205,6 +209,7 @@ public class Messaging {
 		worker.execute(new Runnable() {
 			@Override
 			public void run() {
+				XMPPConnection conn = null;
 				try {
 					closeConnection();
 					String host = System.getProperty("on.chat.host", Conf.MESSAGING_HOST);
@@ -214,19 +219,23 @@ public class Messaging {
 					config.setRosterLoadedAtLogin(false);
 					config.setDebuggerEnabled(Conf.DEBUG_XMPP);
 
-					XMPPConnection conn = new XMPPConnection(config);
+					conn = new XMPPConnection(config);
 					conn.connect();
 					conn.addPacketListener(listener, new PacketTypeFilter(Message.class));
 					conn.login(login.username, login.password, "android");
 					connection = conn;
+					connectedWith = login;
 					l("connected as " + conn.getUser());
 
 					// The credentials may have changed while logging in.
-					if (login != credentials) {
+					if (!sameLogin(login, credentials)) {
 						closeConnection();
 					}
 				} catch (Exception e) {
 					l("connect failed: " + e);
+					if (conn != null && conn != connection) {
+						conn.disconnect();
+					}
 				} finally {
 					synchronized (Messaging.class) {
 						connecting = false;
@@ -237,6 +246,7 @@ public class Messaging {
 	}
 
 	public static void disconnect() {
+		connectedWith = null;
 		worker.execute(new Runnable() {
 			@Override
 			public void run() {
@@ -247,7 +257,8 @@ public class Messaging {
 
 	public static boolean isConnected() {
 		XMPPConnection conn = connection;
-		return conn != null && conn.isConnected() && conn.isAuthenticated();
+		// A connection of other credentials than the current ones does not count.
+		return conn != null && conn.isConnected() && conn.isAuthenticated() && sameLogin(connectedWith, credentials);
 	}
 
 	public static void clearUnreadMessages() {
@@ -361,6 +372,7 @@ public class Messaging {
 	private static void closeConnection() {
 		XMPPConnection conn = connection;
 		connection = null;
+		connectedWith = null;
 		typingTo = 0;
 		if (pausedTask != null) {
 			pausedTask.cancel(false);
@@ -425,7 +437,8 @@ public class Messaging {
 		}
 	}
 
-	private static boolean same(String a, String b) {
-		return a == null ? b == null : a.equals(b);
+	private static boolean sameLogin(ChatCredentials a, ChatCredentials b) {
+		return a != null && b != null && a.username != null && a.username.equals(b.username)
+				&& a.password != null && a.password.equals(b.password);
 	}
 }
