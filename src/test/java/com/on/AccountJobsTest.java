@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,6 +28,7 @@ import com.on.activities.SplashActivity;
 import com.on.activities.WebActivity;
 import com.on.android.App;
 import com.on.android.Conf;
+import com.on.android.Configuration;
 import com.on.android.R;
 import com.on.fragments.SettingsFragment;
 
@@ -37,6 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URLEncoder;
+import java.util.Calendar;
 
 /**
  * The account jobs from the logged-out start: splash, sign-up, log-in, a restart with the session on
@@ -81,11 +85,19 @@ public class AccountJobsTest extends TestBase {
 		type(register, R.id.name, "Rita");
 		type(register, R.id.email, email);
 		type(register, R.id.password, "secret1");
+		register.findViewById(R.id.birthday).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		DatePickerDialog birthday = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		int year = Calendar.getInstance().get(Calendar.YEAR) - 30;
+		birthday.updateDate(year, 0, 1);
+		birthday.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> ((TextView) register.findViewById(R.id.birthday)).getText().toString().endsWith("" + year));
 		register.findViewById(R.id.female).performClick();
 		register.findViewById(R.id.register).performClick();
 
 		waitFor(() -> Conf.isLoggedIn());
 		assertEquals("Rita", Conf.currentUser.name);
+		assertEquals(Configuration.Gender.WOMAN, Conf.currentUser.gender);
+		assertEquals(30, Conf.currentUser.age);
 		assertTrue(Conf.hasLoginOnDisk());
 		assertTrue(register.isFinishing());
 		NavbarBaseActivity nav = start(NavbarBaseActivity.class, nextStarted());

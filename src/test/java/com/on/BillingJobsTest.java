@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
@@ -22,11 +25,14 @@ import com.on.android.Billing;
 import com.on.android.Conf;
 import com.on.android.R;
 import com.on.fragments.GetOnTopFragment;
+import com.on.fragments.SettingsFragment;
+import com.on.fragments.UserListFragment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -116,6 +122,31 @@ public class BillingJobsTest extends TestBase {
 		waitFor(() -> store.owned.isEmpty());
 		assertEquals(1250, creditsOnServer());
 		assertEquals(1250, Conf.currentUser.credits);
+	}
+
+	@Test
+	public void creditsUnlockTheVisitorsPaywall() throws Exception {
+		PaidStore.register().buy("on_credits_200", me.getAsJsonObject("user").get("id").getAsString());
+		JsonObject visitor = register("Vera");
+		api("GET", "/user/" + me.getAsJsonObject("user").get("id").getAsString(), visitor.get("auth").getAsString(), "page=1");
+		NavbarBaseActivity nav = Robolectric.buildActivity(NavbarBaseActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				NavbarBaseActivity.class).setData(Uri.parse("http://app.example/settings"))).setup().get();
+		waitFor(() -> nav.currentFragment instanceof SettingsFragment && Conf.currentUser.credits == 200
+				&& Conf.currentUserAccountInfo != null && Conf.currentUserAccountInfo.visitor_block != null);
+
+		ListView rows = (ListView) nav.findViewById(R.id.list);
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+			View row = rows.getAdapter().getView(i, null, rows);
+			TextView title = (TextView) row.findViewById(R.id.title);
+			if (title != null && nav.getString(R.string.visitors).equals(title.getText().toString())) {
+				rows.performItemClick(row, i, i);
+			}
+		}
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> nav.currentFragment instanceof UserListFragment
+				&& ((ListView) nav.currentFragment.getView().findViewById(R.id.list)).getAdapter().getCount() > 0);
+		assertEquals(0, creditsOnServer());
+		assertEquals(200 - 200, Conf.currentUser.credits);
 	}
 
 	/**

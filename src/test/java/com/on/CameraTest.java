@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -38,9 +39,10 @@ import com.on.android.R;
 import com.on.fragments.ImageZoomFragment;
 import com.on.fragments.MessageThreadFragment;
 import com.on.fragments.PostMediaFragment;
-import com.on.fragments.ProfileFragment;
 import com.on.fragments.SettingsFragment;
 import com.on.fragments.WebFragment;
+import com.on.model.User;
+import com.on.view.AsyncImageView;
 import com.on.view.SuggestionEditText;
 
 import org.junit.Before;
@@ -55,6 +57,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
@@ -69,14 +73,20 @@ public class CameraTest extends TestBase {
 	private static final int RED = Color.rgb(200, 30, 30);
 
 	/**
-	 * Robolectric's camera hands takePicture an empty JPEG; this one hands the JPEG of a picture the
-	 * test made (640x480, red), as a device's camera hands its sensor's picture.
+	 * Robolectric's camera hands takePicture an empty JPEG; this one hands the JPEG of a red picture
+	 * the test made (landscape, as a sensor's), or no data when width is 0.
 	 */
 	@Implements(Camera.class)
 	public static class PictureCamera extends ShadowCamera {
+		static int width, height;
+
 		@Implementation
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-			Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+			if (width == 0) {
+				jpeg.onPictureTaken(new byte[0], null);
+				return;
+			}
+			Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			new Canvas(picture).drawColor(RED);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
@@ -97,6 +107,8 @@ public class CameraTest extends TestBase {
 		myId = me.getAsJsonObject("user").get("id").getAsInt();
 		signIn(me);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		PictureCamera.width = 640;
+		PictureCamera.height = 480;
 		// The host reports OpenGL ES 2 as devices do, so GPUImage can be made; rendering needs EGL.
 		ConfigurationInfo gl = new ConfigurationInfo();
 		gl.reqGlEsVersion = 0x20000;
@@ -225,11 +237,15 @@ public class CameraTest extends TestBase {
 		caption.setText("Look @Ol");
 		caption.setSelection(caption.length());
 		caption.getText().append("g");
-		for (int i = 0; i < 30; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(100); }
-		System.out.println("DBG count " + caption.getAdapter().getCount() + " popup " + caption.isPopupShowing() + " focus " + caption.hasFocus() + " wf " + caption.hasWindowFocus() + " enough " + caption.enoughToFilter() + " lookup " + api("GET", "/search/lookup", me.get("auth").getAsString(), "q=user:Olg&limit=25"));
 		waitFor(() -> caption.getAdapter().getCount() > 0 && caption.isPopupShowing());
-		caption.setListSelection(0);
-		caption.performCompletion();
+		ListView suggestions = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
+		for (int i = 0; i < suggestions.getChildCount(); i++) {
+			if (((User) caption.getAdapter().getItem(i)).id == friendId) {
+				suggestions.performItemClick(suggestions.getChildAt(i), i, i);
+				break;
+			}
+		}
+		assertEquals("Look @Olga", caption.getText().toString().trim());
 		post.getView().findViewById(R.id.post).performClick();
 
 		waitFor(() -> api("GET", "/home/following", friend.get("auth").getAsString(), "limit=25").getAsJsonArray("data").size() == 1);
@@ -246,7 +262,7 @@ public class CameraTest extends TestBase {
 		SettingsFragment settings = shows(SettingsFragment.class);
 		clickRow(settings, R.string.change_profile_photo);
 		done(takePicture(NavbarBaseActivity.PROFILE_PHOTO_REQUEST));
-		waitFor(() -> api("GET", "/user/" + myId, me.get("auth").getAsString(), "").getAsJsonObject("user").has("profile_image"));
+		waitFor(() -> api("GET", "/user/" + myId, me.get("auth").getAsString(), "").getAsJsonObject("user").getAsJsonObject("profile_image").get("id").getAsInt() > 0);
 	}
 
 	@Test
@@ -275,16 +291,11 @@ public class CameraTest extends TestBase {
 		waitFor(() -> {
 			for (int i = 0; i < list.getChildCount(); i++) {
 				photo[0] = list.getChildAt(i).findViewById(R.id.media);
-				if (photo[0] != null && photo[0].hasOnClickListeners()) return true;
+				if (photo[0] != null && photo[0].getVisibility() == View.VISIBLE && ((AsyncImageView) photo[0]).url != null) return true;
 			}
 			return false;
 		});
 		photo[0].performClick();
-		for (int i = 0; i < 30; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(100); }
-		JsonArray msgs = api("GET", "/messages/" + friendId, me.get("auth").getAsString(), "").getAsJsonObject("messages").getAsJsonArray("thread");
-		String body = msgs.get(0).getAsJsonObject().get("body").getAsString();
-		System.out.println("DBG drawable " + ((ImageView) photo[0]).getDrawable() + " url " + ((com.on.view.AsyncImageView) photo[0]).url);
-		System.out.println("DBG frag " + nav.currentFragment + " conf " + Conf.currentFragment + " body " + body + " media " + api("GET", "/media/" + body.replaceAll("[^0-9]", ""), me.get("auth").getAsString(), ""));
 		ImageZoomFragment zoom = shows(ImageZoomFragment.class);
 		ImageView full = (ImageView) zoom.getView().findViewById(R.id.image);
 		waitFor(() -> {
@@ -307,5 +318,37 @@ public class CameraTest extends TestBase {
 		clickRow(shows(SettingsFragment.class), R.string.help);
 		WebFragment help = shows(WebFragment.class);
 		assertEquals(Conf.WEB_HOST + "help", shadowOf((android.webkit.WebView) help.getView().findViewById(R.id.web_view)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void theCameraAsksForPermissionRetriesAFailedShotAndScalesBigPictures() {
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+		CameraActivity denied = Robolectric.buildActivity(CameraActivity.class).setup().get();
+		ShadowActivity.PermissionsRequest asked = shadowOf(denied).getLastRequestedPermission();
+		assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
+		denied.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+		assertTrue(denied.isFinishing());
+
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
+		PictureCamera.width = 0;
+		camera.findViewById(R.id.shutter).performClick();
+		assertEquals(camera.getString(R.string.picture_failed), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, camera.findViewById(R.id.editor).getVisibility());
+
+		PictureCamera.width = 3000;
+		PictureCamera.height = 2000;
+		camera.findViewById(R.id.shutter).performClick();
+		assertEquals(Conf.getImageSizeConstraint(), camera.getOriginalBitmap().getHeight());
+		assertEquals(683, camera.getOriginalBitmap().getWidth(), 1);
+
+		// back leaves a mode, then cancels the screen
+		tab(camera, 1);
+		camera.onBackPressed();
+		assertEquals(0, ((ViewGroup) camera.findViewById(R.id.thumbnails)).getChildCount());
+		assertFalse(camera.isFinishing());
+		camera.onBackPressed();
+		assertTrue(camera.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(camera).getResultCode());
 	}
 }

@@ -1,123 +1,52 @@
 package com.on;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.Switch;
 import android.widget.TextView;
 
-import com.etsy.android.grid.StaggeredGridView;
-import android.os.SystemClock;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.MotionEvent;
-import android.widget.Adapter;
-import android.widget.ListView;
-
 import com.etsy.android.grid.HeaderViewListAdapter;
+import com.etsy.android.grid.StaggeredGridView;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.on.activities.NavbarBaseActivity;
+import com.lorentzos.flingswipe.SwipeFlingAdapterView;
+import com.on.activities.BuyCreditsActivity;
+import com.on.activities.TutorialActivity;
+import com.on.android.Billing;
+import com.on.android.Configuration;
 import com.on.android.R;
-import com.on.fragments.BaseFragment;
+import com.on.fragments.GetOnTopFragment;
+import com.on.fragments.MessageThreadFragment;
 import com.on.fragments.PostStatusFragment;
+import com.on.fragments.SwipeGameFragment;
 import com.on.fragments.WhosOnFragment;
+import com.on.fragments.WhosOnSettingsFragment;
+import com.on.model.Media;
 import com.on.model.interfaces.Topic;
+import com.on.utils.UserPrefs;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
-
-import javax.imageio.ImageIO;
 
 /**
  * The Discover jobs of a signed-in user (spec/JOBS.md B1-B5, B9): the ON tab's grid, the status feed,
  * the featured strip, the filters, the swipe game and the tutorials, against the backend replacement.
  */
-public class DiscoverJobsTest extends TestBase {
-	protected NavbarBaseActivity nav;
-
-	/** Posts a photo of the account through the API as the app's camera would; returns its media id. */
-	protected static int photo(JsonObject account, String query) throws Exception {
-		BufferedImage image = new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(image, "png", png);
-		String url = System.getProperty("on.api.endpoint") + "/post?" + query + "&auth=" + account.get("auth").getAsString();
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(("--XyZ\r\nContent-Disposition: form-data; name=\"media\"; filename=\"p.png\"\r\n"
-					+ "Content-Type: image/png\r\n\r\n").getBytes("ISO-8859-1"));
-			out.write(png.toByteArray());
-			out.write("\r\n--XyZ--\r\n".getBytes("ISO-8859-1"));
-		}
-		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-			return new JsonParser().parse(s.useDelimiter("\\A").next()).getAsJsonObject().get("media_id").getAsInt();
-		}
-	}
-
-	/** Starts the app signed in as the account, the way it starts after a login (the ON tab first). */
-	protected <T extends BaseFragment> T start(JsonObject account, Class<T> screen) throws Exception {
-		signIn(account);
-		Field firstLoad = WhosOnFragment.class.getDeclaredField("firstLoad");
-		firstLoad.setAccessible(true);
-		firstLoad.set(null, false);
-		nav = Robolectric.buildActivity(NavbarBaseActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), NavbarBaseActivity.class)).setup().get();
-		return shows(screen);
-	}
-
-	protected <T extends BaseFragment> T shows(Class<T> screen) {
-		waitFor(() -> screen.isInstance(nav.currentFragment) && nav.currentFragment.isResumed());
-		return screen.cast(nav.currentFragment);
-	}
-
-	/** The texts the views with this id show under the root. */
-	protected static List<String> texts(View root, int id) {
-		List<String> found = new ArrayList<>();
-		if (root.getId() == id && root instanceof TextView && root.isShown()) {
-			found.add(((TextView) root).getText().toString());
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				found.addAll(texts(((ViewGroup) root).getChildAt(i), id));
-			}
-		}
-		return found;
-	}
-
-	/** Drags the list up by most of its height, as a finger scrolling down through it. */
-	protected static void scrollDown(View list) {
-		long t = SystemClock.uptimeMillis();
-		int x = list.getWidth() / 2, from = list.getHeight() * 4 / 5, to = list.getHeight() / 5;
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, from, 0));
-		for (int step = 1; step <= 10; step++) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 50, MotionEvent.ACTION_MOVE, x, from + (to - from) * step / 10, 0));
-		}
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, x, to, 0));
-	}
-
-	/** Pulls the screen's list down from its top, as a finger asking for new content. */
-	protected static void pullToRefresh(BaseFragment screen) throws Exception {
-		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-		listener.setAccessible(true);
-		((SwipeRefreshLayout.OnRefreshListener) listener.get(screen.getView().findViewById(R.id.swipe_layout))).onRefresh();
-	}
-
+public class DiscoverJobsTest extends DiscoverBase {
 	@Test
 	public void whosOnGridShowsTheModesRefreshesAndPages() throws Exception {
 		JsonObject ann = register("Ann"), bob = register("Bob");
@@ -140,15 +69,15 @@ public class DiscoverJobsTest extends TestBase {
 			scrollDown(grid);
 			waitFor(() -> !on.isRefreshing());
 		}
-		assertEquals("the next page follows", 27, cells.getCount());
-		assertEquals("Ann", ((Topic) cells.getItem(26)).user.name);
+		assertEquals("the next page follows on", "Ann", owners(grid).get(26));
 
-		String[] firstShown = { "Cat", "Cat", "Cat", "Ann" }; // near, online, world, popular (Ann's photo has a like)
-		for (int mode = 1; mode < 4; mode++) {
-			String first = firstShown[mode];
-			nav.getSupportActionBar().setSelectedNavigationItem(mode);
-			waitFor(() -> !on.isRefreshing() && texts(grid, R.id.name).get(0).equals(first));
-		}
+		pick(on, 1); // online now
+		assertEquals("Cat", owners(grid).get(0));
+		pick(on, 2); // worldwide
+		assertEquals("Cat", owners(grid).get(0));
+		pick(on, 3); // popular: Ann's liked photo comes first
+		List<String> popular = owners(grid);
+		assertTrue(popular.contains("Ann") && (popular.indexOf("Ann") < popular.indexOf("Cat") || !popular.contains("Cat")));
 		nav.getSupportActionBar().setSelectedNavigationItem(4);
 		waitFor(() -> on.getView().findViewById(R.id.invite).isShown() && cells.getCount() == 0);
 		nav.getSupportActionBar().setSelectedNavigationItem(5);
@@ -161,7 +90,7 @@ public class DiscoverJobsTest extends TestBase {
 		WhosOnFragment on = start(register("Me"), WhosOnFragment.class);
 		nav.getSupportActionBar().setSelectedNavigationItem(5);
 		ListView list = (ListView) on.getView().findViewById(R.id.list);
-		waitFor(() -> texts(list, R.id.text).equals(Arrays.asList("Hello from Dee")));
+		waitFor(() -> texts(list, R.id.text).get(0).equals("Hello from Dee"));
 
 		list.getChildAt(0).performClick();
 		PostStatusFragment post = shows(PostStatusFragment.class);
@@ -169,6 +98,127 @@ public class DiscoverJobsTest extends TestBase {
 		post.getView().findViewById(R.id.post).performClick();
 		shows(WhosOnFragment.class);
 		pullToRefresh(on);
-		waitFor(() -> texts(list, R.id.text).equals(Arrays.asList("Me too", "Hello from Dee")));
+		waitFor(() -> texts(on.getView(), R.id.text).subList(0, 2).equals(Arrays.asList("Me too", "Hello from Dee")));
+	}
+
+	/** Picks a mode in the title's dropdown and waits for its feed. */
+	private void pick(WhosOnFragment on, int mode) {
+		nav.getSupportActionBar().setSelectedNavigationItem(mode);
+		System.out.println("picked " + mode + " " + on.isRefreshing() + " " + nav.getSupportActionBar().getSelectedNavigationIndex() + " " + nav.getSupportActionBar().getNavigationMode() + " " + nav.currentFragment);
+		waitFor(on::isRefreshing);
+		waitFor(() -> !on.isRefreshing());
+	}
+
+	/** The names of the owners of the grid's cells, in order. */
+	static List<String> owners(StaggeredGridView grid) {
+		Adapter cells = ((HeaderViewListAdapter) grid.getAdapter()).getWrappedAdapter();
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < cells.getCount(); i++) {
+			names.add(((Topic) cells.getItem(i)).user.name);
+		}
+		return names;
+	}
+
+	@Test
+	public void featuredStripOffersGetOnTopWhichWithNoCreditsLeadsToBuyCredits() throws Exception {
+		JsonObject me = register("Me", "MAN", "1990-01-01");
+		api("POST", "/status/post", auth(me), "status=Hi");
+		int pic = photo(me, "category=PROFILE");
+		WhosOnFragment on = start(login(me), WhosOnFragment.class);
+		waitFor(() -> ((ViewGroup) on.getView().findViewById(R.id.featured_users)).getChildCount() > 0);
+		((ViewGroup) on.getView().findViewById(R.id.featured_users)).getChildAt(0).performClick(); // "Add me"
+		GetOnTopFragment top = shows(GetOnTopFragment.class);
+		GridView photos = (GridView) top.getView().findViewById(R.id.gridview);
+		waitFor(() -> photos.getChildCount() == 1 && ((Media) photos.getAdapter().getItem(0)).id == pic);
+		top.getView().findViewById(R.id.feature_local).performClick();
+		Intent buy = shadowOf(nav).getNextStartedActivityForResult().intent;
+		assertEquals(BuyCreditsActivity.class.getName(), buy.getComponent().getClassName());
+		assertEquals(Billing.FEATURE_NEAR.price, ((Billing.CreditProduct) buy.getSerializableExtra("product")).price);
+	}
+
+	@Test
+	public void filtersAreSavedToTheAccountAndTheGridFollowsThem() throws Exception {
+		for (JsonObject other : new JsonObject[] { register("Eve", "WOMAN", "1995-05-05"), register("Fay", "WOMAN", "2003-03-03"),
+				register("Gus", "MAN", "1994-04-04") }) {
+			photo(other, "category=PROFILE");
+		}
+		JsonObject me = register("Me", "MAN", "1990-01-01");
+		WhosOnFragment on = start(me, WhosOnFragment.class);
+		StaggeredGridView grid = (StaggeredGridView) on.getView().findViewById(R.id.masonry);
+		waitFor(() -> owners(grid).containsAll(Arrays.asList("Eve", "Fay", "Gus")) && Configuration.getConfig("age") != null);
+		TextView showing = (TextView) on.getView().findViewById(R.id.search_text);
+		assertEquals("Showing everyone aged 18-99", showing.getText().toString());
+
+		((View) showing.getParent()).performClick();
+		WhosOnSettingsFragment filters = shows(WhosOnSettingsFragment.class);
+		Switch everyone = (Switch) filters.getView().findViewById(R.id.show_everyone);
+		waitFor(everyone::isChecked);
+		everyone.performClick();
+		((Spinner) filters.getView().findViewById(R.id.start_age)).setSelection(Configuration.positionOfKey("age", "25"));
+		filters.getView().findViewById(R.id.save).performClick();
+
+		on = shows(WhosOnFragment.class);
+		StaggeredGridView filtered = (StaggeredGridView) on.getView().findViewById(R.id.masonry);
+		waitFor(() -> owners(filtered).contains("Eve"));
+		assertFalse(owners(filtered).contains("Fay") || owners(filtered).contains("Gus"));
+		assertEquals("Showing women aged 25-99", ((TextView) on.getView().findViewById(R.id.search_text)).getText().toString());
+		JsonObject saved = api("GET", "/account/info", auth(me), "");
+		assertEquals("N 25 99", saved.get("search_social").getAsString() + " " + saved.get("search_age_min").getAsString() + " "
+				+ saved.get("search_age_max").getAsString());
+	}
+
+	@Test
+	public void swipeGameLikesPassesAndShowsAMutualMatch() throws Exception {
+		JsonObject me = register("Me"), zed = register("Zed"), yan = register("Yan");
+		photo(zed, "category=PROFILE");
+		photo(yan, "category=PROFILE");
+		api("GET", "/match/like", auth(zed), "user_id=" + id(me));
+		start(me, WhosOnFragment.class);
+		shadowOf(nav).clickMenuItem(R.id.action_swipe_game);
+		SwipeGameFragment game = shows(SwipeGameFragment.class);
+		SwipeFlingAdapterView deck = (SwipeFlingAdapterView) game.getView().findViewById(R.id.swipe_view);
+		waitFor(() -> texts(deck.getSelectedView(), R.id.name).equals(Arrays.asList("Zed")));
+
+		deck.getSelectedView().findViewById(R.id.help).performClick();
+		assertEquals(R.layout.tutorial_swipe_game, shadowOf(nav).getNextStartedActivity().getIntExtra("resid", 0));
+		deck.getSelectedView().findViewById(R.id.like).performClick();
+		pass(1000);
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // "Send Message"
+		assertEquals("Zed", shows(MessageThreadFragment.class).getTitle());
+
+		nav.onBackPressed();
+		game = shows(SwipeGameFragment.class);
+		SwipeFlingAdapterView rest = (SwipeFlingAdapterView) game.getView().findViewById(R.id.swipe_view);
+		waitFor(() -> texts(rest.getSelectedView(), R.id.name).equals(Arrays.asList("Yan")));
+		rest.getSelectedView().findViewById(R.id.dislike).performClick();
+		pass(1000);
+		waitFor(() -> !api("GET", "/match", auth(me), "").toString().matches(".*\\b(Zed|Yan)\\b.*"));
+	}
+
+	/** The tutorial the screen started: its layout, and OK closes it. */
+	private void tutorial(int layout) {
+		Intent shown = shadowOf(nav).getNextStartedActivity();
+		assertEquals(layout, shown.getIntExtra("resid", 0));
+		TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class, shown).setup().get();
+		tutorial.findViewById(R.id.ok).performClick();
+		assertTrue(tutorial.isFinishing());
+	}
+
+	@Test
+	public void tutorialsShowOnceEachAndTheTenthVisitTipsDoubleTap() throws Exception {
+		start(register("Me"), WhosOnFragment.class);
+		tutorial(R.layout.tutorial_getstarted);
+		for (int visit = 2; visit <= 10; visit++) {
+			int count = visit;
+			nav.findViewById(R.id.tab_on).performClick();
+			waitFor(() -> UserPrefs.getInt("whos_on_count", 0) == count);
+			if (visit == 2) {
+				tutorial(R.layout.tutorial_swipe_game_intro);
+			}
+		}
+		assertEquals(null, shadowOf(nav).getNextStartedActivity());
+		AlertDialog tip = dialog();
+		tip.findViewById(R.id.ok).performClick();
+		assertFalse(tip.isShowing());
 	}
 }

@@ -37,7 +37,6 @@ import com.on.model.User;
 import com.on.utils.TwitterUtils;
 import com.on.utils.UserPrefs;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,16 +45,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 
 /**
  * Finding friends (address book and an OAuth provider), sharing settings, the Facebook button and the
@@ -63,31 +53,9 @@ import java.util.List;
  * those would answer.
  */
 public class FriendsAndSharingTest extends TestBase {
-	static {
-		// Facebook's SDK asks its servers for the app's settings once it starts a sign-in: every host
-		// but this machine goes to a proxy that isn't there, so nothing leaves it.
-		ProxySelector.setDefault(new ProxySelector() {
-			@Override
-			public List<Proxy> select(URI uri) {
-				return "127.0.0.1".equals(uri.getHost()) || "localhost".equals(uri.getHost()) ? Collections.singletonList(Proxy.NO_PROXY)
-						: Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
-			}
-
-			@Override
-			public void connectFailed(URI uri, SocketAddress address, IOException e) {
-			}
-		});
-	}
-
 	private NavbarBaseActivity nav;
 	private String myAuth;
 	private int myId;
-
-	@After
-	public void forgetTimerAndTwitterClient() throws Exception {
-		setStatic(App.class, "delayedPopup", false);
-		setStatic(TwitterUtils.class, "instance", null);
-	}
 
 	private void signInAndOpen(String path) throws Exception {
 		JsonObject me = register("Max");
@@ -100,8 +68,8 @@ public class FriendsAndSharingTest extends TestBase {
 
 	/** Taps the row of the current list whose R.id.title or R.id.name reads the given text. */
 	private void tapRow(String text) {
-		ListView list = (ListView) nav.currentFragment.getView().findViewById(R.id.list);
 		waitFor(() -> {
+			ListView list = (ListView) nav.currentFragment.getView().findViewById(R.id.list);
 			for (int i = 0; i < list.getAdapter().getCount(); i++) {
 				View row = list.getAdapter().getView(i, null, list);
 				TextView title = (TextView) row.findViewById(row.findViewById(R.id.title) != null ? R.id.title : R.id.name);
@@ -120,12 +88,6 @@ public class FriendsAndSharingTest extends TestBase {
 			}
 		}
 		return null;
-	}
-
-	private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, value);
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.on.activities.CameraActivity;
 import com.on.activities.NavbarBaseActivity;
 import com.on.activities.NavbarBaseActivity.TabType;
@@ -36,6 +37,16 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.awt.image.BufferedImage;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import javax.imageio.ImageIO;
 
 /**
  * A signed-in user moves between the tabs and follows the app's links; back returns through the stack.
@@ -100,9 +111,38 @@ public class NavbarRoutingTest extends TestBase {
 
 	@Test
 	public void mediaAndStatusLinksOpenTheirOwnersProfile() throws Exception {
-		JsonObject status = api("POST", "/status", null, "");
-		open(link("user/status/" + status.get("id").getAsInt()));
-		assertEquals(otherId, shows(ProfileFragment.class, TabType.ACTIVITY).getUser().id);
+		int mediaId = postPhoto(otherAuth);
+		api("POST", "/status/post", otherAuth, "status=Hello&mention=");
+		JsonObject newest = api("GET", "/user/" + otherId, otherAuth, "page=1").getAsJsonArray("data").get(0).getAsJsonObject();
+		int statusId = newest.getAsJsonObject("status").get("id").getAsInt();
+
+		open(link("user/media/" + mediaId));
+		ProfileFragment withMedia = shows(ProfileFragment.class, TabType.ACTIVITY);
+		assertEquals(otherId, withMedia.getUser().id);
+		controller.newIntent(link("user/status/" + statusId));
+		waitFor(() -> nav.currentFragment != withMedia && nav.currentFragment instanceof ProfileFragment);
+		assertEquals(otherId, ((ProfileFragment) nav.currentFragment).getUser().id);
+		nav.onBackPressed();
+		waitFor(() -> nav.currentFragment == withMedia);
+		nav.onBackPressed();
+		shows(ActivityFragment.class, TabType.ACTIVITY);
+	}
+
+	/** Uploads a small PNG as a photo post, as the app's camera screen does, and returns its media id. */
+	private static int postPhoto(String auth) throws Exception {
+		URL post = new URL(System.getProperty("on.api.endpoint") + "/post?category=REGULAR&auth=" + URLEncoder.encode(auth, "UTF-8"));
+		HttpURLConnection connection = (HttpURLConnection) post.openConnection();
+		connection.setRequestMethod("POST");
+		connection.setDoOutput(true);
+		connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=part");
+		try (OutputStream out = connection.getOutputStream()) {
+			out.write("--part\r\nContent-Disposition: form-data; name=\"media\"; filename=\"p.png\"\r\nContent-Type: image/png\r\n\r\n".getBytes("UTF-8"));
+			ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "png", out);
+			out.write("\r\n--part--\r\n".getBytes("UTF-8"));
+		}
+		try (Reader in = new InputStreamReader(connection.getInputStream(), "UTF-8")) {
+			return new JsonParser().parse(in).getAsJsonObject().get("media_id").getAsInt();
+		}
 	}
 
 	@Test

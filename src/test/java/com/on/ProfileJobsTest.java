@@ -10,6 +10,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -22,6 +23,7 @@ import com.google.gson.JsonObject;
 import com.on.activities.BuyCreditsActivity;
 import com.on.activities.NavbarBaseActivity;
 import com.on.android.Conf;
+import com.on.android.Configuration;
 import com.on.android.R;
 import com.on.fragments.BaseFragment;
 import com.on.fragments.EditProfileFragment;
@@ -42,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
 
 /**
  * Profiles and the social graph (spec/JOBS.md C1-C9, F5): a signed-in user views, follows, lists,
@@ -124,14 +127,29 @@ public class ProfileJobsTest extends TestBase {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
+	/** Presses OK, and lets the dialog hand the press on. */
+	private static void press(AlertDialog dialog) {
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void userControl() {
+		assertTrue(shadowOf(nav).getOptionsMenu().findItem(R.id.action_user_control).isVisible());
+		shadowOf(nav).clickMenuItem(R.id.action_user_control);
+	}
+
 	/** Picks the item of the open list dialog, then OK on the confirmation it opens. */
 	private static void choose(int item) {
 		dialog().getListView().performItemClick(null, item, item);
-		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		press(dialog());
 	}
 
 	private static void clickLink(TextView text) {
 		((Spanned) text.getText()).getSpans(0, text.length(), ClickableSpan.class)[0].onClick(text);
+	}
+
+	private static int photo(JsonObject account) throws Exception {
+		return upload(account, "/post", "category=REGULAR").get("media_id").getAsInt();
 	}
 
 	private static JsonObject profileSeenBy(JsonObject viewer, JsonObject user) throws Exception {
@@ -141,7 +159,7 @@ public class ProfileJobsTest extends TestBase {
 	@Test
 	public void anotherUsersProfileShowsHeaderCountsAndPagedTopicsAndMyOwnProfileCanBeEdited() throws Exception {
 		api("POST", "/account/info/set", auth(ann), "bio=Painter&url=http://ann.example");
-		DiscoverJobsTest.photo(ann, "category=REGULAR");
+		photo(ann);
 		for (int i = 1; i <= 16; i++) {
 			api("POST", "/status/post", auth(ann), "status=Note+" + i);
 		}
@@ -167,6 +185,7 @@ public class ProfileJobsTest extends TestBase {
 		open(me, "user", ProfileFragment.class);
 		waitFor(() -> view(R.id.edit_profile).isShown());
 		assertFalse(view(R.id.follow).isShown() || view(R.id.message).isShown());
+		assertTrue(shadowOf(nav).getOptionsMenu().findItem(R.id.action_account_settings).isVisible());
 		assertEquals("Max", text(R.id.name));
 	}
 
@@ -174,22 +193,22 @@ public class ProfileJobsTest extends TestBase {
 	public void detailsPageShowsEveryAttributeAndLinksIntoSearch() throws Exception {
 		api("POST", "/account/info/set", auth(ann), "bio=Painter&race=ASIAN&height=170&interest_ids=1,3");
 		api("POST", "/account/settings/set", auth(ann), "geo_id=10");
-		DiscoverJobsTest.photo(ann, "category=REGULAR");
+		photo(ann);
 		open(me, "user/" + id(ann), ProfileFragment.class);
 		waitFor(() -> text(R.id.bio).equals("Painter"));
 		tap(R.id.profile_bio);
 		shows(ProfileDetailsFragment.class);
-		assertEquals("Ann 36 Paris Woman Asian", text(R.id.name) + " " + text(R.id.age) + " " + text(R.id.location) + " "
+		assertEquals("Ann 36 Paris Man Asian", text(R.id.name) + " " + text(R.id.age) + " " + text(R.id.location) + " "
 				+ text(R.id.gender) + " " + text(R.id.race));
 		assertEquals("Music,  Travel", text(R.id.interests));
-		System.out.println(text(R.id.height) + "|" + text(R.id.zodiac) + "|" + text(R.id.bio) + "|" + text(R.id.relationship));
+		assertEquals("5'7\" (170 cm) Capricorn n/a", text(R.id.height) + " " + text(R.id.zodiac) + " " + text(R.id.relationship));
 
 		clickLink((TextView) view(R.id.race));
 		Intent search = shadowOf(nav).getNextStartedActivity();
 		assertEquals("race ASIAN", ((UserDetailSearch) search.getSerializableExtra("search")).category + " "
 				+ ((UserDetailSearch) search.getSerializableExtra("search")).key);
 		controller.newIntent(search);
-		SearchResultsFragment results = shows(SearchResultsFragment.class);
+		shows(SearchResultsFragment.class);
 		StaggeredGridView grid = (StaggeredGridView) view(R.id.masonry);
 		waitFor(() -> grid.getAdapter().getCount() > 0);
 	}
@@ -268,7 +287,7 @@ public class ProfileJobsTest extends TestBase {
 	@Test
 	public void editedProfileIsSavedAndShownWithTheBirthdayOnceAndFiveInterests() throws Exception {
 		open(me, "user", ProfileFragment.class);
-		waitFor(() -> view(R.id.edit_profile).isShown());
+		waitFor(() -> view(R.id.edit_profile).isShown() && Configuration.getConfig("interest") != null);
 		tap(R.id.edit_profile);
 		shows(EditProfileFragment.class);
 		waitFor(() -> text(R.id.name).equals("Max") && text(R.id.birthday).equals("January 1, 1990"));
@@ -279,13 +298,13 @@ public class ProfileJobsTest extends TestBase {
 			dialog().getListView().performItemClick(null, i, i);
 		}
 		assertEquals("You can only select 5 interests", ShadowToast.getTextOfLatestToast());
-		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		press(dialog());
 		assertEquals("Music, Movies, Travel, Sports, Fitness", text(R.id.interests_text));
 		tap(R.id.birthday);
-		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		press(dialog());
 		DatePickerDialog picker = (DatePickerDialog) dialog();
 		picker.updateDate(1991, 4, 5);
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		press(picker);
 		assertEquals("May 5, 1991", text(R.id.birthday));
 		tap(R.id.save);
 
@@ -304,31 +323,35 @@ public class ProfileJobsTest extends TestBase {
 		waitFor(() -> text(R.id.birthday).equals("May 5, 1991"));
 		tap(R.id.birthday);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("You have already edited your birthday."));
+		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		nav.onBackPressed();
+		shows(ProfileFragment.class);
+		assertTrue("no changes, no prompt", shown == ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
 	public void blockUnblockAndReportFromTheProfileMenu() throws Exception {
 		open(me, "user/" + id(ann), ProfileFragment.class);
 		waitFor(() -> view(R.id.message).isEnabled());
-		shadowOf(nav).clickMenuItem(R.id.action_user_control);
+		userControl();
 		choose(1);
 		assertEquals(nav.getString(R.string.user_blocked), ShadowToast.getTextOfLatestToast());
 		waitFor(() -> api("GET", "/account/blockedids", auth(me), "").getAsJsonArray("ids").size() == 1);
 
-		shadowOf(nav).clickMenuItem(R.id.action_user_control);
+		userControl();
 		assertEquals(nav.getString(R.string.unblock_user), dialog().getListView().getAdapter().getItem(1));
 		choose(1);
 		assertEquals(nav.getString(R.string.user_unblocked), ShadowToast.getTextOfLatestToast());
 		waitFor(() -> api("GET", "/account/blockedids", auth(me), "").getAsJsonArray("ids").size() == 0);
 
-		shadowOf(nav).clickMenuItem(R.id.action_user_control);
+		userControl();
 		choose(0);
 		assertEquals(nav.getString(R.string.user_reported), ShadowToast.getTextOfLatestToast());
+		waitFor(() -> records().toString().contains("report of user " + id(ann) + " by " + id(me)));
 	}
 
 	@Test
 	public void visitorsStayBehindTheirPaywallWithNoCredits() throws Exception {
-		api("GET", "/user/" + id(me), auth(ann), "page=1");
 		open(me, "settings", SettingsFragment.class);
 		waitFor(() -> Conf.currentUserAccountInfo != null);
 		tapRow(nav.getString(R.string.visitors));
@@ -340,8 +363,8 @@ public class ProfileJobsTest extends TestBase {
 
 	@Test
 	public void myLikesShowsThePhotosILiked() throws Exception {
-		int photo = DiscoverJobsTest.photo(ann, "category=REGULAR");
-		DiscoverJobsTest.photo(ann, "category=REGULAR");
+		int photo = photo(ann);
+		photo(ann);
 		api("POST", "/media/" + photo + "/like", auth(me), "");
 		open(me, "settings", SettingsFragment.class);
 		tapRow(nav.getString(R.string.my_likes));

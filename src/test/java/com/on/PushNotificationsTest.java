@@ -38,7 +38,6 @@ public class PushNotificationsTest extends TestBase {
 
 	@Before
 	public void signInWithAFriend() throws Exception {
-		NotificationManager.clearPushedEvents(); // a new process has none
 		olga = register("Olga");
 		olgaId = olga.getAsJsonObject("user").get("id").getAsInt();
 		JsonObject me = register("Max");

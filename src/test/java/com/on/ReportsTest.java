@@ -18,7 +18,6 @@ import com.on.activities.CameraActivity;
 import com.on.activities.NavbarBaseActivity;
 import com.on.android.App;
 import com.on.android.Conf;
-import com.on.stubs.BackendServer;
 import com.on.utils.ProgressNotificationCreator;
 
 import org.junit.Test;
@@ -35,14 +34,9 @@ import java.util.List;
 public class ReportsTest extends TestBase {
 
 	/** The debug logs the backend received, each as "debug from <user>: {name=value, ...}". */
-	@SuppressWarnings("unchecked")
 	private static List<String> debugLogs() throws Exception {
-		Field backend = TestBase.class.getDeclaredField("backend");
-		Field records = BackendServer.class.getDeclaredField("records");
-		backend.setAccessible(true);
-		records.setAccessible(true);
 		List<String> logs = new ArrayList<String>();
-		for (String record : new ArrayList<String>((List<String>) records.get(backend.get(null)))) {
+		for (String record : records()) {
 			if (record.startsWith("debug")) logs.add(record);
 		}
 		return logs;

@@ -13,7 +13,11 @@ import com.google.gson.JsonParser;
 import com.on.android.App;
 import com.on.android.Conf;
 import com.on.android.Messaging;
+import com.on.android.NotificationManager;
+import com.on.android.UserCache;
 import com.on.model.User;
+import com.on.utils.ShareSettings;
+import com.on.utils.TwitterUtils;
 import com.on.stubs.BackendServer;
 import com.on.stubs.ChatServer;
 
@@ -26,13 +30,22 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -48,6 +61,23 @@ import de.greenrobot.event.EventBus;
 @RunWith(RobolectricTestRunner.class)
 public abstract class TestBase {
 	private static BackendServer backend;
+	private long started;
+
+	static {
+		// Facebook's SDK and twitter4j call their servers once a sign-in starts: every host but this
+		// machine goes to a proxy that isn't there, so nothing leaves it.
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				return "127.0.0.1".equals(uri.getHost()) || "localhost".equals(uri.getHost()) ? Collections.singletonList(Proxy.NO_PROXY)
+						: Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+	}
 
 	@Before
 	public void startBackendAndResetApp() throws Exception {
@@ -58,7 +88,11 @@ public abstract class TestBase {
 		System.setProperty("on.api.endpoint", backend.baseUrl());
 		System.setProperty("on.chat.host", "127.0.0.1");
 
+		started = System.currentTimeMillis();
 		setStatic(App.class, "configured", false);
+		setStatic(App.class, "delayedPopup", false);
+		setStatic(TwitterUtils.class, "instance", null);
+		setStatic(UserCache.class, "blockedUserIds", null);
 		setStatic(App.class, "auth", null);
 		App.bus = new EventBus();
 		App.pendingRatingPopup = null;
@@ -67,6 +101,9 @@ public abstract class TestBase {
 		Conf.currentUser = null;
 		Conf.currentUserId = 0;
 		Conf.currentUserAccountInfo = null;
+		Messaging.clearUnreadMessages();
+		NotificationManager.clearPushedEvents();
+		ShareSettings.logout();
 
 		Application app = RuntimeEnvironment.getApplication();
 		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
@@ -76,8 +113,11 @@ public abstract class TestBase {
 	}
 
 	@After
-	public void disconnectChat() {
+	public void disconnectChatAndLetStartupEnd() throws InterruptedException {
 		Messaging.disconnect();
+		// App.configure's timer calls the API 1.5 s after a signed-in start; it must not reach the
+		// next test, whose session it would end.
+		Thread.sleep(Math.max(0, started + 2000 - System.currentTimeMillis()));
 	}
 
 	/**
@@ -141,6 +181,14 @@ public abstract class TestBase {
 		return read(connection);
 	}
 
+	/** What the backend recorded (reports, feedback, debug logs), one line each, as it keeps them. */
+	@SuppressWarnings("unchecked")
+	protected static List<String> records() throws Exception {
+		Field records = BackendServer.class.getDeclaredField("records");
+		records.setAccessible(true);
+		return new ArrayList<String>((List<String>) records.get(backend));
+	}
+
 	/** Registers an account through the backend's API and returns the AuthorizationResult's JSON. */
 	protected static JsonObject register(String name) throws Exception {
 		String email = name.toLowerCase() + System.nanoTime() + "@example.com";
@@ -163,7 +211,7 @@ public abstract class TestBase {
 		Conf.currentUserId = 0;
 	}
 
-	private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+	protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
 		field.set(null, value);

@@ -80,6 +80,8 @@ public class EditProfileFragment extends BaseFragment {
      * from config keys, so boxes are pre-ticked only when those two match as strings.
      */
     private ArrayList<String> selectedInterests = new ArrayList<String>();
+    // the loaded interest ids, joined as getApiToSubmit joins them, for didAnythingChange
+    private String originalInterestIds = "";
 
     // the callback received when the user "sets" the date in the dialog
     private DatePickerDialog.OnDateSetListener mDateSetListener = new DatePickerDialog.OnDateSetListener() {
@@ -260,6 +262,7 @@ public class EditProfileFragment extends BaseFragment {
                         selectedInterests.add("" + interest.id);
                     }
                 }
+                originalInterestIds = Util.join(selectedInterests, ",");
                 setInterestText();
 
                 originalValues = apiResult;
@@ -446,7 +449,7 @@ public class EditProfileFragment extends BaseFragment {
                         || !originalValues.bio.equalsIgnoreCase(req.get("bio"))
                         || !originalValues.url.equalsIgnoreCase(req.get("url"))
                         || !originalValues.birthday.equalsIgnoreCase(req.get("birthday"))
-                        || !Util.join(originalValues.interests).equalsIgnoreCase(req.get("interest_ids"))
+                        || !originalInterestIds.equalsIgnoreCase(req.get("interest_ids"))
         );
     }
 

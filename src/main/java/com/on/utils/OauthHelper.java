@@ -3,6 +3,8 @@ package com.on.utils;
 import android.net.Uri;
 import android.util.Log;
 import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -57,6 +59,14 @@ public class OauthHelper {
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 				Log.i("On", "oauth page failed: " + description + " " + failingUrl);
 				finished(webView, cb, false);
+			}
+
+			@Override
+			public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse response) {
+				if (request.isForMainFrame()) {
+					Log.i("On", "oauth page answered " + response.getStatusCode() + ": " + request.getUrl());
+					finished(webView, cb, false);
+				}
 			}
 		});
 

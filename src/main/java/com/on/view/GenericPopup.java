@@ -169,7 +169,7 @@ public class GenericPopup implements Serializable {
 			// ignored, and unused slots are hidden.
 			for (int i = 0; i < 3; i++) {
 				TextView btnView = ((TextView) dialog
-						.findViewById(getResource("@id/button" + (i + 1), context)));
+						.findViewById(getResource("id/button" + (i + 1), context)));
 
 				if (btnView != null) {
 

@@ -1973,7 +1973,8 @@ public final class BackendServer {
 		}
 		Map<String, Object> info = map();
 		for (String k : INFO) {
-			info.put(k, u.info.get(k));
+			// an option saved as "-" (key "") is unset: null, since the app parses info.height as a number
+			info.put(k, "".equals(u.info.get(k)) ? null : u.info.get(k));
 		}
 		int followers = 0, likes = 0, nice = 0, rude = 0;
 		for (Account a : accounts.values()) {
