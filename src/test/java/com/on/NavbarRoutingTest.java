@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.on.activities.CameraActivity;
 import com.on.activities.NavbarBaseActivity;
 import com.on.activities.NavbarBaseActivity.TabType;
@@ -38,30 +37,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.awt.image.BufferedImage;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.Reader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-
-import javax.imageio.ImageIO;
-
 /**
  * A signed-in user moves between the tabs and follows the app's links; back returns through the stack.
  */
 public class NavbarRoutingTest extends TestBase {
 	private int otherId, myId;
-	private String otherAuth;
+	private JsonObject other;
 	private ActivityController<NavbarBaseActivity> controller;
 	private NavbarBaseActivity nav;
 
 	@Before
 	public void signInWithAFriendAround() throws Exception {
-		JsonObject other = register("Olga"), me = register("Max");
+		JsonObject me = register("Max");
+		other = register("Olga");
 		otherId = other.getAsJsonObject("user").get("id").getAsInt();
-		otherAuth = other.get("auth").getAsString();
 		myId = me.getAsJsonObject("user").get("id").getAsInt();
 		signIn(me);
 	}
@@ -111,7 +100,8 @@ public class NavbarRoutingTest extends TestBase {
 
 	@Test
 	public void mediaAndStatusLinksOpenTheirOwnersProfile() throws Exception {
-		int mediaId = postPhoto(otherAuth);
+		int mediaId = upload(other, "/post", "category=REGULAR").get("media_id").getAsInt();
+		String otherAuth = other.get("auth").getAsString();
 		api("POST", "/status/post", otherAuth, "status=Hello&mention=");
 		JsonObject newest = api("GET", "/user/" + otherId, otherAuth, "page=1").getAsJsonArray("data").get(0).getAsJsonObject();
 		int statusId = newest.getAsJsonObject("status").get("id").getAsInt();
@@ -126,23 +116,6 @@ public class NavbarRoutingTest extends TestBase {
 		waitFor(() -> nav.currentFragment == withMedia);
 		nav.onBackPressed();
 		shows(ActivityFragment.class, TabType.ACTIVITY);
-	}
-
-	/** Uploads a small PNG as a photo post, as the app's camera screen does, and returns its media id. */
-	private static int postPhoto(String auth) throws Exception {
-		URL post = new URL(System.getProperty("on.api.endpoint") + "/post?category=REGULAR&auth=" + URLEncoder.encode(auth, "UTF-8"));
-		HttpURLConnection connection = (HttpURLConnection) post.openConnection();
-		connection.setRequestMethod("POST");
-		connection.setDoOutput(true);
-		connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=part");
-		try (OutputStream out = connection.getOutputStream()) {
-			out.write("--part\r\nContent-Disposition: form-data; name=\"media\"; filename=\"p.png\"\r\nContent-Type: image/png\r\n\r\n".getBytes("UTF-8"));
-			ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "png", out);
-			out.write("\r\n--part--\r\n".getBytes("UTF-8"));
-		}
-		try (Reader in = new InputStreamReader(connection.getInputStream(), "UTF-8")) {
-			return new JsonParser().parse(in).getAsJsonObject().get("media_id").getAsInt();
-		}
 	}
 
 	@Test
@@ -197,7 +170,7 @@ public class NavbarRoutingTest extends TestBase {
 		open(new Intent(RuntimeEnvironment.getApplication(), NavbarBaseActivity.class));
 		shows(WhosOnFragment.class, TabType.ON);
 		waitFor(Messaging::isConnected);
-		api("POST", "/messages/" + myId + "/send", otherAuth, "body=Hi");
+		api("POST", "/messages/" + myId + "/send", other.get("auth").getAsString(), "body=Hi");
 		TextView badge = (TextView) nav.findViewById(R.id.inbox_badge);
 		waitFor(() -> badge.getVisibility() == View.VISIBLE);
 		assertEquals("1", badge.getText().toString());

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.google.android.gcm.GCMRegistrar;
 import com.google.gson.JsonObject;
 import com.on.activities.NavbarBaseActivity;
 import com.on.android.Conf;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * Pushes as the device's push service delivers them to GCMIntentService: the notification and its tap,
@@ -120,5 +122,15 @@ public class PushNotificationsTest extends TestBase {
 		NotificationManager.clearPushedEvents();
 		assertEquals(0, NotificationManager.getUnreadActivityCount());
 		assertEquals(0, notifications().size());
+	}
+
+	@Test
+	public void theDeviceRegistersForPushesAndLogoutUnregistersIt() throws Exception {
+		NavbarBaseActivity nav = Robolectric.buildActivity(NavbarBaseActivity.class).setup().get();
+		String regId = GCMRegistrar.getRegistrationId(nav);
+		waitFor(() -> Integer.valueOf(myId).equals(((Map<?, ?>) backendState("devices")).get(regId)));
+
+		Conf.logout(nav);
+		waitFor(() -> !((Map<?, ?>) backendState("devices")).containsKey(regId));
 	}
 }

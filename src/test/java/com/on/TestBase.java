@@ -181,12 +181,17 @@ public abstract class TestBase {
 		return read(connection);
 	}
 
-	/** What the backend recorded (reports, feedback, debug logs), one line each, as it keeps them. */
+	/** A part of the backend's state (its devices, records, ...) as it is now. */
+	protected static Object backendState(String name) throws Exception {
+		Field field = BackendServer.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(backend);
+	}
+
+	/** What the backend recorded (reports, feedback, debug logs), one line each. */
 	@SuppressWarnings("unchecked")
 	protected static List<String> records() throws Exception {
-		Field records = BackendServer.class.getDeclaredField("records");
-		records.setAccessible(true);
-		return new ArrayList<String>((List<String>) records.get(backend));
+		return new ArrayList<String>((List<String>) backendState("records"));
 	}
 
 	/** Registers an account through the backend's API and returns the AuthorizationResult's JSON. */

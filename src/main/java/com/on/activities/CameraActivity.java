@@ -181,7 +181,7 @@ public class CameraActivity extends BaseActivity implements BaseMode.EditableIma
 				shutter.setEnabled(true);
 				try {
 					// takePicture stops the preview
-					cam.startPreview();
+					camera.startPreview();
 				} catch (Exception e) {}
 				return;
 			}
