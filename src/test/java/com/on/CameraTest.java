@@ -252,6 +252,7 @@ public class CameraTest extends TestBase {
 		JsonObject media = api("GET", "/user/" + myId, me.get("auth").getAsString(), "page=1").getAsJsonArray("data").get(0).getAsJsonObject().getAsJsonObject("media");
 		JsonObject shown = api("GET", "/media/" + media.get("id").getAsInt(), friend.get("auth").getAsString(), "");
 		assertTrue(shown.getAsJsonObject("caption").get("caption").getAsString().startsWith("Look @Olga"));
+		assertEquals("beard", shown.getAsJsonObject("media").getAsJsonObject("metadata").get("metadata[stickers]").getAsString());
 		JsonArray mentions = shown.getAsJsonObject("caption").getAsJsonArray("mentions");
 		assertEquals(friendId, mentions.get(0).getAsJsonObject().getAsJsonObject("user").get("id").getAsInt());
 	}

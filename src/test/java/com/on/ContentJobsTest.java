@@ -1,7 +1,6 @@
 package com.on;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +17,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -46,7 +44,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -112,31 +109,13 @@ public class ContentJobsTest extends TestBase {
 		nav = Robolectric.buildActivity(NavbarBaseActivity.class, intent).setup().get();
 	}
 
-	/** The row a list shows for the first item that passes, as the list would make it. */
-	private static View row(ListView list, Class<?> type, Callable<Boolean> test) throws Exception {
-		waitFor(() -> {
-			for (int i = 0; i < list.getAdapter().getCount(); i++) {
-				if (type.isInstance(list.getAdapter().getItem(i))) {
-					return true;
-				}
-			}
-			return false;
-		});
-		Adapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if (type.isInstance(adapter.getItem(i)) && (test == null || test.call())) {
-				return adapter.getView(i, null, list);
-			}
-		}
-		throw new AssertionError("no such row");
-	}
-
 	/** The row of the topic pinned on top of the profile a link opened. */
 	private View topicRow(String path, int topicId) throws Exception {
 		open(path);
 		waitFor(() -> nav.currentFragment instanceof ProfileFragment);
 		ListView list = (ListView) nav.findViewById(R.id.list);
 		waitFor(() -> list.getAdapter().getCount() > 1);
+		assertEquals(topicId, ((Topic) list.getAdapter().getItem(1)).id);
 		return list.getAdapter().getView(1, null, list);
 	}
 
@@ -144,14 +123,14 @@ public class ContentJobsTest extends TestBase {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
-	private static AlertDialog chooseIn(View button, String option) {
+	private static void chooseIn(View button, String option) {
 		button.performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		CharSequence[] items = shadowOf(dialog).getItems();
 		for (int i = 0; i < items.length; i++) {
 			if (items[i].toString().equals(option)) {
 				shadowOf(dialog).clickOnItem(i);
-				return dialog;
+				return;
 			}
 		}
 		throw new AssertionError(option + " not offered");

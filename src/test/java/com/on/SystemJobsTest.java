@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -53,11 +54,12 @@ public class SystemJobsTest extends TestBase {
 	}
 
 	@Test
-	public void configurationLoadsAndAnOptionalUpgradeIsOfferedOncePerDay() throws Exception {
+	public void configurationLoadsAndAnOptionalUpgradeIsOffered() throws Exception {
 		NavbarBaseActivity nav = startWhileTheServerAnnounces(2, 1);
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Update Available", shadowOf(prompt).getTitle().toString());
 		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("market://details?id=com.on.android", shadowOf(nav).getNextStartedActivity().getDataString());
 
 		assertTrue(UserPrefs.getString(Configuration.LAST_KNOWN_CONFIG_KEY, "").contains("\"latest_version\":2")); // kept for the next start
@@ -89,7 +91,7 @@ public class SystemJobsTest extends TestBase {
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Required Update", shadowOf(prompt).getTitle().toString());
 		prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		assertTrue(nav.isFinishing());
+		waitFor(() -> nav.isFinishing());
 	}
 
 	private static TextView banner(NavbarBaseActivity nav) {
@@ -132,7 +134,7 @@ public class SystemJobsTest extends TestBase {
 	public void theCameraButtonOpensTheCameraOnlyWhenSignedIn() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		app.sendOrderedBroadcast(new Intent(Intent.ACTION_CAMERA_BUTTON), null);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
 		signIn(register("Cam"));
@@ -140,7 +142,7 @@ public class SystemJobsTest extends TestBase {
 		assertTrue(Conf.hasAuth());
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		app.sendOrderedBroadcast(new Intent(Intent.ACTION_CAMERA_BUTTON), null);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent camera = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
 	}

@@ -61,7 +61,6 @@ import de.greenrobot.event.EventBus;
 @RunWith(RobolectricTestRunner.class)
 public abstract class TestBase {
 	private static BackendServer backend;
-	private long started;
 
 	static {
 		// Facebook's SDK and twitter4j call their servers once a sign-in starts: every host but this
@@ -88,7 +87,6 @@ public abstract class TestBase {
 		System.setProperty("on.api.endpoint", backend.baseUrl());
 		System.setProperty("on.chat.host", "127.0.0.1");
 
-		started = System.currentTimeMillis();
 		setStatic(App.class, "configured", false);
 		setStatic(App.class, "delayedPopup", false);
 		setStatic(TwitterUtils.class, "instance", null);
@@ -113,11 +111,15 @@ public abstract class TestBase {
 	}
 
 	@After
-	public void disconnectChatAndLetStartupEnd() throws InterruptedException {
+	public void disconnectChatAndLetStartupEnd() throws Exception {
 		Messaging.disconnect();
-		// App.configure's timer calls the API 1.5 s after a signed-in start; it must not reach the
-		// next test, whose session it would end.
-		Thread.sleep(Math.max(0, started + 2000 - System.currentTimeMillis()));
+		// App.configure's timer calls the API up to 1.5 s after the app started; it must not reach
+		// the next test, whose session it would end.
+		Field configured = App.class.getDeclaredField("configured");
+		configured.setAccessible(true);
+		if (configured.getBoolean(null)) {
+			Thread.sleep(1700);
+		}
 	}
 
 	/**

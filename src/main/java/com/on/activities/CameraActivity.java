@@ -1,6 +1,7 @@
 package com.on.activities;
 
 import android.Manifest;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -336,6 +337,9 @@ public class CameraActivity extends BaseActivity implements BaseMode.EditableIma
 
 		Conf.setImageData(result);
 		setResult(RESULT_OK);
+		if (getCallingActivity() == null) {
+			startActivity(new Intent(this, NavbarBaseActivity.class).putExtra(NavbarBaseActivity.POST_PHOTO, true));
+		}
 		finish();
 	}
 

@@ -42,6 +42,8 @@ public class NavbarBaseActivity extends BaseActivity {
 	public static final int POST_PHOTO_REQUEST = 500;
 	public static final int PROFILE_PHOTO_REQUEST = 501;
 	public static final int MESSAGE_PHOTO_REQUEST = 502;
+	/** Extra of a picture taken with nobody waiting for it (the camera button): it goes to posting. */
+	public static final String POST_PHOTO = "postPhoto";
 
 	// Links the tab buttons route through, like the ones BaseActivity.startActivity(String) builds.
 	private static final String LINK_BASE = "http://links.example/";
@@ -184,6 +186,9 @@ public class NavbarBaseActivity extends BaseActivity {
 		}
 		if (!hasRoot) {
 			route(Uri.parse(LINK_BASE + TAB_LINKS[TabType.ON.ordinal()]), null);
+		}
+		if (intent.getBooleanExtra(POST_PHOTO, false) && Conf.getImageData() != null) {
+			addFragment(new PostMediaFragment());
 		}
 	}
 

@@ -2053,6 +2053,7 @@ public final class BackendServer {
 			m.put("geo", t.geo == null ? null : geoJson(t.geo));
 			m.put("caption", captionJson(v, t));
 			m.put("consec", 0);
+			m.put("metadata", t.metadata);
 		} else {
 			m.put("status", t.text);
 			m.put("status_liked", liked);
