@@ -38,14 +38,8 @@ import com.on.model.interfaces.Topic;
 import com.on.model.suggestion.UserSuggestion;
 import com.on.view.SuggestionEditText;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
-
-import javax.imageio.ImageIO;
+import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -80,18 +74,7 @@ public class ContentJobsTest extends TestBase {
 
 	/** Posts a photo as the account's app would (multipart) and returns its id. */
 	private static int postPhoto(JsonObject account) throws Exception {
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", png);
-		HttpURLConnection post = (HttpURLConnection) new URL(System.getProperty("on.api.endpoint") + "/post?category=REGULAR&auth=" + auth(account)).openConnection();
-		post.setDoOutput(true);
-		post.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0undary");
-		try (OutputStream out = post.getOutputStream()) {
-			out.write("--b0undary\r\nContent-Disposition: form-data; name=\"media\"; filename=\"p.png\"\r\nContent-Type: image/png\r\n\r\n".getBytes());
-			out.write(png.toByteArray());
-			out.write("\r\n--b0undary--\r\n".getBytes());
-		}
-		post.getInputStream().close();
-		return latestTopic(account);
+		return upload(account, "/post", "category=REGULAR").get("media_id").getAsInt();
 	}
 
 	private static int postStatus(JsonObject account, String text) throws Exception {
@@ -183,13 +166,13 @@ public class ContentJobsTest extends TestBase {
 	@Test
 	public void likeAndUnlikeThenLikeByDoubleTapWhichAsksForARating() throws Exception {
 		int photo = postPhoto(olga);
-		System.setProperty("on.backend.rating_prompt", "Enjoying ON? Rate us!"); // the server asks its users for ratings
+		setBackendState("ratingRequest", Collections.singletonMap("title", "Enjoying ON? Rate us!")); // the server asks its users for ratings
 		View row;
 		try {
 			row = topicRow("user/media/" + photo, photo);
 			waitFor(() -> App.pendingRatingPopup != null);
 		} finally {
-			System.clearProperty("on.backend.rating_prompt");
+			setBackendState("ratingRequest", null);
 		}
 		row.findViewById(R.id.like).performClick();
 		assertEquals("you liked this", text(row, R.id.pic_likers));
@@ -280,6 +263,8 @@ public class ContentJobsTest extends TestBase {
 		assertTrue(text(list.getAdapter().getView(5, null, list), R.id.description).startsWith("Olga"));
 		more.performClick();
 		assertEquals(7, list.getAdapter().getCount());
+		list.performItemClick(list.getAdapter().getView(6, null, list), 6, 0);
+		assertEquals("http://app.example/user/" + id(olga), shadowOf(nav).getNextStartedActivity().getDataString());
 
 		View visitors = list.getAdapter().getView(0, null, list);
 		waitFor(() -> text(visitors, R.id.new_visitors_text).equals(nav.getString(R.string.x_new_visitors, 1)));

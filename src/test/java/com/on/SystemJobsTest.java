@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.on.activities.CameraActivity;
 import com.on.activities.NavbarBaseActivity;
 import com.on.android.Conf;
@@ -32,6 +33,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.util.List;
+import java.util.Map;
+
 /**
  * What the app does on its own around the screens: configuration and upgrade prompts, the offline
  * banner and the camera button.
@@ -40,16 +44,16 @@ public class SystemJobsTest extends TestBase {
 
 	/** Starts the app for a signed-in user while the server announces the versions (the installed one is 1). */
 	private NavbarBaseActivity startWhileTheServerAnnounces(int latest, int min) throws Exception {
-		System.setProperty("on.backend.latest_version", "" + latest);
-		System.setProperty("on.backend.min_version", "" + min);
+		setBackendState("latestVersion", latest);
+		setBackendState("minVersion", min);
 		try {
 			signIn(register("Ivy"));
 			NavbarBaseActivity nav = Robolectric.buildActivity(NavbarBaseActivity.class).setup().get();
 			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null); // the configuration comes some seconds after start
 			return nav;
 		} finally {
-			System.clearProperty("on.backend.latest_version");
-			System.clearProperty("on.backend.min_version");
+			setBackendState("latestVersion", 0);
+			setBackendState("minVersion", 0);
 		}
 	}
 
@@ -68,14 +72,17 @@ public class SystemJobsTest extends TestBase {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
 	public void theServersPopupShowsOnceAtStartAndOpensItsLink() throws Exception {
-		System.setProperty("on.backend.announcement", "Summer party|Meet people near you tonight|Show me|http://app.example/on/near");
+		List<Object> dialogs = (List<Object>) backendState("dialogs");
+		dialogs.add(new Gson().fromJson("{title:'Summer party',message:'Meet people near you tonight',"
+				+ "buttons:[{name:'Show me',action:'http://app.example/on/near'}]}", Map.class));
 		try {
 			signIn(register("Pam"));
 			Robolectric.buildActivity(NavbarBaseActivity.class).setup();
 			waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.desc) != null);
 		} finally {
-			System.clearProperty("on.backend.announcement");
+			dialogs.clear();
 		}
 		Dialog popup = ShadowDialog.getLatestDialog();
 		assertEquals("Summer party", ((TextView) popup.findViewById(R.id.title)).getText().toString());

@@ -185,9 +185,18 @@ public abstract class TestBase {
 
 	/** A part of the backend's state (its devices, records, ...) as it is now. */
 	protected static Object backendState(String name) throws Exception {
+		return backendField(name).get(backend);
+	}
+
+	/** Sets what the server's operators set (latestVersion, minVersion, ratingRequest); null or 0 unsets it. */
+	protected static void setBackendState(String name, Object value) throws Exception {
+		backendField(name).set(backend, value);
+	}
+
+	private static Field backendField(String name) throws Exception {
 		Field field = BackendServer.class.getDeclaredField(name);
 		field.setAccessible(true);
-		return field.get(backend);
+		return field;
 	}
 
 	/** What the backend recorded (reports, feedback, debug logs), one line each. */

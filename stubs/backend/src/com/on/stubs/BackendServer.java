@@ -194,6 +194,11 @@ public final class BackendServer {
 	/** push registrations: client id → user id (0 = none) */
 	private final Map<String, Integer> devices = new HashMap<>();
 	private final Set<String> creditedOrders = new HashSet<>();
+	/** What the server's operators set, none at start: the app versions to upgrade to, a request for
+	 *  ratings sent with the account status, and the dialogs every user gets at start. */
+	private int latestVersion, minVersion;
+	private Map<String, Object> ratingRequest;
+	private final List<Object> dialogs = new ArrayList<>();
 	/** Chat logins are the user ids; a random start keeps them apart from earlier runs on the same chat server. */
 	private int nextUserId = 1000 + new SecureRandom().nextInt(1000000) * 1000;
 	private int seq;
@@ -396,7 +401,7 @@ public final class BackendServer {
 		switch (a) {
 		case "configuration":
 			if (n == 1 && get) {
-				return gson.toJson(Catalog.configuration());
+				return gson.toJson(Catalog.configuration(latestVersion, minVersion));
 			}
 			if (b.equals("latlong") && get) {
 				Double lat = dbl(r.p("latitude")), lon = dbl(r.p("longitude"));
@@ -625,9 +630,9 @@ public final class BackendServer {
 			return map("ids", ids);
 		} else if (b.equals("status")) {
 			return map("unread_activity", unreadActivity(me), "unread_messages", unreadMessages(me), "purchase_ok", false,
-					"credit_balance", me.credits, "custom_flurry_events", map());
+					"credit_balance", me.credits, "custom_flurry_events", map(), "rate", ratingRequest);
 		} else if (b.equals("dialog")) {
-			return map("dialogs", new ArrayList<>());
+			return map("dialogs", dialogs);
 		} else if (b.equals("associate") && !c.isEmpty()) {
 			if (r.text("token").isEmpty()) {
 				throw invalid("Missing token.");

@@ -156,7 +156,7 @@ final class Catalog {
 	}
 
 	/** The body of GET /configuration (no envelope), in the form Configuration.java parses. */
-	static Map<String, Object> configuration() {
+	static Map<String, Object> configuration(int latestVersion, int minVersion) {
 		Map<String, Object> settings = new LinkedHashMap<>();
 		for (Map.Entry<String, Map<String, String>> e : SETTINGS.entrySet()) {
 			List<Map<String, Object>> items = new ArrayList<>();
@@ -181,8 +181,8 @@ final class Catalog {
 		providers.put("friends", new ArrayList<>());
 		settings.put("providers", providers);
 		Map<String, Object> android = new LinkedHashMap<>();
-		android.put("latest_version", 0);
-		android.put("min_version", 0);
+		android.put("latest_version", latestVersion);
+		android.put("min_version", minVersion);
 		android.put("upgrade_url", "market://details?id=com.on.android");
 		Map<String, Object> upgrade = new LinkedHashMap<>();
 		upgrade.put("android", android);
