@@ -314,6 +314,23 @@ public class CameraTest extends TestBase {
 	}
 
 	@Test
+	public void aPictureTakenThroughTheCameraButtonGoesToPosting() {
+		open(null);
+		RuntimeEnvironment.getApplication().sendOrderedBroadcast(new Intent(Intent.ACTION_CAMERA_BUTTON), null);
+		idle();
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, started).setup().get();
+		camera.findViewById(R.id.shutter).performClick();
+		idle();
+		camera.findViewById(R.id.editor_done).performClick();
+
+		Intent post = shadowOf(camera).getNextStartedActivity();
+		assertEquals(NavbarBaseActivity.class.getName(), post.getComponent().getClassName());
+		controller.newIntent(post);
+		shows(PostMediaFragment.class);
+	}
+
+	@Test
 	public void helpOpensTheHelpPage() {
 		open("settings");
 		clickRow(shows(SettingsFragment.class), R.string.help);
