@@ -252,14 +252,6 @@ public class ChatTest extends TestBase {
 		activity = Robolectric.buildActivity(NavbarBaseActivity.class, intent).setup().get();
 	}
 
-	private static int id(JsonObject account) {
-		return account.getAsJsonObject("user").get("id").getAsInt();
-	}
-
-	private static String auth(JsonObject account) {
-		return account.get("auth").getAsString();
-	}
-
 	private static String getString(int resId) {
 		return RuntimeEnvironment.getApplication().getString(resId);
 	}

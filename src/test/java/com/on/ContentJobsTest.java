@@ -64,14 +64,6 @@ public class ContentJobsTest extends TestBase {
 		signIn(max);
 	}
 
-	private static int id(JsonObject account) {
-		return account.getAsJsonObject("user").get("id").getAsInt();
-	}
-
-	private static String auth(JsonObject account) {
-		return account.get("auth").getAsString();
-	}
-
 	/** Posts a photo as the account's app would (multipart) and returns its id. */
 	private static int postPhoto(JsonObject account) throws Exception {
 		return upload(account, "/post", "category=REGULAR").get("media_id").getAsInt();

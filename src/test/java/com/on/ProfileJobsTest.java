@@ -61,14 +61,6 @@ public class ProfileJobsTest extends TestBase {
 		me = register("Max");
 	}
 
-	private static int id(JsonObject account) {
-		return account.getAsJsonObject("user").get("id").getAsInt();
-	}
-
-	private static String auth(JsonObject account) {
-		return account.get("auth").getAsString();
-	}
-
 	/** Starts the app signed in as the account, on the deep link's path. */
 	private <T extends BaseFragment> T open(JsonObject account, String path, Class<T> screen) throws Exception {
 		signIn(account);

@@ -205,6 +205,14 @@ public abstract class TestBase {
 		return new ArrayList<String>((List<String>) backendState("records"));
 	}
 
+	protected static int id(JsonObject account) {
+		return account.getAsJsonObject("user").get("id").getAsInt();
+	}
+
+	protected static String auth(JsonObject account) {
+		return account.get("auth").getAsString();
+	}
+
 	/** Registers an account through the backend's API and returns the AuthorizationResult's JSON. */
 	protected static JsonObject register(String name) throws Exception {
 		String email = name.toLowerCase() + System.nanoTime() + "@example.com";
