@@ -1,29 +1,30 @@
 package com.on;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
 import android.widget.TextView;
 
+import com.etsy.android.grid.HeaderViewListAdapter;
+import com.etsy.android.grid.StaggeredGridView;
 import com.google.gson.JsonObject;
 import com.on.activities.NavbarBaseActivity;
 import com.on.android.R;
 import com.on.fragments.BaseFragment;
 import com.on.fragments.WhosOnFragment;
+import com.on.model.interfaces.Topic;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,7 +33,10 @@ import java.util.List;
  * started signed in, and a finger's scroll and pull.
  */
 public abstract class DiscoverBase extends TestBase {
+	protected ActivityController<NavbarBaseActivity> app;
 	protected NavbarBaseActivity nav;
+	/** Whether this start is the process's first, when the swipe game opens by itself for half the users. */
+	protected boolean firstStart = false;
 
 	protected static JsonObject register(String name, String gender, String birthday) throws Exception {
 		String email = name.toLowerCase() + System.nanoTime() + "@example.com";
@@ -47,28 +51,17 @@ public abstract class DiscoverBase extends TestBase {
 		return api("POST", "/login", null, "email=" + account.get("email").getAsString() + "&password=secret1");
 	}
 
-	protected static String auth(JsonObject account) {
-		return account.get("auth").getAsString();
-	}
-
-	protected static int id(JsonObject account) {
-		return account.getAsJsonObject("user").get("id").getAsInt();
-	}
-
 	/** Posts a photo of the account through the API as the app's camera would; returns its media id. */
 	protected static int photo(JsonObject account, String query) throws Exception {
 		return upload(account, "/post", query).get("media_id").getAsInt();
 	}
 
-	/**
-	 * Starts the app signed in as the account, the way it starts after a login: the ON tab first. The
-	 * swipe game's first-resume opening (an A/B split on the user id) is taken as already done.
-	 */
+	/** Starts the app signed in as the account, the way it starts after a login: the ON tab first. */
 	protected <T extends BaseFragment> T start(JsonObject account, Class<T> screen) throws Exception {
 		signIn(account);
-		setStatic(WhosOnFragment.class, "firstLoad", false);
-		nav = Robolectric.buildActivity(NavbarBaseActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), NavbarBaseActivity.class)).setup().get();
+		setStatic(WhosOnFragment.class, "firstLoad", firstStart);
+		app = Robolectric.buildActivity(NavbarBaseActivity.class, new Intent(RuntimeEnvironment.getApplication(), NavbarBaseActivity.class));
+		nav = app.setup().get();
 		return shows(screen);
 	}
 
@@ -80,11 +73,6 @@ public abstract class DiscoverBase extends TestBase {
 	protected static AlertDialog dialog() {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	/** Lets time pass on the main thread (animations, delayed posts). */
-	protected static void pass(int millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
 	/** The texts the shown views with this id show under the root, in order. */
@@ -99,6 +87,31 @@ public abstract class DiscoverBase extends TestBase {
 			}
 		}
 		return found;
+	}
+
+	/** The first shown view with this id under the root. */
+	protected static View shown(View root, int id) {
+		if (root.getId() == id && root.isShown()) {
+			return root;
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			View found = shown(((ViewGroup) root).getChildAt(i), id);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The names of the owners of the grid's cells, in order. */
+	protected static List<String> owners(StaggeredGridView grid) {
+		Adapter cells = grid.getAdapter() instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) grid.getAdapter()).getWrappedAdapter()
+				: grid.getAdapter();
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < cells.getCount(); i++) {
+			names.add(((Topic) cells.getItem(i)).user.name);
+		}
+		return names;
 	}
 
 	/** Drags the list up by most of its height, as a finger scrolling down through it. */

@@ -28,17 +28,17 @@ import com.on.android.R;
 import com.on.fragments.GetOnTopFragment;
 import com.on.fragments.MessageThreadFragment;
 import com.on.fragments.PostStatusFragment;
+import com.on.fragments.ProfileFragment;
 import com.on.fragments.SwipeGameFragment;
 import com.on.fragments.WhosOnFragment;
 import com.on.fragments.WhosOnSettingsFragment;
 import com.on.model.Media;
-import com.on.model.interfaces.Topic;
 import com.on.utils.UserPrefs;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -53,17 +53,24 @@ public class DiscoverJobsTest extends DiscoverBase {
 		for (int i = 0; i < 26; i++) {
 			int id = photo(i % 2 == 0 ? ann : bob, "category=REGULAR");
 			if (i == 0) {
-				api("POST", "/media/" + id + "/like", bob.get("auth").getAsString(), "");
+				api("POST", "/media/" + id + "/like", auth(bob), "");
 			}
 		}
 		WhosOnFragment on = start(register("Me"), WhosOnFragment.class);
+		waitFor(() -> texts(on.getView(), R.id.name).equals(Arrays.asList("Bob", "Ann")));
+		shown(on.getView(), R.id.image).performClick(); // the first cell's photo opens its owner's profile
+		assertEquals("Bob", shows(ProfileFragment.class).getUser().name);
+		nav.onBackPressed();
+		shows(WhosOnFragment.class);
 		StaggeredGridView grid = (StaggeredGridView) on.getView().findViewById(R.id.masonry);
 		Adapter cells = ((HeaderViewListAdapter) grid.getAdapter()).getWrappedAdapter();
-		waitFor(() -> texts(grid, R.id.name).equals(Arrays.asList("Bob", "Ann")));
 
-		photo(register("Cat"), "category=PROFILE");
+		JsonObject cat = register("Cat");
+		photo(cat, "category=PROFILE");
+		photo(cat, "category=REGULAR");
 		pullToRefresh(on);
 		waitFor(() -> texts(grid, R.id.name).equals(Arrays.asList("Cat", "Bob")));
+		assertEquals("+1 more photos", texts(grid, R.id.more).get(0));
 		assertEquals("the first page", 25, cells.getCount());
 		for (int i = 0; i < 20 && cells.getCount() == 25; i++) {
 			scrollDown(grid);
@@ -86,7 +93,7 @@ public class DiscoverJobsTest extends DiscoverBase {
 
 	@Test
 	public void statusFeedListsStatusesAndItsHeaderPostsOne() throws Exception {
-		api("POST", "/status/post", register("Dee").get("auth").getAsString(), "status=Hello+from+Dee");
+		api("POST", "/status/post", auth(register("Dee")), "status=Hello+from+Dee");
 		WhosOnFragment on = start(register("Me"), WhosOnFragment.class);
 		nav.getSupportActionBar().setSelectedNavigationItem(5);
 		ListView list = (ListView) on.getView().findViewById(R.id.list);
@@ -104,25 +111,14 @@ public class DiscoverJobsTest extends DiscoverBase {
 	/** Picks a mode in the title's dropdown and waits for its feed. */
 	private void pick(WhosOnFragment on, int mode) {
 		nav.getSupportActionBar().setSelectedNavigationItem(mode);
-		System.out.println("picked " + mode + " " + on.isRefreshing() + " " + nav.getSupportActionBar().getSelectedNavigationIndex() + " " + nav.getSupportActionBar().getNavigationMode() + " " + nav.currentFragment);
-		waitFor(on::isRefreshing);
+		assertTrue("the feed reloads", on.isRefreshing());
 		waitFor(() -> !on.isRefreshing());
-	}
-
-	/** The names of the owners of the grid's cells, in order. */
-	static List<String> owners(StaggeredGridView grid) {
-		Adapter cells = ((HeaderViewListAdapter) grid.getAdapter()).getWrappedAdapter();
-		List<String> names = new ArrayList<>();
-		for (int i = 0; i < cells.getCount(); i++) {
-			names.add(((Topic) cells.getItem(i)).user.name);
-		}
-		return names;
 	}
 
 	@Test
 	public void featuredStripOffersGetOnTopWhichWithNoCreditsLeadsToBuyCredits() throws Exception {
 		JsonObject me = register("Me", "MAN", "1990-01-01");
-		api("POST", "/status/post", auth(me), "status=Hi");
+		api("POST", "/status/post", auth(me), "status=Hi"); // not the server's first topic: "Add me" needs a photo id above 1
 		int pic = photo(me, "category=PROFILE");
 		WhosOnFragment on = start(login(me), WhosOnFragment.class);
 		waitFor(() -> ((ViewGroup) on.getView().findViewById(R.id.featured_users)).getChildCount() > 0);
@@ -165,6 +161,15 @@ public class DiscoverJobsTest extends DiscoverBase {
 		JsonObject saved = api("GET", "/account/info", auth(me), "");
 		assertEquals("N 25 99", saved.get("search_social").getAsString() + " " + saved.get("search_age_min").getAsString() + " "
 				+ saved.get("search_age_max").getAsString());
+
+		((View) on.getView().findViewById(R.id.search_text).getParent()).performClick();
+		Switch again = (Switch) shows(WhosOnSettingsFragment.class).getView().findViewById(R.id.show_everyone);
+		waitFor(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing()); // loaded: the loading popup is gone
+		again.performClick();
+		nav.onBackPressed();
+		dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // "Don't Save"
+		shows(WhosOnFragment.class);
+		assertEquals("N", api("GET", "/account/info", auth(me), "").get("search_social").getAsString());
 	}
 
 	@Test
@@ -182,7 +187,6 @@ public class DiscoverJobsTest extends DiscoverBase {
 		deck.getSelectedView().findViewById(R.id.help).performClick();
 		assertEquals(R.layout.tutorial_swipe_game, shadowOf(nav).getNextStartedActivity().getIntExtra("resid", 0));
 		deck.getSelectedView().findViewById(R.id.like).performClick();
-		pass(1000);
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // "Send Message"
 		assertEquals("Zed", shows(MessageThreadFragment.class).getTitle());
 
@@ -191,7 +195,6 @@ public class DiscoverJobsTest extends DiscoverBase {
 		SwipeFlingAdapterView rest = (SwipeFlingAdapterView) game.getView().findViewById(R.id.swipe_view);
 		waitFor(() -> texts(rest.getSelectedView(), R.id.name).equals(Arrays.asList("Yan")));
 		rest.getSelectedView().findViewById(R.id.dislike).performClick();
-		pass(1000);
 		waitFor(() -> !api("GET", "/match", auth(me), "").toString().matches(".*\\b(Zed|Yan)\\b.*"));
 	}
 
@@ -205,18 +208,23 @@ public class DiscoverJobsTest extends DiscoverBase {
 	}
 
 	@Test
-	public void tutorialsShowOnceEachAndTheTenthVisitTipsDoubleTap() throws Exception {
-		start(register("Me"), WhosOnFragment.class);
-		tutorial(R.layout.tutorial_getstarted);
-		for (int visit = 2; visit <= 10; visit++) {
-			int count = visit;
-			nav.findViewById(R.id.tab_on).performClick();
-			waitFor(() -> UserPrefs.getInt("whos_on_count", 0) == count);
-			if (visit == 2) {
-				tutorial(R.layout.tutorial_swipe_game_intro);
-			}
+	public void firstVisitsShowTheTutorialsOnceEachTheSwipeGameAndTheTenthTipsDoubleTap() throws Exception {
+		JsonObject me = register("Me");
+		while (id(me) % 4 > 1) {
+			me = register("Me"); // one of the half of the users for whom the game opens on the first visit
 		}
-		assertEquals(null, shadowOf(nav).getNextStartedActivity());
+		firstStart = true;
+		start(me, SwipeGameFragment.class);
+		tutorial(R.layout.tutorial_getstarted);
+		nav.findViewById(R.id.tab_on).performClick();
+		shows(WhosOnFragment.class);
+		tutorial(R.layout.tutorial_swipe_game_intro);
+		while (UserPrefs.getInt("whos_on_count", 0) < 10) {
+			int visits = UserPrefs.getInt("whos_on_count", 0);
+			nav.findViewById(R.id.tab_on).performClick();
+			waitFor(() -> UserPrefs.getInt("whos_on_count", 0) > visits);
+		}
+		assertEquals("no more tutorials", null, shadowOf(nav).getNextStartedActivity());
 		AlertDialog tip = dialog();
 		tip.findViewById(R.id.ok).performClick();
 		assertFalse(tip.isShowing());

@@ -15,6 +15,7 @@ import com.on.android.Conf;
 import com.on.android.Messaging;
 import com.on.android.NotificationManager;
 import com.on.android.UserCache;
+import com.on.fragments.WhosOnFragment;
 import com.on.model.User;
 import com.on.utils.ShareSettings;
 import com.on.utils.TwitterUtils;
@@ -91,6 +92,8 @@ public abstract class TestBase {
 		setStatic(App.class, "delayedPopup", false);
 		setStatic(TwitterUtils.class, "instance", null);
 		setStatic(UserCache.class, "blockedUserIds", null);
+		// Not the swipe game's first-start opening (an A/B split by user id), which DiscoverJobsTest tests.
+		setStatic(WhosOnFragment.class, "firstLoad", false);
 		setStatic(App.class, "auth", null);
 		App.bus = new EventBus();
 		App.pendingRatingPopup = null;

@@ -141,8 +141,8 @@ public class SearchResultsFragment extends RefreshableBaseFragment {
 	public void refresh() {
 		
 		// Requests that arrive while a load is running are dropped, so two responses never fill
-		// the cleared adapter at once.
-		if (isRefreshing()) {
+		// the cleared adapter at once. Without a search the screen is closing and loads nothing.
+		if (isRefreshing() || search == null) {
 			return;
 		}
 		

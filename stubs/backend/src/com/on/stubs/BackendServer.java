@@ -201,7 +201,7 @@ public final class BackendServer {
 	private final List<Object> dialogs = new ArrayList<>();
 	/** Chat logins are the user ids; a random start keeps them apart from earlier runs on the same chat server. */
 	private int nextUserId = 1000 + new SecureRandom().nextInt(1000000) * 1000;
-	private int seq;
+	private int seq = 1; // topic ids from 2: the app takes a profile photo id of 0 or 1 for none
 	/** http://host:port/v1/img/ as the current request reached us */
 	private String imageBase;
 
