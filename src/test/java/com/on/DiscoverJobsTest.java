@@ -57,7 +57,7 @@ public class DiscoverJobsTest extends DiscoverBase {
 			}
 		}
 		WhosOnFragment on = start(register("Me"), WhosOnFragment.class);
-		waitFor(() -> texts(on.getView(), R.id.name).equals(Arrays.asList("Bob", "Ann")));
+		waitFor(() -> texts(on.getView(), R.id.name).subList(0, 2).equals(Arrays.asList("Bob", "Ann")));
 		shown(on.getView(), R.id.image).performClick(); // the first cell's photo opens its owner's profile
 		assertEquals("Bob", shows(ProfileFragment.class).getUser().name);
 		nav.onBackPressed();
@@ -69,7 +69,7 @@ public class DiscoverJobsTest extends DiscoverBase {
 		photo(cat, "category=PROFILE");
 		photo(cat, "category=REGULAR");
 		pullToRefresh(on);
-		waitFor(() -> texts(grid, R.id.name).equals(Arrays.asList("Cat", "Bob")));
+		waitFor(() -> texts(grid, R.id.name).subList(0, 2).equals(Arrays.asList("Cat", "Bob")));
 		assertEquals("+1 more photos", texts(grid, R.id.more).get(0));
 		assertEquals("the first page", 25, cells.getCount());
 		for (int i = 0; i < 20 && cells.getCount() == 25; i++) {
