@@ -102,6 +102,8 @@ public abstract class TestBase {
 		Conf.currentUser = null;
 		Conf.currentUserId = 0;
 		Conf.currentUserAccountInfo = null;
+		Conf.geo = null;
+		Conf.geoLocation = null;
 		Messaging.clearUnreadMessages();
 		NotificationManager.clearPushedEvents();
 		ShareSettings.logout();
