@@ -86,7 +86,7 @@ public class DiscoverJobsTest extends DiscoverBase {
 		List<String> popular = owners(grid);
 		assertTrue(popular.contains("Ann") && (popular.indexOf("Ann") < popular.indexOf("Cat") || !popular.contains("Cat")));
 		nav.getSupportActionBar().setSelectedNavigationItem(4);
-		waitFor(() -> on.getView().findViewById(R.id.invite).isShown() && cells.getCount() == 0);
+		waitFor(() -> on.getView().findViewById(R.id.invite).isShown() && cells.getCount() == 0 && !on.isRefreshing());
 		nav.getSupportActionBar().setSelectedNavigationItem(5);
 		waitFor(() -> on.getView().findViewById(R.id.list).isShown() && !grid.isShown());
 	}
@@ -95,6 +95,7 @@ public class DiscoverJobsTest extends DiscoverBase {
 	public void statusFeedListsStatusesAndItsHeaderPostsOne() throws Exception {
 		api("POST", "/status/post", auth(register("Dee")), "status=Hello+from+Dee");
 		WhosOnFragment on = start(register("Me"), WhosOnFragment.class);
+		waitFor(() -> !on.isRefreshing()); // a mode picked while a feed loads is dropped
 		nav.getSupportActionBar().setSelectedNavigationItem(5);
 		ListView list = (ListView) on.getView().findViewById(R.id.list);
 		waitFor(() -> texts(list, R.id.text).get(0).equals("Hello from Dee"));
