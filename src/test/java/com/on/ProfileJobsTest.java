@@ -168,7 +168,7 @@ public class ProfileJobsTest extends TestBase {
 		assertTrue(view(R.id.online_now).isShown());
 		assertEquals("1 1 0", text(R.id.follower_count) + " " + text(R.id.following_count) + " " + text(R.id.likes_count));
 		assertEquals("Follow", text(R.id.follow));
-		assertTrue(view(R.id.message).isShown() && view(R.id.message).isEnabled() && !view(R.id.edit_profile).isShown());
+		waitFor(() -> view(R.id.message).isShown() && view(R.id.message).isEnabled() && !view(R.id.edit_profile).isShown());
 		ListView list = (ListView) view(R.id.list);
 		waitFor(() -> list.getAdapter().getCount() == 1 + 15);
 		list.setSelection(15);
