@@ -13,6 +13,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -814,11 +815,16 @@ public final class BackendServer {
 	}
 
 	private List<Account> visitors(Account me) {
+		return newestFirst(me, me.visitors.keySet());
+	}
+
+	/** The accounts of these ids (kept in the order they came) that the viewer may see, the latest first. */
+	private List<Account> newestFirst(Account me, Collection<Integer> ids) {
 		List<Account> list = new ArrayList<>();
-		for (int id : me.visitors.keySet()) {
-			Account v = accounts.get(id);
-			if (v != null && !blocked(me, v)) {
-				list.add(0, v);
+		for (int id : ids) {
+			Account a = accounts.get(id);
+			if (a != null && !blocked(me, a)) {
+				list.add(0, a);
 			}
 		}
 		return list;
@@ -892,11 +898,7 @@ public final class BackendServer {
 				}
 				list.sort(Comparator.comparing((Account a) -> a.following.get(u.id)).reversed());
 			} else if (action.equals("following")) {
-				for (int id : u.following.keySet()) {
-					if (accounts.containsKey(id) && !blocked(me, accounts.get(id))) {
-						list.add(0, accounts.get(id));
-					}
-				}
+				list.addAll(newestFirst(me, u.following.keySet()));
 			} else if (action.equals("likedby")) {
 				Map<Account, Integer> latest = new HashMap<>();
 				for (Topic t : topicsOf(u, t -> !t.category.equals("MESSAGE"))) {
@@ -1297,14 +1299,7 @@ public final class BackendServer {
 	}
 
 	private List<Account> likers(Account me, Topic t) {
-		List<Account> list = new ArrayList<>();
-		for (int id : t.likes.keySet()) {
-			Account a = accounts.get(id);
-			if (a != null && !blocked(me, a)) {
-				list.add(0, a);
-			}
-		}
-		return list;
+		return newestFirst(me, t.likes.keySet());
 	}
 
 	private static <T> List<T> newestFirst(List<T> list, int max) {
