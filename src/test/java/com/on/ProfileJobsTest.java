@@ -187,7 +187,8 @@ public class ProfileJobsTest extends TestBase {
 		api("POST", "/account/settings/set", auth(ann), "geo_id=10");
 		photo(ann);
 		open(me, "user/" + id(ann), ProfileFragment.class);
-		waitFor(() -> text(R.id.bio).equals("Painter"));
+		// the attributes' names come with the configuration, which loads some seconds after start
+		waitFor(() -> text(R.id.bio).equals("Painter") && Configuration.getConfig("race") != null);
 		tap(R.id.profile_bio);
 		shows(ProfileDetailsFragment.class);
 		assertEquals("Ann 36 Paris Man Asian", text(R.id.name) + " " + text(R.id.age) + " " + text(R.id.location) + " "
