@@ -121,7 +121,7 @@ public class BillingJobsTest extends TestBase {
 		Robolectric.buildActivity(NavbarBaseActivity.class).setup();
 		waitFor(() -> store.owned.isEmpty());
 		assertEquals(1250, creditsOnServer());
-		assertEquals(1250, Conf.currentUser.credits);
+		waitFor(() -> Conf.currentUser.credits == 1250); // the account status may answer after the purchase
 	}
 
 	@Test
