@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -72,7 +73,7 @@ public class AccountJobsTest extends TestBase {
 	}
 
 	@Test
-	public void registerWithEmailCreatesTheAccountAndLandsInTheApp() {
+	public void registerWithEmailAndPhotoCreatesTheAccountAndLandsInTheApp() throws Exception {
 		Location here = new Location(LocationManager.NETWORK_PROVIDER);
 		here.setLatitude(52.52);
 		here.setLongitude(13.40);
@@ -81,6 +82,10 @@ public class AccountJobsTest extends TestBase {
 		shadowOf(locations).simulateLocation(here);
 
 		RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		register.findViewById(R.id.photo).performClick();
+		Intent camera = shadowOf(register).getNextStartedActivityForResult().intent;
+		Conf.setImageData(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+		shadowOf(register).receiveResult(camera, Activity.RESULT_OK, null);
 		String email = "rita" + System.nanoTime() + "@example.com";
 		type(register, R.id.name, "Rita");
 		type(register, R.id.email, email);
@@ -102,6 +107,9 @@ public class AccountJobsTest extends TestBase {
 		assertTrue(register.isFinishing());
 		NavbarBaseActivity nav = start(NavbarBaseActivity.class, nextStarted());
 		assertFalse(nav.isFinishing());
+		// The photo taken is uploaded, signed in, as the new account's profile photo.
+		waitFor(() -> api("GET", "/user/" + Conf.currentUserId, App.getAuth(), "").getAsJsonObject("user").getAsJsonObject("profile_image").get("id").getAsInt() > 0);
+		assertTrue(Conf.isLoggedIn());
 	}
 
 	@Test

@@ -119,9 +119,11 @@ public class ChatTest extends TestBase {
 			assertEquals("Hello there", nextBody(herInbox));
 			waitFor(() -> theirThread(her, me).size() == 1);
 
+			// A message shown in its open chat is read there: it is not counted as unread.
 			send(her, me, "Hello you");
 			waitFor(() -> shown().contains("Hello you|"));
-			assertEquals(1, Messaging.getNumUnreadMessages());
+			assertEquals(0, Messaging.getNumUnreadMessages());
+			assertEquals(View.GONE, activity.findViewById(R.id.inbox_badge).getVisibility());
 
 			// A message carrying the error extension shows as an error row and is not counted as unread.
 			Message error = new Message(id(me) + "@" + Conf.MESSAGING_HOST, Message.Type.chat);
@@ -129,7 +131,7 @@ public class ChatTest extends TestBase {
 			error.addExtension(new OnStanza(new HashMap<String, String>()));
 			herChat.sendPacket(error);
 			waitFor(() -> shown().contains("Jane can't get messages now|"));
-			assertEquals(1, Messaging.getNumUnreadMessages());
+			assertEquals(0, Messaging.getNumUnreadMessages());
 		} finally {
 			herChat.disconnect();
 		}

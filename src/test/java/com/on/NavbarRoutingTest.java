@@ -166,7 +166,7 @@ public class NavbarRoutingTest extends TestBase {
 	}
 
 	@Test
-	public void anIncomingMessageShowsOnTheInboxTab() throws Exception {
+	public void anIncomingMessageShowsOnTheInboxTabUntilTheInboxIsOpened() throws Exception {
 		open(new Intent(RuntimeEnvironment.getApplication(), NavbarBaseActivity.class));
 		shows(WhosOnFragment.class, TabType.ON);
 		waitFor(Messaging::isConnected);
@@ -174,5 +174,9 @@ public class NavbarRoutingTest extends TestBase {
 		TextView badge = (TextView) nav.findViewById(R.id.inbox_badge);
 		waitFor(() -> badge.getVisibility() == View.VISIBLE);
 		assertEquals("1", badge.getText().toString());
+
+		tap(R.id.tab_inbox);
+		shows(InboxFragment.class, TabType.INBOX);
+		waitFor(() -> badge.getVisibility() == View.GONE);
 	}
 }

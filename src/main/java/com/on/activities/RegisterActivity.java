@@ -158,10 +158,10 @@ public class RegisterActivity extends AuthBaseActivity {
             public void gotAPI(AuthorizationResult result) {
                 hideLoading();
                 App.logEvent("Signup");
-                // The photo upload starts only after the account exists, and before loginSuccess
-                // hands off the result.
-                uploadProfilePhoto();
+                // The photo upload starts only after loginSuccess has stored the new account's
+                // session, so that the upload is signed in.
                 loginSuccess(result);
+                uploadProfilePhoto();
             }
 
             @Override

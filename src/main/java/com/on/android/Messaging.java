@@ -316,11 +316,15 @@ public class Messaging {
 	}
 
 	/**
-	 * Sends the other user a read receipt for our thread; its "thread" is our own user id.
+	 * Sends the other user a read receipt for our thread; its "thread" is our own user id. The
+	 * message read is no longer counted unread.
 	 */
 	public static void markMessageRead(final User other) {
 		if (other == null) {
 			return;
+		}
+		if (unreadMessages.decrementAndGet() < 0) {
+			unreadMessages.set(0);
 		}
 		final int me = Conf.currentUserId;
 		worker.execute(new Runnable() {

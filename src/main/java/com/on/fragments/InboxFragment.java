@@ -321,6 +321,7 @@ public class InboxFragment extends RefreshableBaseFragment {
 					// Any successful reply clears the unread count, including replies for later
 					// pages.
 					Messaging.clearUnreadMessages();
+					activity.updatePushedEvents();
 					if (apiResult.messages != null) {
 						hideLoading();
 						// Paging continues until a page comes back empty, so the last request

@@ -632,6 +632,7 @@ public class MessageThreadFragment extends BaseFragment {
                         // Read markers are only sent for real messages, not error ones.
                         if (!msg.isError) {
                             Messaging.markMessageRead(msg.user);
+                            activity.updatePushedEvents();
                         }
                     }
                 });
