@@ -8,12 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ConfigurationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -109,11 +106,6 @@ public class CameraTest extends TestBase {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 		PictureCamera.width = 640;
 		PictureCamera.height = 480;
-		// The host reports OpenGL ES 2 as devices do, so GPUImage can be made; rendering needs EGL.
-		ConfigurationInfo gl = new ConfigurationInfo();
-		gl.reqGlEsVersion = 0x20000;
-		ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
-		shadowOf(am).setDeviceConfigurationInfo(gl);
 	}
 
 	private void open(String path) {
@@ -197,13 +189,17 @@ public class CameraTest extends TestBase {
 		CameraActivity camera = takePicture(NavbarBaseActivity.POST_PHOTO_REQUEST);
 		ViewGroup thumbnails = (ViewGroup) camera.findViewById(R.id.thumbnails);
 
-		// Filters: GPUImage renders through EGL, which this host lacks.
-		try {
-			tab(camera, 0);
-			fail("a filter rendered without EGL");
-		} catch (UnsatisfiedLinkError expected) {
-			assertTrue(expected.getMessage().contains("EGL"));
+		// Filters: a tap shows the picture through that filter (Normal, then Luna's vignette)
+		tab(camera, 0);
+		assertEquals(19, thumbnails.getChildCount());
+		Bitmap[] filtered = new Bitmap[2];
+		for (int i = 0; i < 2; i++) {
+			thumbnails.getChildAt(3 * i).findViewById(R.id.thumb).performClick();
+			filtered[i] = ((BitmapDrawable) camera.getCanvas().getDrawable()).getBitmap();
 		}
+		assertEquals(camera.getOriginalBitmap().getPixel(5, 635), filtered[0].getPixel(5, 635));
+		assertTrue("darker towards the corners", Color.red(filtered[1].getPixel(5, 635)) < 40 && Color.red(filtered[1].getPixel(240, 320)) > 180);
+		assertEquals("Luna", Conf.imageMetadata.get("metadata[filter]"));
 
 		tab(camera, 1);
 		assertEquals(54, thumbnails.getChildCount());
@@ -226,8 +222,7 @@ public class CameraTest extends TestBase {
 		assertEquals(480, photo.getWidth());
 		float scale = photo.getWidth() / (float) camera.getCanvas().getWidth();
 		assertEquals("the stroke is in the photo", Color.WHITE, photo.getPixel((int) (35 * scale), (int) (45 * scale)));
-		int corner = photo.getPixel(5, photo.getHeight() - 5);
-		assertTrue("the picture taken", Color.red(corner) > 180 && Color.green(corner) < 60);
+		assertEquals("the picture through Luna", filtered[1].getPixel(5, 635), photo.getPixel(5, 635));
 
 		PostMediaFragment post = shows(PostMediaFragment.class);
 		SuggestionEditText caption = (SuggestionEditText) post.getView().findViewById(R.id.caption);
@@ -253,6 +248,7 @@ public class CameraTest extends TestBase {
 		JsonObject shown = api("GET", "/media/" + media.get("id").getAsInt(), friend.get("auth").getAsString(), "");
 		assertTrue(shown.getAsJsonObject("caption").get("caption").getAsString().startsWith("Look @Olga"));
 		assertEquals("beard", shown.getAsJsonObject("media").getAsJsonObject("metadata").get("metadata[stickers]").getAsString());
+		assertEquals("Luna", shown.getAsJsonObject("media").getAsJsonObject("metadata").get("metadata[filter]").getAsString());
 		JsonArray mentions = shown.getAsJsonObject("caption").getAsJsonArray("mentions");
 		assertEquals(friendId, mentions.get(0).getAsJsonObject().getAsJsonObject("user").get("id").getAsInt());
 	}
