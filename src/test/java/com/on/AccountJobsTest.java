@@ -14,12 +14,16 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.facebook.AccessTokenSource;
+import com.facebook.SharedPreferencesTokenCachingStrategy;
+import com.facebook.TokenCachingStrategy;
 import com.google.gson.JsonObject;
 import com.on.activities.LoginActivity;
 import com.on.activities.NavbarBaseActivity;
@@ -31,6 +35,8 @@ import com.on.android.Conf;
 import com.on.android.Configuration;
 import com.on.android.R;
 import com.on.fragments.SettingsFragment;
+import com.on.stubs.FacebookSignIn;
+import com.on.utils.FacebookUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,9 +44,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 
 /**
  * The account jobs from the logged-out start: splash, sign-up, log-in, a restart with the session on
@@ -71,15 +80,19 @@ public class AccountJobsTest extends TestBase {
 		start(RegisterActivity.class, nextStarted());
 	}
 
-	@Test
-	public void registerWithEmailCreatesTheAccountAndLandsInTheApp() {
+	/** The device finds itself in Berlin, so sign-up has its place at once. */
+	private static void locateDevice() {
 		Location here = new Location(LocationManager.NETWORK_PROVIDER);
 		here.setLatitude(52.52);
 		here.setLongitude(13.40);
 		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		shadowOf(locations).simulateLocation(here);
+	}
 
+	@Test
+	public void registerWithEmailCreatesTheAccountAndLandsInTheApp() {
+		locateDevice();
 		RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
 		String email = "rita" + System.nanoTime() + "@example.com";
 		type(register, R.id.name, "Rita");
@@ -125,6 +138,48 @@ public class AccountJobsTest extends TestBase {
 		waitFor(() -> login.isFinishing());
 		assertEquals(account.getAsJsonObject("user").get("id").getAsInt(), Conf.currentUserId);
 		start(NavbarBaseActivity.class, nextStarted());
+	}
+
+	/** Leaves a token in the Facebook SDK's token cache, where a sign-in on Facebook's login page puts it. */
+	private static void signedInOnFacebook(String token) {
+		Bundle cache = new Bundle();
+		TokenCachingStrategy.putToken(cache, token);
+		TokenCachingStrategy.putExpirationDate(cache, new Date(System.currentTimeMillis() + 3600000));
+		TokenCachingStrategy.putLastRefreshDate(cache, new Date());
+		TokenCachingStrategy.putSource(cache, AccessTokenSource.WEB_VIEW);
+		TokenCachingStrategy.putPermissions(cache, Arrays.asList("public_profile", "email", "user_birthday"));
+		new SharedPreferencesTokenCachingStrategy(RuntimeEnvironment.getApplication()).save(cache);
+	}
+
+	@Test
+	public void theFacebookButtonSignsUpTheFacebookPersonAndLogInSignsItInAgain() throws Exception {
+		locateDevice();
+		signedInOnFacebook("EAABunknown");
+		String serverError = api("POST", "/register", null, "fb_access=EAABunknown")
+				.getAsJsonArray("error").get(0).getAsJsonObject().get("message").getAsString();
+		RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		register.findViewById(R.id.facebook_button).performClick();
+		waitFor(() -> serverError.equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(Conf.isLoggedIn());
+
+		FacebookSignIn facebook = (FacebookSignIn) backendState("facebook");
+		String email = "fiona" + System.nanoTime() + "@example.com";
+		FacebookUtils.logout();
+		signedInOnFacebook(facebook.signIn("Fiona", email, "04/07/1990", "female"));
+		register.findViewById(R.id.facebook_button).performClick();
+		waitFor(() -> register.isFinishing());
+		assertEquals("Fiona", Conf.currentUser.name);
+		assertEquals(Configuration.Gender.WOMAN, Conf.currentUser.gender);
+		int fiona = Conf.currentUserId;
+		NavbarBaseActivity nav = start(NavbarBaseActivity.class, nextStarted());
+
+		Conf.logout(nav);
+		signedInOnFacebook(facebook.signIn("Fiona", email, "04/07/1990", "female"));
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		assertFalse(login.isFinishing());
+		login.findViewById(R.id.facebook_button).performClick();
+		waitFor(() -> login.isFinishing());
+		assertEquals(fiona, Conf.currentUserId);
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.android.vending.billing.StoreBillingService;
+import com.facebook.Session;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.on.android.App;
@@ -95,6 +96,9 @@ public abstract class TestBase {
 		// Not the swipe game's first-start opening (an A/B split by user id), which DiscoverJobsTest tests.
 		setStatic(WhosOnFragment.class, "firstLoad", false);
 		setStatic(App.class, "auth", null);
+		// Facebook's SDK keeps its session and the first context it was given (whose token cache it reads).
+		setStatic(Session.class, "activeSession", null);
+		setStatic(Session.class, "staticContext", null);
 		App.bus = new EventBus();
 		App.pendingRatingPopup = null;
 		Conf.currentActivity = null;

@@ -60,6 +60,8 @@ public final class BackendServer {
 		String name, username, email, password, chatPassword, gender, birthday, language = "en";
 		String visitType = "REGULAR", profileType = "PUBLIC", searchSocial = "Y", searchAgeMin = "18", searchAgeMax = "99";
 		boolean birthdayChanged;
+		/** the Facebook person an account made by Facebook sign-in was made from */
+		String facebookId;
 		Place geo;
 		Double lat, lon;
 		Topic photo;
@@ -179,6 +181,7 @@ public final class BackendServer {
 	private final Gson gson = new Gson();
 	private final SecureRandom random = new SecureRandom();
 	private final ChatRelay chat = new ChatRelay();
+	private final FacebookSignIn facebook = new FacebookSignIn();
 	private final byte[] avatar = avatarPng();
 
 	private final Map<Integer, Account> accounts = new LinkedHashMap<>();
@@ -477,9 +480,27 @@ public final class BackendServer {
 	// ---------------------------------------------------------------- accounts
 
 	private Object register(Req r) {
-		String email = r.text("email"), name = r.text("name"), password = r.p("password");
-		if (!r.text("fb_access").isEmpty() && email.isEmpty()) {
-			throw new ApiException("Facebook", "Signing up with Facebook is not available here. Please register with your email address.");
+		String email = r.text("email"), name = r.text("name"), password = r.p("password"), born = r.p("birthday"), gender = r.p("gender");
+		FacebookSignIn.Person fb = null;
+		if (!r.text("fb_access").isEmpty()) {
+			// Logs in the account made with the token's Facebook person, or signs that person up, with a
+			// password nobody knows.
+			fb = facebook.person(r.text("fb_access"));
+			if (fb == null) {
+				throw new ApiException("Facebook", "Facebook did not accept this sign-in (invalid access token). Please sign in with Facebook again.");
+			}
+			for (Account u : accounts.values()) {
+				if (fb.id.equals(u.facebookId)) {
+					u.lastSeen = now();
+					return authorization(u);
+				}
+			}
+			String[] mdy = fb.birthday.split("/");
+			email = fb.email;
+			name = fb.name;
+			password = randomHex(8);
+			born = mdy[2] + "-" + mdy[0] + "-" + mdy[1];
+			gender = fb.gender.equals("male") ? "MAN" : fb.gender.equals("female") ? "WOMAN" : null;
 		}
 		List<String> problems = new ArrayList<>();
 		if (name.isEmpty() || name.length() > 50) {
@@ -493,13 +514,13 @@ public final class BackendServer {
 		if (password == null || password.length() < 6) {
 			problems.add("Your password must have at least 6 characters.");
 		}
-		String birthday = birthday(r.p("birthday"));
+		String birthday = birthday(born);
 		if (birthday == null) {
 			problems.add("Please enter your birthday.");
 		} else if (age(birthday) < 18) {
 			problems.add("You must be 18 or older to join.");
 		}
-		if (!"MAN".equals(r.p("gender")) && !"WOMAN".equals(r.p("gender"))) {
+		if (!"MAN".equals(gender) && !"WOMAN".equals(gender)) {
 			problems.add("Please choose man or woman.");
 		}
 		if (!problems.isEmpty()) {
@@ -514,7 +535,8 @@ public final class BackendServer {
 		u.email = email;
 		u.password = password;
 		u.birthday = birthday;
-		u.gender = r.p("gender");
+		u.gender = gender;
+		u.facebookId = fb == null ? null : fb.id;
 		u.ctime = u.lastSeen = now();
 		if (!r.text("language").isEmpty()) {
 			u.language = r.text("language");
