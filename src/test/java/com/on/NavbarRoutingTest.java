@@ -17,6 +17,7 @@ import com.on.activities.CameraActivity;
 import com.on.activities.NavbarBaseActivity;
 import com.on.activities.NavbarBaseActivity.TabType;
 import com.on.android.Conf;
+import com.on.android.Configuration;
 import com.on.android.Messaging;
 import com.on.android.R;
 import com.on.fragments.ActivityFragment;
@@ -139,7 +140,10 @@ public class NavbarRoutingTest extends TestBase {
 	@Test
 	public void searchLinksOpenResultsOnTheTabTheyCameFrom() {
 		Intent search = new UserDetailSearch("gender", "WOMAN").getSearchIntent(RuntimeEnvironment.getApplication());
-		open(search);
+		open(new Intent(RuntimeEnvironment.getApplication(), NavbarBaseActivity.class));
+		// a profile's link, which shows once the configuration (the attributes' names) has loaded
+		waitFor(() -> Configuration.getConfig("gender") != null);
+		controller.newIntent(search);
 		shows(SearchResultsFragment.class, TabType.ON);
 		nav.onBackPressed();
 		shows(WhosOnFragment.class, TabType.ON);
