@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -69,6 +70,17 @@ public class AccountJobsTest extends TestBase {
 		start(LoginActivity.class, nextStarted());
 		splash.findViewById(R.id.register).performClick();
 		start(RegisterActivity.class, nextStarted());
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp")
+	public void splashGridScrollsByItselfOnAPhoneUntilTouched() throws Exception {
+		View grid = Robolectric.buildActivity(SplashActivity.class).setup().get().findViewById(R.id.scroll_view);
+		waitFor(() -> grid.getScrollY() > 5);
+		grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		int stopped = grid.getScrollY();
+		Thread.sleep(200);
+		assertTrue(grid.getScrollY() <= stopped + 1); // a step under way may still end
 	}
 
 	@Test

@@ -184,10 +184,16 @@ public class DiscoverJobsTest extends DiscoverBase {
 		SwipeGameFragment game = shows(SwipeGameFragment.class);
 		SwipeFlingAdapterView deck = (SwipeFlingAdapterView) game.getView().findViewById(R.id.swipe_view);
 		waitFor(() -> texts(deck.getSelectedView(), R.id.name).equals(Arrays.asList("Zed")));
+		View like = deck.getSelectedView().findViewById(R.id.like);
+		int[] deckAt = new int[2], likeAt = new int[2];
+		deck.getLocationOnScreen(deckAt);
+		like.getLocationOnScreen(likeAt);
+		assertTrue("a portrait photo leaves the buttons whole in the deck",
+				like.getHeight() >= like.getMinimumHeight() && likeAt[1] + like.getHeight() <= deckAt[1] + deck.getHeight());
 
 		deck.getSelectedView().findViewById(R.id.help).performClick();
 		assertEquals(R.layout.tutorial_swipe_game, shadowOf(nav).getNextStartedActivity().getIntExtra("resid", 0));
-		deck.getSelectedView().findViewById(R.id.like).performClick();
+		like.performClick();
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // "Send Message"
 		assertEquals("Zed", shows(MessageThreadFragment.class).getTitle());
 
