@@ -130,9 +130,15 @@ public class ProfileJobsTest extends TestBase {
 		shadowOf(nav).clickMenuItem(R.id.action_user_control);
 	}
 
+	/** The list dialog shown, once a loading popup before it (an AlertDialog without a list) is gone. */
+	private static AlertDialog listDialog() {
+		waitFor(() -> dialog().getListView() != null);
+		return dialog();
+	}
+
 	/** Picks the item of the open list dialog, then OK on the confirmation it opens. */
 	private static void choose(int item) {
-		dialog().getListView().performItemClick(null, item, item);
+		listDialog().getListView().performItemClick(null, item, item);
 		press(dialog());
 	}
 
@@ -332,7 +338,7 @@ public class ProfileJobsTest extends TestBase {
 		waitFor(() -> api("GET", "/account/blockedids", auth(me), "").getAsJsonArray("ids").size() == 1);
 
 		userControl();
-		assertEquals(nav.getString(R.string.unblock_user), dialog().getListView().getAdapter().getItem(1));
+		assertEquals(nav.getString(R.string.unblock_user), listDialog().getListView().getAdapter().getItem(1));
 		choose(1);
 		assertEquals(nav.getString(R.string.user_unblocked), ShadowToast.getTextOfLatestToast());
 		waitFor(() -> api("GET", "/account/blockedids", auth(me), "").getAsJsonArray("ids").size() == 0);
