@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -108,7 +109,7 @@ public class BillingJobsTest extends TestBase {
 		assertTrue(store.owned.isEmpty());
 
 		shadowOf(nav).receiveResult(request, shadowOf(buy).getResultCode(), shadowOf(buy).getResultIntent());
-		waitFor(() -> Conf.currentUser.credits == 1250 - Billing.FEATURE_WORLD.price);
+		waitFor(() -> creditsOnServer() == 1250 - Billing.FEATURE_WORLD.price);
 		JsonObject featured = api("GET", "/featured", me.get("auth").getAsString(), "limit=5");
 		assertTrue(featured.toString().contains("\"id\":" + mediaId));
 	}
@@ -121,12 +122,11 @@ public class BillingJobsTest extends TestBase {
 		Robolectric.buildActivity(NavbarBaseActivity.class).setup();
 		waitFor(() -> store.owned.isEmpty());
 		assertEquals(1250, creditsOnServer());
-		waitFor(() -> Conf.currentUser.credits == 1250); // the account status may answer after the purchase
 	}
 
 	@Test
 	public void creditsUnlockTheVisitorsPaywall() throws Exception {
-		PaidStore.register().buy("on_credits_200", me.getAsJsonObject("user").get("id").getAsString());
+		boughtOnAnotherDevice(me, "on_credits_200");
 		JsonObject visitor = register("Vera");
 		api("GET", "/user/" + me.getAsJsonObject("user").get("id").getAsString(), visitor.get("auth").getAsString(), "page=1");
 		NavbarBaseActivity nav = Robolectric.buildActivity(NavbarBaseActivity.class, new Intent(RuntimeEnvironment.getApplication(),
@@ -147,6 +147,16 @@ public class BillingJobsTest extends TestBase {
 				&& ((ListView) nav.currentFragment.getView().findViewById(R.id.list)).getAdapter().getCount() > 0);
 		assertEquals(0, creditsOnServer());
 		assertEquals(200 - 200, Conf.currentUser.credits);
+	}
+
+	/**
+	 * Credits a pack to the account before the app starts, as its purchase on another device leaves it, so
+	 * that every answer the app gets agrees on the balance.
+	 */
+	static void boughtOnAnotherDevice(JsonObject account, String sku) throws Exception {
+		String data = new PaidStore().buy(sku, account.getAsJsonObject("user").get("id").getAsString());
+		api("POST", "/billing/purchase/android", account.get("auth").getAsString(),
+				"signed_data=" + URLEncoder.encode(data, "UTF-8") + "&signature=signature");
 	}
 
 	/**

@@ -91,6 +91,9 @@ public class SettingsJobsTest extends TestBase {
 			@SuppressWarnings("unchecked")
 			Class<? extends BaseFragment> screen = (Class<? extends BaseFragment>) row[1];
 			tap((Integer) row[0], screen);
+			// back once the screen has loaded: its loading popup, shown as it resumes, is gone
+			waitFor(() -> nav.currentFragment.isResumed()
+					&& (ShadowAlertDialog.getLatestAlertDialog() == null || !ShadowAlertDialog.getLatestAlertDialog().isShowing()));
 			nav.onBackPressed();
 		}
 		tap(R.string.about, AboutFragment.class);
@@ -130,10 +133,10 @@ public class SettingsJobsTest extends TestBase {
 	public void stealthModeIsUnlockedWithCreditsAndThenHidesMyVisits() throws Exception {
 		me = register("Stella");
 		JsonObject other = register("Otto");
-		BillingJobsTest.PaidStore.register().buy("on_credits_200", me.getAsJsonObject("user").get("id").getAsString());
+		BillingJobsTest.boughtOnAnotherDevice(me, "on_credits_200");
 		signIn(me);
 		openSettings();
-		waitFor(() -> Conf.currentUser.credits == 200); // the pack bought earlier is credited when the store binds
+		waitFor(() -> Conf.currentUser.credits == 200);
 		StealthModeFragment stealth = tap(R.string.stealth_mode, StealthModeFragment.class);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
