@@ -23,8 +23,10 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -39,6 +41,7 @@ import com.on.fragments.PostMediaFragment;
 import com.on.fragments.SettingsFragment;
 import com.on.fragments.WebFragment;
 import com.on.model.User;
+import com.on.utils.TwitterUtils;
 import com.on.view.AsyncImageView;
 import com.on.view.SuggestionEditText;
 
@@ -241,6 +244,12 @@ public class CameraTest extends TestBase {
 			}
 		}
 		assertEquals("Look @Olga", caption.getText().toString().trim());
+		// shared to Twitter, signed in on its page from this screen
+		WebView page = (WebView) post.getView().findViewById(R.id.web_view);
+		((Switch) post.getView().findViewById(R.id.twitter)).setChecked(true);
+		waitFor(() -> page.getVisibility() == View.VISIBLE);
+		followPage(page, "screen_name", "poster", "allow", "1");
+		waitFor(() -> TwitterUtils.getInstance().isSessionValid());
 		post.getView().findViewById(R.id.post).performClick();
 
 		waitFor(() -> api("GET", "/home/following", friend.get("auth").getAsString(), "limit=25").getAsJsonArray("data").size() == 1);
@@ -249,6 +258,7 @@ public class CameraTest extends TestBase {
 		assertTrue(shown.getAsJsonObject("caption").get("caption").getAsString().startsWith("Look @Olga"));
 		assertEquals("beard", shown.getAsJsonObject("media").getAsJsonObject("metadata").get("metadata[stickers]").getAsString());
 		assertEquals("Luna", shown.getAsJsonObject("media").getAsJsonObject("metadata").get("metadata[filter]").getAsString());
+		assertTrue(records().contains("share of photo " + media.get("id").getAsInt() + " from " + myId + " to twitter"));
 		JsonArray mentions = shown.getAsJsonObject("caption").getAsJsonArray("mentions");
 		assertEquals(friendId, mentions.get(0).getAsJsonObject().getAsJsonObject("user").get("id").getAsInt());
 	}

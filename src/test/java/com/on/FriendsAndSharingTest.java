@@ -34,7 +34,6 @@ import com.on.fragments.FindFriendsProviderFragment;
 import com.on.fragments.SharingSettingsFragment;
 import com.on.model.InviteProvider;
 import com.on.model.User;
-import com.on.utils.TwitterUtils;
 import com.on.utils.UserPrefs;
 
 import org.junit.Test;
@@ -44,13 +43,15 @@ import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.Map;
 
 /**
  * Finding friends (address book and an OAuth provider), sharing settings, the Facebook button and the
- * +1 prompt. Facebook's and Twitter's servers can't be reached: the tests go as far as the point where
- * those would answer.
+ * +1 prompt. Facebook's servers can't be reached: the tests go as far as the point where those would
+ * answer. Twitter's sign-in is its stand-in in stubs/backend.
  */
 public class FriendsAndSharingTest extends TestBase {
 	private NavbarBaseActivity nav;
@@ -145,18 +146,32 @@ public class FriendsAndSharingTest extends TestBase {
 	}
 
 	@Test
-	public void sharingSettingsStoreTheTwitterAndFacebookChoicesOnTheBackend() throws Exception {
+	public void sharingSettingsSignInToTwitterThroughItsPageAndStoreTheChoicesOnTheBackend() throws Exception {
 		signInAndOpen("settings");
-		// Twitter was connected before (its servers can't answer here): the stored token stands in.
-		UserPrefs.putString("twitterAccessToken", "token");
-		UserPrefs.putString("twitterAccessTokenSecret", "secret");
-		setStatic(TwitterUtils.class, "instance", null);
 		tapRow(nav.getString(R.string.sharing_settings));
 		waitFor(() -> nav.currentFragment instanceof SharingSettingsFragment);
 		View screen = nav.currentFragment.getView();
+		Switch twitter = (Switch) screen.findViewById(R.id.twitter);
+		WebView page = (WebView) screen.findViewById(R.id.web_view);
+		Object account = ((Map<?, ?>) backendState("accounts")).get(myId);
+		Map<?, ?> providerTokens = ReflectionHelpers.getField(account, "providerTokens");
 
-		((Switch) screen.findViewById(R.id.twitter)).setChecked(true);
-		assertTrue(((Switch) screen.findViewById(R.id.twitter)).isChecked());
+		twitter.setChecked(true);
+		waitFor(() -> page.getVisibility() == View.VISIBLE);
+		assertTrue(shadowOf(page).getLastLoadedUrl().startsWith(System.getProperty("twitter4j.oauth.authenticationURL") + "?oauth_token="));
+		followPage(page, "screen_name", "maxsignin", "deny", "1");
+		assertEquals("declined: the page closes", View.GONE, page.getVisibility());
+		assertNull(UserPrefs.getString("twitterAccessToken", null));
+
+		twitter.setChecked(false);
+		twitter.setChecked(true);
+		waitFor(() -> page.getVisibility() == View.VISIBLE);
+		followPage(page, "screen_name", "maxsignin", "allow", "1");
+		waitFor(() -> UserPrefs.getString("twitterAccessTokenSecret", null) != null);
+		String token = UserPrefs.getString("twitterAccessToken", null) + " " + UserPrefs.getString("twitterAccessTokenSecret", null);
+		waitFor(() -> token.equals(providerTokens.get("twitter")));
+		assertTrue(twitter.isChecked());
+
 		((Switch) screen.findViewById(R.id.facebook)).setChecked(true);
 		ShadowActivity.IntentForResult signIn = shadowOf(nav).getNextStartedActivityForResult();
 		assertEquals("com.facebook.LoginActivity", signIn.intent.getComponent().getClassName());
@@ -166,6 +181,13 @@ public class FriendsAndSharingTest extends TestBase {
 
 		nav.onBackPressed();
 		waitFor(() -> "Y".equals(share("twitter")) && "N".equals(share("facebook")));
+		tapRow(nav.getString(R.string.sharing_settings));
+		waitFor(() -> nav.currentFragment instanceof SharingSettingsFragment);
+		Switch again = (Switch) nav.currentFragment.getView().findViewById(R.id.twitter);
+		assertTrue("still connected", again.isChecked());
+		again.setChecked(false);
+		nav.onBackPressed();
+		waitFor(() -> "N".equals(share("twitter")));
 	}
 
 	@Test

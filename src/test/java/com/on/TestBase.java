@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.android.vending.billing.StoreBillingService;
 import com.facebook.Session;
@@ -22,6 +23,7 @@ import com.on.utils.ShareSettings;
 import com.on.utils.TwitterUtils;
 import com.on.stubs.BackendServer;
 import com.on.stubs.ChatServer;
+import com.on.stubs.TwitterSignIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,6 +52,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -88,6 +92,7 @@ public abstract class TestBase {
 		}
 		System.setProperty("on.api.endpoint", backend.baseUrl());
 		System.setProperty("on.chat.host", "127.0.0.1");
+		TwitterSignIn.urls("http://127.0.0.1:" + backend.port()).forEach(System::setProperty);
 
 		setStatic(App.class, "configured", false);
 		setStatic(App.class, "delayedPopup", false);
@@ -172,6 +177,45 @@ public abstract class TestBase {
 	private static JsonObject read(HttpURLConnection connection) throws Exception {
 		try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
 			return new JsonParser().parse(scanner.useDelimiter("\\A").next()).getAsJsonObject();
+		}
+	}
+
+	/**
+	 * Does what the WebView would do (Robolectric's loads no page): fetches the page it was last asked to
+	 * load, submits the page's form with its hidden fields and the given name/value pairs (the button
+	 * pressed among them), follows the redirects as a browser does, each handed to the WebView's client
+	 * first, and hands it the URL it ends on.
+	 */
+	protected static void followPage(WebView view, String... fields) throws Exception {
+		URL page = new URL(shadowOf(view).getLastLoadedUrl());
+		String html;
+		try (InputStream in = page.openStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
+			html = scanner.useDelimiter("\\A").next();
+		}
+		Matcher form = Pattern.compile("<form action=\"([^\"]*)\"").matcher(html);
+		if (!form.find()) {
+			throw new AssertionError("no form on " + page + ": " + html);
+		}
+		StringBuilder query = new StringBuilder();
+		Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"([^\"]*)\" value=\"([^\"]*)\"").matcher(html);
+		while (hidden.find()) {
+			query.append('&').append(hidden.group(1)).append('=').append(URLEncoder.encode(hidden.group(2), "UTF-8"));
+		}
+		for (int i = 0; i < fields.length; i += 2) {
+			query.append('&').append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
+		}
+		URL url = new URL(page, form.group(1) + "?" + query.substring(1));
+		while (true) {
+			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection.setInstanceFollowRedirects(false);
+			String location = connection.getHeaderField("Location");
+			if (connection.getResponseCode() / 100 != 3 || location == null) {
+				throw new AssertionError(url + " answered " + connection.getResponseCode() + " with no redirect");
+			}
+			if (shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, location) || !location.startsWith("http")) {
+				return;
+			}
+			url = new URL(url, location);
 		}
 	}
 

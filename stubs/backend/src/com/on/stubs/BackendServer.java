@@ -212,6 +212,7 @@ public final class BackendServer {
 	private BackendServer(int port) throws IOException {
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
 		http.createContext("/v1/", this::exchange);
+		http.createContext("/twitter/", new TwitterSignIn());
 		http.setExecutor(pool);
 		http.start();
 	}
@@ -242,6 +243,7 @@ public final class BackendServer {
 		ChatServer.ensureRunning();
 		BackendServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
 		System.out.println(server.baseUrl());
+		TwitterSignIn.urls("http://127.0.0.1:" + server.port()).forEach((k, v) -> System.out.println("-D" + k + "=" + v));
 		Thread.currentThread().join();
 	}
 
@@ -1129,6 +1131,10 @@ public final class BackendServer {
 			if (e.getKey().startsWith("metadata[")) {
 				t.metadata.put(e.getKey(), e.getValue());
 			}
+		}
+		// sharing to other sites can't actually be done here: it is recorded
+		for (String site : list(r.p("share"))) {
+			records.add("share of photo " + t.id + " from " + me.id + " to " + site);
 		}
 		images.put(t.key, t);
 		if (category.equals("PROFILE")) {
