@@ -32,8 +32,9 @@ import com.on.android.R;
 import com.on.fragments.FindFriendsFragment;
 import com.on.fragments.FindFriendsProviderFragment;
 import com.on.fragments.SharingSettingsFragment;
-import com.on.model.InviteProvider;
+import com.on.model.ExternalUser;
 import com.on.model.User;
+import com.on.stubs.OauthContactsProvider;
 import com.on.utils.UserPrefs;
 
 import org.junit.Test;
@@ -46,7 +47,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Finding friends (address book and an OAuth provider), sharing settings, the Facebook button and the
@@ -130,19 +133,60 @@ public class FriendsAndSharingTest extends TestBase {
 	}
 
 	@Test
-	public void anOauthProviderOpensItsPageInTheScreenAndLoadsItsContactsOnceItRedirectsBack() throws Exception {
-		signInAndOpen("activity");
-		nav.addFragment(FindFriendsFragment.newInstance(new InviteProvider("gmail", "Gmail", null), true));
+	public void anOauthProviderSignsInOnItsPageAndListsThatPersonsContacts() throws Exception {
+		String olgaEmail = "olga" + System.nanoTime() + "@example.com", person = "max" + System.nanoTime() + "@mail.example";
+		api("POST", "/register", null, "name=Olga&email=" + olgaEmail + "&password=secret1&birthday=1990-01-01&gender=WOMAN");
+		Map<String, String> addressBook = new LinkedHashMap<String, String>();
+		addressBook.put("Olga", olgaEmail);
+		addressBook.put("Rita", "rita@example.com");
+		addressBook.put("Sam", "sam@example.com");
+		addressBook.put("Tom", "tom@example.com");
+		((OauthContactsProvider) backendState("contactsProvider")).addPerson(person, addressBook);
+
+		signInAndOpen("settings");
+		tapRow(nav.getString(R.string.find_friends));
+		waitFor(() -> nav.currentFragment instanceof FindFriendsProviderFragment);
+		ListView providers = (ListView) nav.currentFragment.getView().findViewById(R.id.list);
+		assertEquals("Contacts", ((TextView) providers.getAdapter().getView(0, null, providers).findViewById(R.id.name)).getText().toString());
+		tapRow("Mail");
 		waitFor(() -> nav.currentFragment instanceof FindFriendsFragment);
 		WebView page = (WebView) nav.currentFragment.getView().findViewById(R.id.web_view);
 		assertEquals(View.VISIBLE, page.getVisibility());
-		Uri opened = Uri.parse(shadowOf(page).getLastLoadedUrl());
-		assertEquals(System.getProperty("on.api.endpoint") + "/oauth/gmail", opened.buildUpon().clearQuery().build().toString());
-		assertEquals(myAuth, opened.getQueryParameter("auth"));
-
-		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, opened.getQueryParameter("redirect_uri") + "?status=ok");
+		followPage(page, "email", person, "allow", "1");
 		assertEquals(View.GONE, page.getVisibility());
-		assertTrue(UserPrefs.getLong("oauth_completed_gmail", 0) > 0);
+		ListView list = (ListView) nav.currentFragment.getView().findViewById(R.id.list);
+		ListAdapter rows = list.getAdapter();
+		waitFor(() -> rows.getCount() == 6);
+		assertEquals("Olga", ((User) rows.getItem(1)).name);
+		rows.getView(0, null, list).findViewById(R.id.action).performClick();
+		waitFor(() -> api("GET", "/user/" + myId + "/following", myAuth, "page=1").toString().contains("\"Olga\""));
+
+		rows.getView(5, null, list).performClick(); // Tom is not invited
+		nav.currentFragment.getView().findViewById(R.id.invite).performClick();
+		waitFor(() -> nav.getString(R.string.invites_sent).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("Tom", ((ExternalUser) rows.getItem(3)).name);
+		assertEquals(4, rows.getCount());
+		Map<String, String> invited = new TreeMap<String, String>();
+		for (JsonElement contact : api("GET", "/contacts/mail", myAuth, "friends=1&invited=1").getAsJsonArray("contacts")) {
+			invited.put(contact.getAsJsonObject().get("name").getAsString(), contact.getAsJsonObject().get("invited").getAsString());
+		}
+		assertEquals("{Rita=Y, Sam=Y, Tom=N}", invited.toString());
+
+		// within 24 hours: no sign-in, and the invited are left out
+		nav.onBackPressed();
+		tapRow("Mail");
+		waitFor(() -> nav.currentFragment instanceof FindFriendsFragment);
+		ListAdapter again = ((ListView) nav.currentFragment.getView().findViewById(R.id.list)).getAdapter();
+		waitFor(() -> again.getCount() == 4);
+		assertEquals(View.GONE, nav.currentFragment.getView().findViewById(R.id.web_view).getVisibility());
+
+		UserPrefs.putLong("oauth_completed_mail", 0);
+		nav.onBackPressed();
+		tapRow("Mail");
+		waitFor(() -> nav.currentFragment instanceof FindFriendsFragment);
+		followPage((WebView) nav.currentFragment.getView().findViewById(R.id.web_view), "email", person, "deny", "1");
+		waitFor(() -> nav.currentFragment instanceof FindFriendsProviderFragment);
+		assertEquals("Mail authentication failed.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -81,6 +81,8 @@ public final class BackendServer {
 		final Map<Integer, Boolean> swipes = new HashMap<>();
 		final Map<Integer, Conv> convs = new HashMap<>();
 		final List<Contact> contacts = new ArrayList<>();
+		/** the address book the contacts provider handed on, null until a person of it allowed that */
+		List<Contact> providerContacts;
 
 		Conv conv(int otherId) {
 			return convs.computeIfAbsent(otherId, k -> new Conv());
@@ -182,7 +184,8 @@ public final class BackendServer {
 	private final SecureRandom random = new SecureRandom();
 	private final ChatRelay chat = new ChatRelay();
 	private final FacebookSignIn facebook = new FacebookSignIn();
-	private final byte[] avatar = avatarPng();
+	private final byte[] avatar = avatarPng(0xA8A8A8, 0xE2E2E2), providerIcon = avatarPng(0x1F5FBF, 0xFFFFFF);
+	private final OauthContactsProvider contactsProvider = new OauthContactsProvider();
 
 	private final Map<Integer, Account> accounts = new LinkedHashMap<>();
 	private final Set<Integer> deletedIds = new HashSet<>();
@@ -256,6 +259,9 @@ public final class BackendServer {
 					ex.getRequestHeaders().getFirst("Host"), ex.getRequestHeaders().getFirst("Content-Type"), in.readAllBytes());
 			byte[] bytes = (byte[]) response[2];
 			ex.getResponseHeaders().set("Content-Type", (String) response[1]);
+			if (response.length > 3) {
+				ex.getResponseHeaders().set("Location", (String) response[3]);
+			}
 			ex.sendResponseHeaders((Integer) response[0], bytes.length);
 			ex.getResponseBody().write(bytes);
 		} finally {
@@ -263,7 +269,7 @@ public final class BackendServer {
 		}
 	}
 
-	/** @return {HTTP status, content type, body} */
+	/** @return {HTTP status, content type, body[, redirect location]} */
 	private Object[] handle(String method, String path, String rawQuery, String host, String contentType, byte[] body) {
 		// The app's home status feed sends a second '?' (an endpoint with its own query): read it as '&'.
 		Map<String, String> query = parseQuery(rawQuery == null ? "" : rawQuery.replace('?', '&'));
@@ -281,6 +287,9 @@ public final class BackendServer {
 			imageBase = "http://" + (host == null ? "127.0.0.1:" + port() : host) + "/v1/img/";
 			if (seg.size() == 2 && seg.get(0).equals("img")) {
 				return image(seg.get(1));
+			}
+			if (seg.get(0).equals("oauth")) {
+				return oauth(seg, query);
 			}
 			Object result;
 			try {
@@ -308,7 +317,7 @@ public final class BackendServer {
 	private Object[] image(String file) {
 		String key = file.split("[_.]")[0];
 		Topic t = images.get(key);
-		byte[] bytes = key.equals("avatar") ? avatar : t == null ? null : t.image;
+		byte[] bytes = key.equals("avatar") ? avatar : key.equals(OauthContactsProvider.KEY) ? providerIcon : t == null ? null : t.image;
 		if (bytes == null) {
 			return new Object[] {404, "text/plain", "no such image".getBytes(StandardCharsets.UTF_8)};
 		}
@@ -407,7 +416,8 @@ public final class BackendServer {
 		switch (a) {
 		case "configuration":
 			if (n == 1 && get) {
-				return gson.toJson(Catalog.configuration(latestVersion, minVersion));
+				return gson.toJson(Catalog.configuration(latestVersion, minVersion, map("key", OauthContactsProvider.KEY,
+						"display", OauthContactsProvider.DISPLAY, "icon", imageBase + OauthContactsProvider.KEY + ".png")));
 			}
 			if (b.equals("latlong") && get) {
 				Double lat = dbl(r.p("latitude")), lon = dbl(r.p("longitude"));
@@ -1930,17 +1940,7 @@ public final class BackendServer {
 					for (JsonElement v : values) {
 						String value = site.equals("email") ? v.getAsString().trim().toLowerCase(Locale.ROOT)
 								: v.getAsString().replaceAll("[^0-9+]", "");
-						Contact c = new Contact();
-						c.site = site.equals("email") ? "EMAIL" : "PHONE";
-						c.siteId = value;
-						c.name = name.isEmpty() ? value : name;
-						for (Contact old : me.contacts) {
-							if (old.site.equals(c.site) && old.siteId.equals(value)) {
-								c.id = old.id;
-								c.invited = old.invited;
-							}
-						}
-						c.id = c.id == null ? "c" + ++seq : c.id;
+						Contact c = contact(me.contacts, site.equals("email") ? "EMAIL" : "PHONE", value, name);
 						if (!value.isEmpty() && fresh.stream().noneMatch(x -> x.id.equals(c.id))) {
 							fresh.add(c);
 						}
@@ -1955,14 +1955,60 @@ public final class BackendServer {
 		return map();
 	}
 
+	/** A contact with that address, keeping the id and the invited mark it had in the list before. */
+	private Contact contact(List<Contact> before, String site, String value, String name) {
+		Contact c = new Contact();
+		c.site = site;
+		c.siteId = value;
+		c.name = name.isEmpty() ? value : name;
+		for (Contact old : before == null ? Collections.<Contact>emptyList() : before) {
+			if (old.site.equals(c.site) && old.siteId.equals(value)) {
+				c.id = old.id;
+				c.invited = old.invited;
+			}
+		}
+		c.id = c.id == null ? "c" + ++seq : c.id;
+		return c;
+	}
+
+	/**
+	 * The contacts provider's authorisation page (OauthContactsProvider) and its answer: allowing hands the
+	 * person's address book to the account and redirects with status=ok, declining with status=denied. An
+	 * unknown auth is refused.
+	 */
+	private Object[] oauth(List<String> seg, Map<String, String> query) {
+		Integer id = tokens.get(query.get("auth"));
+		Account me = id == null ? null : accounts.get(id);
+		String redirect = query.getOrDefault("redirect_uri", "");
+		if (me == null || redirect.isEmpty() || seg.size() < 2 || !seg.get(1).equals(OauthContactsProvider.KEY)) {
+			return new Object[] {403, "text/plain", "Not signed in to the app.".getBytes(StandardCharsets.UTF_8)};
+		}
+		if (seg.size() == 2) {
+			return new Object[] {200, "text/html", OauthContactsProvider.page(query.get("auth"), redirect).getBytes(StandardCharsets.UTF_8)};
+		}
+		Map<String, String> book = query.containsKey("allow") ? contactsProvider.addressBook(query.getOrDefault("email", "")) : null;
+		if (query.containsKey("allow") && book == null) {
+			return new Object[] {401, "text/plain", "No such person.".getBytes(StandardCharsets.UTF_8)};
+		}
+		if (book != null) {
+			List<Contact> linked = new ArrayList<>();
+			for (Map.Entry<String, String> e : book.entrySet()) {
+				linked.add(contact(me.providerContacts, "EMAIL", e.getValue().trim().toLowerCase(Locale.ROOT), e.getKey()));
+			}
+			me.providerContacts = linked;
+		}
+		return new Object[] {302, "text/plain", new byte[0], redirect + "?status=" + (book != null ? "ok" : "denied")};
+	}
+
 	private Object contacts(Req r) {
 		Account me = r.me();
-		if (!r.s(1).equals("address")) {
+		List<Contact> book = r.s(1).equals("address") ? me.contacts : r.s(1).equals(OauthContactsProvider.KEY) ? me.providerContacts : null;
+		if (book == null) {
 			throw invalid("Finding friends on " + r.s(1) + " is not available.");
 		}
 		Set<Account> following = new LinkedHashSet<>(), friends = new LinkedHashSet<>();
 		List<Object> external = new ArrayList<>();
-		for (Contact c : me.contacts) {
+		for (Contact c : book) {
 			Account u = c.site.equals("EMAIL") ? byLogin(c.siteId) : null;
 			if (u != null && u != me && c.siteId.equalsIgnoreCase(u.email)) {
 				if (!blocked(me, u)) {
@@ -1979,7 +2025,9 @@ public final class BackendServer {
 		Account me = r.me();
 		List<String> ids = list(r.p("ids"));
 		int invited = 0;
-		for (Contact c : me.contacts) {
+		List<Contact> all = new ArrayList<>(me.contacts);
+		all.addAll(me.providerContacts == null ? Collections.emptyList() : me.providerContacts);
+		for (Contact c : all) {
 			if (ids.contains(c.id)) {
 				c.invited = true;
 				invited++;
@@ -2278,7 +2326,8 @@ public final class BackendServer {
 	}
 
 	/** The placeholder profile photo for accounts without one: a grey silhouette, 96x96 PNG. */
-	private static byte[] avatarPng() {
+	/** A person's figure in one colour on another (0xRRGGBB). */
+	private static byte[] avatarPng(int figureColour, int groundColour) {
 		int n = 96;
 		ByteArrayOutputStream pixels = new ByteArrayOutputStream();
 		for (int y = 0; y < n; y++) {
@@ -2286,10 +2335,10 @@ public final class BackendServer {
 			for (int x = 0; x < n; x++) {
 				double dx = x - 48;
 				boolean figure = dx * dx + (y - 36) * (y - 36) < 324 || dx * dx / 1296 + (y - 100) * (y - 100) / 1600.0 < 1;
-				int g = figure ? 0xA8 : 0xE2;
-				pixels.write(g);
-				pixels.write(g);
-				pixels.write(g);
+				int c = figure ? figureColour : groundColour;
+				pixels.write(c >> 16);
+				pixels.write(c >> 8 & 0xFF);
+				pixels.write(c & 0xFF);
 			}
 		}
 		try {

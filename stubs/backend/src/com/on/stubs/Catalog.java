@@ -2,6 +2,7 @@ package com.on.stubs;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -156,7 +157,7 @@ final class Catalog {
 	}
 
 	/** The body of GET /configuration (no envelope), in the form Configuration.java parses. */
-	static Map<String, Object> configuration(int latestVersion, int minVersion) {
+	static Map<String, Object> configuration(int latestVersion, int minVersion, Object contactsProvider) {
 		Map<String, Object> settings = new LinkedHashMap<>();
 		for (Map.Entry<String, Map<String, String>> e : SETTINGS.entrySet()) {
 			List<Map<String, Object>> items = new ArrayList<>();
@@ -175,10 +176,9 @@ final class Catalog {
 		}
 		settings.put("credit_costs", CREDIT_COSTS);
 		Map<String, Object> providers = new LinkedHashMap<>();
-		// Contact and friend providers other than the phone's address book need OAuth with outside
-		// services, which can't be reached here; the app adds the address book itself.
-		providers.put("contacts", new ArrayList<>());
-		providers.put("friends", new ArrayList<>());
+		// The app adds the phone's address book itself; the one other provider is OauthContactsProvider.
+		providers.put("contacts", Collections.singletonList(contactsProvider));
+		providers.put("friends", Collections.singletonList(contactsProvider));
 		settings.put("providers", providers);
 		Map<String, Object> android = new LinkedHashMap<>();
 		android.put("latest_version", latestVersion);
