@@ -21,6 +21,7 @@ import com.on.android.Conf;
 import com.on.android.Messaging;
 import com.on.android.R;
 import com.on.android.stanzas.OnStanza;
+import com.on.fragments.InboxFragment;
 import com.on.fragments.MessageThreadFragment;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -74,7 +75,8 @@ public class ChatTest extends TestBase {
 	public void filterSwitchIsSaved() throws Exception {
 		send(her, me, "Hi");
 		open("messages");
-		waitFor(() -> shown().contains("Hi"));
+		// the inbox's loads have ended (its next page too): a refresh asked for while one runs is dropped
+		waitFor(() -> shown().contains("Hi") && list().getChildCount() > 0 && !((InboxFragment) activity.currentFragment).isRefreshing());
 		activity.findViewById(R.id.filter_messages).performClick();
 		waitFor(() -> api("GET", "/account/info", auth(me), "").get("messaging_has_interacted").getAsInt() == 1);
 		// Jane wrote first and I never answered: the filter now hides her.
@@ -252,6 +254,10 @@ public class ChatTest extends TestBase {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NavbarBaseActivity.class)
 				.setData(Uri.parse("http://links.example/" + path));
 		activity = Robolectric.buildActivity(NavbarBaseActivity.class, intent).setup().get();
+		if (path.contains("/")) {
+			// the thread opens over the inbox once its user has loaded
+			waitFor(() -> activity.currentFragment instanceof MessageThreadFragment);
+		}
 	}
 
 	private static String getString(int resId) {

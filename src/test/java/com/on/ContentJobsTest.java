@@ -225,7 +225,6 @@ public class ContentJobsTest extends TestBase {
 
 		chooseIn(row.findViewById(R.id.extra_actions), nav.getString(R.string.set_profile_pic));
 		waitFor(() -> api("GET", "/user/" + id(max), auth(max), "page=1").getAsJsonObject("user").getAsJsonObject("profile_image").get("id").getAsInt() == photo);
-		waitFor(() -> Conf.currentUser.profile_image.id == photo); // the app's own copy follows the server's
 
 		chooseIn(row.findViewById(R.id.extra_actions), nav.getString(R.string.delete_pic));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

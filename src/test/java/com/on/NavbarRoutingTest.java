@@ -131,6 +131,7 @@ public class NavbarRoutingTest extends TestBase {
 	public void settingsProfileLinkOpensTheEditorOverSettingsOverTheOwnProfile() {
 		open(link("settings/profile"));
 		shows(EditProfileFragment.class, TabType.PROFILE);
+		waitForLoaded(nav); // until the editor has loaded, back asks to save
 		nav.onBackPressed();
 		shows(SettingsFragment.class, TabType.PROFILE);
 		nav.onBackPressed();

@@ -25,6 +25,7 @@ import com.on.activities.NavbarBaseActivity;
 import com.on.android.Conf;
 import com.on.android.Configuration;
 import com.on.android.R;
+import com.on.android.UserCache;
 import com.on.fragments.BaseFragment;
 import com.on.fragments.EditProfileFragment;
 import com.on.fragments.MyLikesFragment;
@@ -307,7 +308,11 @@ public class ProfileJobsTest extends TestBase {
 		assertEquals("May 5, 1991", text(R.id.birthday));
 		tap(R.id.save);
 
-		shows(ProfileFragment.class);
+		// The name goes by a request of its own beside the one the screen closes on: the profile shows it
+		// once it loads after the server has it.
+		ProfileFragment profile = shows(ProfileFragment.class);
+		waitFor(() -> "Maxi".equals(api("GET", "/account/settings", auth(me), "").get("name").getAsString()) && !profile.isRefreshing());
+		pullToRefresh(profile);
 		waitFor(() -> text(R.id.bio).equals("Runner") && text(R.id.name).equals("Maxi"));
 		JsonObject info = api("GET", "/account/info", auth(me), "");
 		assertEquals("1991-05-05 5", info.get("birthday").getAsString() + " " + info.getAsJsonArray("interests").size());
@@ -331,7 +336,8 @@ public class ProfileJobsTest extends TestBase {
 	@Test
 	public void blockUnblockAndReportFromTheProfileMenu() throws Exception {
 		open(me, "user/" + id(ann), ProfileFragment.class);
-		waitFor(() -> view(R.id.message).isEnabled());
+		// the block list the app loads after its start: a block made before its answer would be undone by it
+		waitFor(() -> view(R.id.message).isEnabled() && UserCache.hasLoadedBlockList());
 		userControl();
 		choose(1);
 		assertEquals(nav.getString(R.string.user_blocked), ShadowToast.getTextOfLatestToast());

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -80,7 +81,8 @@ public class ReportsTest extends TestBase {
 		configured.setAccessible(true);
 		configured.set(null, false);
 		Robolectric.buildActivity(NavbarBaseActivity.class).setup();
-		waitFor(() -> logsContaining(crash) == 1);
+		// sent once the server has it: the app then deletes the report it kept
+		waitFor(() -> logsContaining(crash) == 1 && !new File(RuntimeEnvironment.getApplication().getFilesDir(), "crash_report.txt").exists());
 		configured.set(null, false);
 		Robolectric.buildActivity(NavbarBaseActivity.class).setup();
 		Thread.sleep(500);

@@ -91,9 +91,7 @@ public class SettingsJobsTest extends TestBase {
 			@SuppressWarnings("unchecked")
 			Class<? extends BaseFragment> screen = (Class<? extends BaseFragment>) row[1];
 			tap((Integer) row[0], screen);
-			// back once the screen has loaded: its loading popup, shown as it resumes, is gone
-			waitFor(() -> nav.currentFragment.isResumed()
-					&& (ShadowAlertDialog.getLatestAlertDialog() == null || !ShadowAlertDialog.getLatestAlertDialog().isShowing()));
+			waitForLoaded(nav); // back needs what the screen loads
 			nav.onBackPressed();
 		}
 		tap(R.string.about, AboutFragment.class);
@@ -138,11 +136,11 @@ public class SettingsJobsTest extends TestBase {
 		openSettings();
 		waitFor(() -> Conf.currentUser.credits == 200);
 		StealthModeFragment stealth = tap(R.string.stealth_mode, StealthModeFragment.class);
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		waitForLoaded(nav); // its paywall shows once it has loaded
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Switch enabled = (Switch) stealth.getView().findViewById(R.id.stealth_enabled);
-		waitFor(() -> Conf.currentUser.credits == 0 && enabled.isEnabled());
-		enabled.setChecked(true);
+		waitFor(() -> Conf.currentUser.credits == 0);
+		waitForLoaded(nav); // unlocked, it loads the setting again, which sets the switch
+		((Switch) stealth.getView().findViewById(R.id.stealth_enabled)).setChecked(true);
 		nav.onBackPressed();
 		waitFor(() -> "STEALTH".equals(api("GET", "/account/info", me.get("auth").getAsString(), "").get("visit_type").getAsString()));
 

@@ -3,20 +3,25 @@ package com.on;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.webkit.WebView;
 
 import com.android.vending.billing.StoreBillingService;
 import com.facebook.Session;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.on.activities.NavbarBaseActivity;
 import com.on.android.App;
 import com.on.android.Conf;
 import com.on.android.Messaging;
 import com.on.android.NotificationManager;
+import com.on.android.R;
 import com.on.android.UserCache;
+import com.on.fragments.BaseFragment;
 import com.on.fragments.WhosOnFragment;
 import com.on.model.User;
 import com.on.utils.ShareSettings;
@@ -31,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -160,6 +166,19 @@ public abstract class TestBase {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** Waits for the current screen to have loaded: it has resumed, and the loading popup it shows until then is gone. */
+	protected static void waitForLoaded(NavbarBaseActivity nav) {
+		waitFor(() -> nav.currentFragment.isResumed()
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
+	}
+
+	/** Pulls the screen's list down from its top, as a finger asking for new content. */
+	protected static void pullToRefresh(BaseFragment screen) throws Exception {
+		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		listener.setAccessible(true);
+		((SwipeRefreshLayout.OnRefreshListener) listener.get(screen.getView().findViewById(R.id.swipe_layout))).onRefresh();
 	}
 
 	/** Calls the backend's API directly, as another device would; query is "name=value&..." or "". */
