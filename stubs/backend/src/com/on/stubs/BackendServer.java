@@ -324,7 +324,7 @@ public final class BackendServer {
 		return new Object[] {200, bytes[0] == (byte) 0x89 ? "image/png" : "image/jpeg", bytes};
 	}
 
-	private static Map<String, String> parseQuery(String raw) {
+	static Map<String, String> parseQuery(String raw) {
 		Map<String, String> q = new LinkedHashMap<>();
 		for (String pair : raw.split("&")) {
 			if (!pair.isEmpty()) {
@@ -335,7 +335,7 @@ public final class BackendServer {
 		return q;
 	}
 
-	private static String decode(String s) {
+	static String decode(String s) {
 		try {
 			return URLDecoder.decode(s, StandardCharsets.UTF_8);
 		} catch (IllegalArgumentException e) {
@@ -2325,8 +2325,10 @@ public final class BackendServer {
 		return (b[i] & 0xff) << 8 | b[i + 1] & 0xff;
 	}
 
-	/** The placeholder profile photo for accounts without one: a grey silhouette, 96x96 PNG. */
-	/** A person's figure in one colour on another (0xRRGGBB). */
+	/**
+	 * A person's figure in one colour on another (0xRRGGBB), 96x96 PNG: in grey, the placeholder profile
+	 * photo for accounts without one; in blue, the contacts provider's icon.
+	 */
 	private static byte[] avatarPng(int figureColour, int groundColour) {
 		int n = 96;
 		ByteArrayOutputStream pixels = new ByteArrayOutputStream();

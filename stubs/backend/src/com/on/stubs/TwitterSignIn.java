@@ -3,7 +3,6 @@ package com.on.stubs;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -58,13 +57,14 @@ public final class TwitterSignIn implements HttpHandler {
 		if (header != null && header.startsWith("OAuth ")) {
 			for (String pair : header.substring(6).split(",")) {
 				String[] kv = pair.trim().split("=", 2);
-				p.put(kv[0], kv.length > 1 ? decode(kv[1].replace("\"", "")) : "");
+				p.put(kv[0], kv.length > 1 ? BackendServer.decode(kv[1].replace("\"", "")) : "");
 			}
 		}
 		try (InputStream in = ex.getRequestBody()) {
-			params(new String(in.readAllBytes(), StandardCharsets.UTF_8), p);
+			p.putAll(BackendServer.parseQuery(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
 		}
-		params(ex.getRequestURI().getRawQuery(), p);
+		String query = ex.getRequestURI().getRawQuery();
+		p.putAll(BackendServer.parseQuery(query == null ? "" : query));
 		String step = ex.getRequestURI().getPath().replaceFirst(".*/", "");
 		synchronized (this) {
 			Grant g = requests.get(p.getOrDefault("oauth_token", ""));
@@ -102,19 +102,6 @@ public final class TwitterSignIn implements HttpHandler {
 
 	private String newToken() {
 		return new BigInteger(130, random).toString(36);
-	}
-
-	private static void params(String raw, Map<String, String> into) {
-		for (String pair : raw == null ? new String[0] : raw.split("&")) {
-			String[] kv = pair.split("=", 2);
-			if (!kv[0].isEmpty()) {
-				into.put(decode(kv[0]), kv.length > 1 ? decode(kv[1]) : "");
-			}
-		}
-	}
-
-	private static String decode(String s) {
-		return URLDecoder.decode(s, StandardCharsets.UTF_8);
 	}
 
 	private static void send(HttpExchange ex, int status, String type, String body) throws IOException {
