@@ -37,7 +37,6 @@ import com.on.utils.UserPrefs;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 import java.util.List;
@@ -165,7 +164,7 @@ public class DiscoverJobsTest extends DiscoverBase {
 
 		((View) on.getView().findViewById(R.id.search_text).getParent()).performClick();
 		Switch again = (Switch) shows(WhosOnSettingsFragment.class).getView().findViewById(R.id.show_everyone);
-		waitFor(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing()); // loaded: the loading popup is gone
+		waitForLoaded(nav);
 		again.performClick();
 		nav.onBackPressed();
 		dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // "Don't Save"
