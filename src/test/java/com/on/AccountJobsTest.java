@@ -72,6 +72,15 @@ public class AccountJobsTest extends TestBase {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
 
+	/** No request line logged from the given count on carries any of the secrets. */
+	private static void assertNoUrlCarries(int from, String... secrets) throws Exception {
+		for (String line : requestLines(from)) {
+			for (String secret : secrets) {
+				assertFalse(line, line.contains(secret));
+			}
+		}
+	}
+
 	@Test
 	public void splashShowsLoginAndRegisterAndLeadsToBoth() {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -122,6 +131,7 @@ public class AccountJobsTest extends TestBase {
 		birthday.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> ((TextView) register.findViewById(R.id.birthday)).getText().toString().endsWith("" + year));
 		register.findViewById(R.id.female).performClick();
+		int sent = requestLines(0).size();
 		register.findViewById(R.id.register).performClick();
 
 		waitFor(() -> Conf.isLoggedIn());
@@ -135,6 +145,7 @@ public class AccountJobsTest extends TestBase {
 		// The photo taken is uploaded, signed in, as the new account's profile photo.
 		waitFor(() -> api("GET", "/user/" + Conf.currentUserId, App.getAuth(), "").getAsJsonObject("user").getAsJsonObject("profile_image").get("id").getAsInt() > 0);
 		assertTrue(Conf.isLoggedIn());
+		assertNoUrlCarries(sent, "secret1", App.getAuth()); // the password goes in the body, the session in a header
 	}
 
 	@Test
@@ -144,6 +155,7 @@ public class AccountJobsTest extends TestBase {
 		String serverError = api("POST", "/login", null, "email=" + URLEncoder.encode(email, "UTF-8") + "&password=wrong")
 				.getAsJsonArray("error").get(0).getAsJsonObject().get("message").getAsString();
 
+		int sent = requestLines(0).size();
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		type(login, R.id.email, email);
 		type(login, R.id.password, "wrong");
@@ -158,6 +170,7 @@ public class AccountJobsTest extends TestBase {
 		waitFor(() -> login.isFinishing());
 		assertEquals(account.getAsJsonObject("user").get("id").getAsInt(), Conf.currentUserId);
 		start(NavbarBaseActivity.class, nextStarted());
+		assertNoUrlCarries(sent, "wrong", "secret1");
 	}
 
 	/** Leaves a token in the Facebook SDK's token cache, where a sign-in on Facebook's login page puts it. */
@@ -245,12 +258,14 @@ public class AccountJobsTest extends TestBase {
 		String auth = App.getAuth();
 		View dialog = ShadowDialog.getLatestDialog().findViewById(R.id.delete).getRootView();
 		((EditText) dialog.findViewById(R.id.password)).setText("secret1");
+		int sent = requestLines(0).size();
 		dialog.findViewById(R.id.delete).performClick();
 		waitFor(() -> controller.get().isFinishing());
 		assertFalse(Conf.isLoggedIn());
 		controller.pause().stop().destroy();
 		start(SplashActivity.class, nextStarted());
 		assertNotNull("the account is gone", api("GET", "/account/info", auth, "").get("error"));
+		assertNoUrlCarries(sent, "secret1");
 	}
 
 	@Test

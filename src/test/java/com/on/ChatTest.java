@@ -1,6 +1,7 @@
 package com.on;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import com.on.android.R;
 import com.on.android.stanzas.OnStanza;
 import com.on.fragments.InboxFragment;
 import com.on.fragments.MessageThreadFragment;
+import com.on.model.MessageThread;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
@@ -37,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -191,6 +194,10 @@ public class ChatTest extends TestBase {
 		confirm(getString(R.string.block_user_description));
 		waitFor(() -> rating().equals("RUDE")
 				&& api("GET", "/account/blockedids", auth(me), "").getAsJsonArray("ids").toString().contains("" + id(her)));
+
+		// The thread, its rating included, is kept as the chat's arguments are across a restart.
+		MessageThread thread = ReflectionHelpers.getField(activity.currentFragment, "thread");
+		assertNotNull(((MessageThread) readBack(thread)).rate);
 	}
 
 	@Test
@@ -291,7 +298,8 @@ public class ChatTest extends TestBase {
 	private static void sendPhoto(JsonObject from, JsonObject to) throws Exception {
 		String boundary = "b" + System.nanoTime();
 		HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("on.api.endpoint") + "/post?category=MESSAGE&other_id="
-				+ id(to) + "&auth=" + URLEncoder.encode(auth(from), "UTF-8")).openConnection();
+				+ id(to)).openConnection();
+		c.setRequestProperty("Authorization", "Bearer " + auth(from));
 		c.setDoOutput(true);
 		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 		try (OutputStream out = c.getOutputStream()) {

@@ -27,6 +27,7 @@ import com.on.activities.BuyCreditsActivity;
 import com.on.activities.NavbarBaseActivity;
 import com.on.android.App;
 import com.on.android.Conf;
+import com.on.android.MediaCache;
 import com.on.android.R;
 import com.on.fragments.ActivityFragment;
 import com.on.fragments.CommentsFragment;
@@ -34,6 +35,7 @@ import com.on.fragments.PostStatusFragment;
 import com.on.fragments.ProfileFragment;
 import com.on.fragments.SwipeGameFragment;
 import com.on.fragments.WhosOnFragment;
+import com.on.model.StatusUpdate;
 import com.on.model.interfaces.Topic;
 import com.on.model.suggestion.UserSuggestion;
 import com.on.view.SuggestionEditText;
@@ -185,6 +187,40 @@ public class ContentJobsTest extends TestBase {
 		assertEquals("Enjoying ON? Rate us!", text(rating.findViewById(R.id.rating).getRootView(), R.id.title));
 		((RatingBar) rating.findViewById(R.id.rating)).setRating(5);
 		assertTrue(shadowOf(nav).getNextStartedActivity().getDataString().startsWith("market://details?id=com.on.android"));
+	}
+
+	@Test
+	public void aTapOnTheLikersNamesKeepsTheLike() throws Exception {
+		int photo = postPhoto(olga), status = postStatus(olga, "Tea");
+		for (Object[] topic : new Object[][] { { "user/media/" + photo, photo, R.id.pic_likers }, { "user/status/" + status, status, R.id.likers } }) {
+			View row = topicRow((String) topic[0], (Integer) topic[1]);
+			row.findViewById(R.id.like).performClick();
+			row.findViewById((Integer) topic[2]).performClick(); // the names are links of their own
+			assertEquals("you liked this", text(row, (Integer) topic[2]));
+		}
+	}
+
+	@Test
+	public void aStatusAskedForBeforeTheCacheIsClearedStillArrives() throws Exception {
+		int status = postStatus(olga, "Rain");
+		open("activity");
+		StatusUpdate[] fetched = new StatusUpdate[1];
+		MediaCache.getStatusUpdate(status, s -> fetched[0] = s);
+		MediaCache.clear(); // as a sign-out does while the request is out
+		waitFor(() -> fetched[0] != null);
+		assertEquals(status, fetched[0].id);
+	}
+
+	@Test
+	public void aPhotoReadBackAsARestartKeepsItTakesLikeListeners() throws Exception {
+		int photo = postPhoto(olga);
+		topicRow("user/media/" + photo, photo);
+		ListView list = (ListView) nav.findViewById(R.id.list);
+		Topic restored = (Topic) readBack((Topic) list.getAdapter().getItem(1));
+		boolean[] told = new boolean[1];
+		restored.addLikeListener(liked -> told[0] = liked);
+		restored.announceLike(true);
+		assertTrue(told[0]);
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.on;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,9 @@ import android.widget.GridView;
 
 import com.on.adapters.ColorGridAdapter;
 import com.on.android.R;
+import com.on.model.Media;
+import com.on.model.MediaPath;
+import com.on.model.MediaPath.MediaPathSize;
 import com.on.utils.Point;
 import com.on.view.AsyncImageView;
 import com.on.view.AutoResizeTextView;
@@ -99,6 +103,20 @@ public class ImageViewsTest extends TestBase {
 
 		overlay.setText("hi");
 		assertEquals(given, overlay.getTextSize(), 0.01f);
+	}
+
+	@Test
+	public void mediaUrlsUseAbsolutePathsAsGivenAndLookupsNeedNoPaths() {
+		Media media = new Media();
+		media.path_base = "http://img.example/7";
+		media.paths.add(new MediaPath(MediaPathSize.MEDIUM, 320, 240, "https://cdn.example/7_M.jpg"));
+		media.paths.add(new MediaPath(MediaPathSize.SMALL, 160, 120, "_S.jpg"));
+		assertEquals("https://cdn.example/7_M.jpg", media.getUrl(MediaPathSize.MEDIUM));
+		assertEquals("http://img.example/7_S.jpg", media.getUrl(MediaPathSize.SMALL));
+
+		Media none = new Media();
+		none.paths = null; // as a server answer with "paths": null leaves it
+		assertNull(none.getUrl(MediaPathSize.THUMB));
 	}
 
 	@Test

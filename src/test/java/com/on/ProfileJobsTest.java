@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
@@ -14,6 +15,7 @@ import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -35,6 +37,8 @@ import com.on.fragments.ProfileFragment;
 import com.on.fragments.SearchResultsFragment;
 import com.on.fragments.SettingsFragment;
 import com.on.fragments.UserListFragment;
+import com.on.model.Badge;
+import com.on.model.User;
 import com.on.model.suggestion.UserDetailSearch;
 
 import org.junit.Before;
@@ -45,6 +49,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
 
 
 /**
@@ -376,6 +382,23 @@ public class ProfileJobsTest extends TestBase {
 		MyLikesFragment likes = shows(MyLikesFragment.class);
 		waitFor(() -> !likes.isRefreshing());
 		assertEquals(1, ((StaggeredGridView) view(R.id.masonry)).getAdapter().getCount());
+	}
+
+	@Test
+	public void eachBadgeShowsItsOwnText() {
+		User user = new User();
+		user.badges = new ArrayList<Badge>();
+		for (String text : new String[] {"Star", "Pro"}) {
+			Badge badge = new Badge();
+			badge.text = text;
+			badge.text_color = "ff0000";
+			user.badges.add(badge);
+		}
+		LinearLayout holder = new LinearLayout(Robolectric.buildActivity(Activity.class).setup().get());
+		user.addBadges(holder, true);
+		assertEquals(2, holder.getChildCount());
+		assertEquals("Star", ((TextView) holder.getChildAt(0).findViewById(R.id.badge_text)).getText().toString());
+		assertEquals("Pro", ((TextView) holder.getChildAt(1).findViewById(R.id.badge_text)).getText().toString());
 	}
 
 	@Test

@@ -39,10 +39,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -183,9 +187,11 @@ public abstract class TestBase {
 
 	/** Calls the backend's API directly, as another device would; query is "name=value&..." or "". */
 	protected static JsonObject api(String method, String path, String auth, String query) throws Exception {
-		String url = backend.baseUrl() + path + "?" + query + (auth == null ? "" : "&auth=" + URLEncoder.encode(auth, "UTF-8"));
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		HttpURLConnection connection = (HttpURLConnection) new URL(backend.baseUrl() + path + "?" + query).openConnection();
 		connection.setRequestMethod(method);
+		if (auth != null) {
+			connection.setRequestProperty("Authorization", "Bearer " + auth);
+		}
 		if ("POST".equals(method)) {
 			connection.setDoOutput(true);
 			connection.getOutputStream().close();
@@ -242,8 +248,8 @@ public abstract class TestBase {
 	protected static JsonObject upload(JsonObject account, String path, String query) throws Exception {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB), "png", png);
-		String url = backend.baseUrl() + path + "?" + query + "&auth=" + URLEncoder.encode(account.get("auth").getAsString(), "UTF-8");
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		HttpURLConnection connection = (HttpURLConnection) new URL(backend.baseUrl() + path + "?" + query).openConnection();
+		connection.setRequestProperty("Authorization", "Bearer " + auth(account));
 		connection.setDoOutput(true);
 		connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
 		try (OutputStream out = connection.getOutputStream()) {
@@ -260,7 +266,7 @@ public abstract class TestBase {
 		return backendField(name).get(backend);
 	}
 
-	/** Sets what the server's operators set (latestVersion, minVersion, ratingRequest); null or 0 unsets it. */
+	/** Sets what the server's operators set (latestVersion, minVersion, ratingRequest, unavailable); null or 0 unsets it. */
 	protected static void setBackendState(String name, Object value) throws Exception {
 		backendField(name).set(backend, value);
 	}
@@ -269,6 +275,26 @@ public abstract class TestBase {
 		Field field = BackendServer.class.getDeclaredField(name);
 		field.setAccessible(true);
 		return field;
+	}
+
+	/** The request lines (method, path and query) the backend logged from the given count on, as a web server logs them. */
+	@SuppressWarnings("unchecked")
+	protected static List<String> requestLines(int from) throws Exception {
+		synchronized (backend) {
+			List<String> all = (List<String>) backendState("accessLog");
+			return new ArrayList<String>(all.subList(from, all.size()));
+		}
+	}
+
+	/** A copy of the object written out and read back, as Android keeps a fragment's arguments across a restart. */
+	protected static Object readBack(Serializable object) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(object);
+		}
+		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+			return in.readObject();
+		}
 	}
 
 	/** What the backend recorded (reports, feedback, debug logs), one line each. */

@@ -70,7 +70,7 @@ public class ActivityAdapter extends BaseAdapter {
                 for (; j < items.size(); j++) {
                     GenericActivity e2 = items.get(j);
                     if (e2 == null) continue;
-                    if (e2.type.equalsIgnoreCase("LIKE")) {
+                    if (e2.type.equalsIgnoreCase("LIKE") && e2.media != null) {
                         if (e2.media.id == e.media.id && (groupedBy == GroupedBy.NONE || groupedBy == GroupedBy.MEDIA)) {
                             count++;
                             groupedBy = GroupedBy.MEDIA;

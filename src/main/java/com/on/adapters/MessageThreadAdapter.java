@@ -103,9 +103,9 @@ public class MessageThreadAdapter extends BaseAdapter {
 
     @Override
     public void notifyDataSetChanged() {
-        super.notifyDataSetChanged();
-        // The flag is recomputed on every refresh. It is true only when at least one message has
-        // direction TO, and it decides whether row 0 is the priority row.
+        // The flag is recomputed on every refresh, before the list reads the count. It is true only
+        // when at least one message has direction TO, and it decides whether row 0 is the priority
+        // row.
         showPriorityButton = false;
         if (this.thread != null) {
             for (Message m : thread.thread) {
@@ -116,7 +116,7 @@ public class MessageThreadAdapter extends BaseAdapter {
                 }
             }
         }
-
+        super.notifyDataSetChanged();
     }
 
     @Override

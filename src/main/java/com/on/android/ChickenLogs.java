@@ -146,16 +146,24 @@ public class ChickenLogs {
 					return;
 				}
 
-				// The size is captured before sending, so lines added during the request stay for
+				// The size is captured with the batch, so lines added during the request stay for
 				// the next flush.
-				final int count = logs.size();
+				final int count;
+				final String batch;
+				synchronized (logs) {
+					count = logs.size();
+					batch = gson.toJson(logs);
+				}
 
-				api.log(userId, gson.toJson(logs), device, platform, new Callback<String>() {
+				api.log(userId, batch, device, platform, new Callback<String>() {
 					@Override
 					public void success(String str, Response response) {
 						synchronized (logs) {
 							for (int i = 0; i < count; i++) { // remove only the lines that were sent
 								logs.remove(0);
+							}
+							if (prefs != null) {
+								prefs.edit().putString(SHARED_PREFS_KEY, gson.toJson(logs)).apply();
 							}
 						}
 						timer.cancel();

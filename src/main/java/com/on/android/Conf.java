@@ -608,7 +608,7 @@ public class Conf
     }
 
 
-    public static void l(String s)
+    public static synchronized void l(String s)
     {
         if (Conf.currentUserId == 7 || Conf.currentUserId == 12)
         {
@@ -626,7 +626,7 @@ public class Conf
             Conf.debugLogBuilder.delete(0, Conf.debugLogBuilder.length() - 16000);
     }
 
-    public static void e(String s)
+    public static synchronized void e(String s)
     {
         ChickenLogs.log("ERROR: " + s);
 

@@ -148,6 +148,7 @@ public class Configuration {
                             timer.cancel();
                             timer.purge();
                         } catch (IOException io) {                            
+                            Conf.e("Configuration could not be read: " + io);
                         }
                     }
 

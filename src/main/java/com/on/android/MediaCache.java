@@ -59,7 +59,7 @@ public class MediaCache {
         evict();
         
         SparseArray<Object> cacheArray = cache.get(StatusUpdate.class);
-        // Recreates the per-type array, because clear() empties the whole map.
+        // A missing per-type array is made anew.
         if(cacheArray == null) {
             cacheArray = new SparseArray<Object>();
             cache.put(StatusUpdate.class, cacheArray);
@@ -150,7 +150,10 @@ public class MediaCache {
     }
     
     public static void clear() {
-        cache.clear();
+        synchronized(cache) {
+            for(Class cls : supportedClasses)
+                cache.get(cls).clear();
+        }
     }
     
     private static void evict() {

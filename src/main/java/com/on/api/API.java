@@ -48,6 +48,9 @@ import retrofit.RequestInterceptor;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 import retrofit.http.EncodedPath;
+import retrofit.http.Field;
+import retrofit.http.FieldMap;
+import retrofit.http.FormUrlEncoded;
 import retrofit.http.GET;
 import retrofit.http.Multipart;
 import retrofit.http.POST;
@@ -165,7 +168,8 @@ public interface API {
 
     /**
      * Runs on every request: a fixed User-Agent, the app version and the default locale's language
-     * code (such as "en"). Auth is added only when a non-empty token exists.
+     * code (such as "en"). Auth is added only when a non-empty token exists, as a header, so that
+     * no URL (and no log of one) carries it.
      */
     public static RequestInterceptor requestInterceptor = new RequestInterceptor() {
         @Override
@@ -175,7 +179,7 @@ public interface API {
             request.addQueryParam("language", Locale.getDefault().getLanguage());
             String auth = App.getAuth();
             if (auth != null && auth.length() > 0) {
-                request.addQueryParam("auth", auth);
+                request.addHeader("Authorization", "Bearer " + auth);
             }
         }
     };
@@ -212,16 +216,18 @@ public interface API {
 										@Query("secret") String secret,
 										APICallback<AccountAssociateResult> cb);
 
+	@FormUrlEncoded
 	@POST("/register")
-	public void register(@QueryMap AuthorizationRequest authRequest,
+	public void register(@FieldMap AuthorizationRequest authRequest,
 						 APICallback<AuthorizationResult> cb);
 
 	@GET("/login/get_token")
 	public void getLoginToken(@Query("agent") String agent,
 							  APICallback<GetLoginTokenResult> cb);
 
+	@FormUrlEncoded
 	@POST("/login")
-	public void login(@QueryMap AuthorizationRequest authRequest,
+	public void login(@FieldMap AuthorizationRequest authRequest,
 					  APICallback<AuthorizationResult> cb);
 
 	/**
@@ -549,8 +555,9 @@ public interface API {
 	public void setAccountInfo(@QueryMap AccountInfoRequest accountInfoRequest,
 							   APICallback<AccountInfoResult> cb);
 
+	@FormUrlEncoded
 	@POST("/account/delete")
-	public void delAccount(@Query("password") String password,
+	public void delAccount(@Field("password") String password,
 						   APICallback<DeleteAccountResult> cb);
 
     /**

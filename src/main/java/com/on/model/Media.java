@@ -41,7 +41,7 @@ public class Media extends Topic implements Serializable {
       // Set before adding, because the nested getSize calls run setupPaths again and must return
       // at once instead of recursing.
       pathsSetupComplete = true;
-      if(!paths.isEmpty()) {
+      if(paths != null && !paths.isEmpty()) {
         if(getSize(MediaPathSize.THUMB) == null) {
           paths.add(new MediaPath(MediaPathSize.THUMB, 100, 100, "_T.jpg"));
         }
@@ -83,7 +83,7 @@ public class Media extends Topic implements Serializable {
     if(size != null && size.path != null) {
       // Absolute URLs are used as given. Any other path is a suffix appended to path_base, such as
       // "_M.jpg".
-      if(size.path.startsWith("http://")) return size.path;
+      if(size.path.startsWith("http://") || size.path.startsWith("https://")) return size.path;
       else return path_base + size.path;
     }
     return null;

@@ -32,7 +32,7 @@ public class MessageThread implements Serializable {
     public boolean media_show;
     public RateConfig rate;
 
-    public static class RateConfig {
+    public static class RateConfig implements Serializable {
         public String toggle;
         public long last;
         public int credits;

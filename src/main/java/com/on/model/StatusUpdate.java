@@ -171,6 +171,8 @@ public class StatusUpdate extends Topic implements Serializable, LinkableText {
             // Overrides the link colour set above, so only the name spans keep link styling.
             tv.setTextColor(0xFF333333);
             tv.setText(b.build());
+            // Taps belong to the name links alone, not to a listener an earlier branch set.
+            tv.setOnClickListener(null);
             tv.setClickable(true);
             tv.setMovementMethod(LinkMovementMethod.getInstance());
         }else {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -425,7 +426,9 @@ public class User implements Serializable {
 
             if (this.badges != null && this.badges.size() > 0) {
                 for (Badge b : this.badges) {
-                    View child = View.inflate(badgeHolder.getContext(), R.layout.user_badge, badgeHolder);
+                    // Inflated on its own and then added, so that child is the new badge, not the holder.
+                    View child = LayoutInflater.from(badgeHolder.getContext()).inflate(R.layout.user_badge, badgeHolder, false);
+                    badgeHolder.addView(child);
                     ((AsyncImageView) child.findViewById(R.id.badge_icon)).getUrl(b.icon_url);
                     child.findViewById(R.id.badge_text).setVisibility(showText ? View.VISIBLE : View.GONE);
                     // text_color must be hex without a leading '#'. Color.parseColor throws on

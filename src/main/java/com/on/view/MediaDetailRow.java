@@ -196,6 +196,8 @@ public class MediaDetailRow {
 			builder.append(" liked this");
 			likes_text_view.setTextColor(0xff333333);
 			likes_text_view.setText(builder.build());
+			// Taps belong to the name links alone, not to a listener an earlier branch set.
+			likes_text_view.setOnClickListener(null);
 			// Needed so link spans on the names receive taps.
 			likes_text_view.setClickable(true);
 			likes_text_view.setMovementMethod(LinkMovementMethod.getInstance());

@@ -198,13 +198,17 @@ public final class BackendServer {
 	private final Map<Integer, String> tagNames = new TreeMap<>();
 	/** reports, feedback and debug logs, as received */
 	private final List<String> records = new ArrayList<>();
+	/** each request's line as a web server logs it: method, path and query */
+	private final List<String> accessLog = new ArrayList<>();
 	/** push registrations: client id → user id (0 = none) */
 	private final Map<String, Integer> devices = new HashMap<>();
 	private final Set<String> creditedOrders = new HashSet<>();
 	/** What the server's operators set, none at start: the app versions to upgrade to, a request for
-	 *  ratings sent with the account status, and the dialogs every user gets at start. */
+	 *  ratings sent with the account status, the dialogs every user gets at start, and a path taken down
+	 *  with all under it (such as "/account/settings"), which answers 503. */
 	private int latestVersion, minVersion;
 	private Map<String, Object> ratingRequest;
+	private String unavailable;
 	private final List<Object> dialogs = new ArrayList<>();
 	/** Chat logins are the user ids; a random start keeps them apart from earlier runs on the same chat server. */
 	private int nextUserId = 1000 + new SecureRandom().nextInt(1000000) * 1000;
@@ -255,8 +259,8 @@ public final class BackendServer {
 	private void exchange(HttpExchange ex) throws IOException {
 		try (InputStream in = ex.getRequestBody()) {
 			URI uri = ex.getRequestURI();
-			Object[] response = handle(ex.getRequestMethod(), uri.getRawPath(), uri.getRawQuery(),
-					ex.getRequestHeaders().getFirst("Host"), ex.getRequestHeaders().getFirst("Content-Type"), in.readAllBytes());
+			Object[] response = handle(ex.getRequestMethod(), uri.getRawPath(), uri.getRawQuery(), ex.getRequestHeaders().getFirst("Host"),
+					ex.getRequestHeaders().getFirst("Content-Type"), ex.getRequestHeaders().getFirst("Authorization"), in.readAllBytes());
 			byte[] bytes = (byte[]) response[2];
 			ex.getResponseHeaders().set("Content-Type", (String) response[1]);
 			if (response.length > 3) {
@@ -270,9 +274,12 @@ public final class BackendServer {
 	}
 
 	/** @return {HTTP status, content type, body[, redirect location]} */
-	private Object[] handle(String method, String path, String rawQuery, String host, String contentType, byte[] body) {
+	private Object[] handle(String method, String path, String rawQuery, String host, String contentType, String authorization, byte[] body) {
 		// The app's home status feed sends a second '?' (an endpoint with its own query): read it as '&'.
 		Map<String, String> query = parseQuery(rawQuery == null ? "" : rawQuery.replace('?', '&'));
+		if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
+			query.putAll(parseQuery(new String(body, StandardCharsets.UTF_8)));
+		}
 		List<String> seg = new ArrayList<>();
 		for (String s : path.split("/")) {
 			if (!s.isEmpty()) {
@@ -284,12 +291,21 @@ public final class BackendServer {
 		}
 		seg.remove(0);
 		synchronized (this) {
+			accessLog.add(method + " " + path + (rawQuery == null ? "" : "?" + rawQuery));
+			if (unavailable != null && ("/" + String.join("/", seg)).startsWith(unavailable)) {
+				return new Object[] {503, "text/plain", "down for maintenance".getBytes(StandardCharsets.UTF_8)};
+			}
 			imageBase = "http://" + (host == null ? "127.0.0.1:" + port() : host) + "/v1/img/";
 			if (seg.size() == 2 && seg.get(0).equals("img")) {
 				return image(seg.get(1));
 			}
 			if (seg.get(0).equals("oauth")) {
 				return oauth(seg, query);
+			}
+			// The API takes the session only from its header: "Authorization: Bearer <auth>".
+			query.remove("auth");
+			if (authorization != null && authorization.startsWith("Bearer ")) {
+				query.put("auth", authorization.substring("Bearer ".length()));
 			}
 			Object result;
 			try {

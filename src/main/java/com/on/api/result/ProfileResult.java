@@ -22,6 +22,7 @@ public class ProfileResult extends PaginatedResult {
 	
 	@Override
 	public void finishedLoading() {
+		super.finishedLoading();
 		// With no user, topics stays empty and data is not read.
 		if(user != null) {
 			if(user.info != null && user.orientation != null) {

@@ -8,6 +8,7 @@ public class UserResult extends MediaListResult {
 	
 	@Override
 	public void finishedLoading() {
+		super.finishedLoading();
 		if(user != null) {
 			if(user.info != null && user.orientation != null) {
 				// copy the top-level orientation into the user's info

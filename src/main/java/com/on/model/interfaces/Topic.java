@@ -27,7 +27,10 @@ import com.on.utils.UserPrefs;
 import com.on.utils.Util;
 import com.tapjoy.Tapjoy;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
+import java.lang.reflect.Field;
 import java.lang.reflect.Type;
 import java.util.Collection;
 import java.util.LinkedHashSet;
@@ -40,7 +43,7 @@ import java.util.List;
 public abstract class Topic implements Serializable {
 	/**
 	 * Transient, so the listeners are never serialized. A deserialized Topic skips this
-	 * initializer and has null here, which is why announceLike checks for null.
+	 * initializer, so readObject makes the set anew. Final, so Conf.gson leaves it out.
 	 */
 	protected final transient LinkedHashSet<LikeListener> likeListeners = new LinkedHashSet<LikeListener>();
 	
@@ -52,6 +55,17 @@ public abstract class Topic implements Serializable {
 	public User user; //The user who owns this object
 	
 	public Topic() {
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		try {
+			Field field = Topic.class.getDeclaredField("likeListeners");
+			field.setAccessible(true);
+			field.set(this, new LinkedHashSet<LikeListener>());
+		} catch (ReflectiveOperationException e) {
+			throw new IOException(e);
+		}
 	}
 	
 	/**
