@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -40,7 +43,9 @@ import com.on.fragments.MessageThreadFragment;
 import com.on.fragments.PostMediaFragment;
 import com.on.fragments.SettingsFragment;
 import com.on.fragments.WebFragment;
+import com.on.model.Message;
 import com.on.model.User;
+import com.on.utils.Point;
 import com.on.utils.TwitterUtils;
 import com.on.view.AsyncImageView;
 import com.on.view.SuggestionEditText;
@@ -58,10 +63,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The camera screen and what its photo goes to: a post, the profile photo, a chat photo; a photo full
@@ -264,6 +272,33 @@ public class CameraTest extends TestBase {
 	}
 
 	@Test
+	public void aStickerLetGoMidTurnMovesAgainAndDeletedTextLeavesNoText() throws Exception {
+		open(null);
+		nav.findViewById(R.id.camera_button).performClick();
+		CameraActivity camera = takePicture(NavbarBaseActivity.POST_PHOTO_REQUEST);
+		ViewGroup thumbnails = (ViewGroup) camera.findViewById(R.id.thumbnails);
+
+		tab(camera, 1);
+		thumbnails.getChildAt(4).performClick();
+		Object sticker = camera.getCanvas().getDrawListeners().get(0);
+		Point pos = ReflectionHelpers.getField(sticker, "pos");
+		float x = pos.x, y = pos.y, corner = (Float) ReflectionHelpers.getField(sticker, "halfSize") * (Float) ReflectionHelpers.getField(sticker, "scale");
+		touch(camera.getCanvas(), MotionEvent.ACTION_DOWN, x + corner, y + corner); // on the turning handle
+		touch(camera.getCanvas(), MotionEvent.ACTION_CANCEL, x + corner, y + corner); // the gesture is taken away
+		touch(camera.getCanvas(), MotionEvent.ACTION_DOWN, x, y);
+		touch(camera.getCanvas(), MotionEvent.ACTION_MOVE, x + 30, y);
+		touch(camera.getCanvas(), MotionEvent.ACTION_UP, x + 30, y);
+		assertEquals("a drag moves it", x + 30, pos.x, 0.01f);
+		assertEquals(0f, (Float) ReflectionHelpers.getField(sticker, "rotation"), 0.01f);
+
+		tab(camera, 2);
+		camera.getEditText().setText("Hello");
+		thumbnails.getChildAt(3).performClick(); // delete
+		done(camera);
+		assertEquals("", Conf.imageMetadata.get("metadata[text]"));
+	}
+
+	@Test
 	public void theProfilePhotoChangesThroughTheCamera() throws Exception {
 		open("settings");
 		SettingsFragment settings = shows(SettingsFragment.class);
@@ -320,7 +355,42 @@ public class CameraTest extends TestBase {
 	}
 
 	@Test
-	public void aPictureTakenThroughTheCameraButtonGoesToPosting() {
+	public void aChatPhotoThatCannotBeUploadedBecomesAnErrorRowAndTheThreadLoadsAgain() throws Exception {
+		api("POST", "/messages/" + myId + "/send", friend.get("auth").getAsString(), "body=Hi");
+		open("messages/" + friendId);
+		MessageThreadFragment thread = shows(MessageThreadFragment.class);
+		View cameraButton = thread.getView().findViewById(R.id.pic_attach);
+		waitFor(() -> {
+			cameraButton.performClick();
+			return shadowOf(nav).peekNextStartedActivityForResult() != null;
+		});
+		ListView list = (ListView) thread.getView().findViewById(R.id.list);
+		setBackendState("unavailable", "/post");
+		try {
+			done(takePicture(NavbarBaseActivity.MESSAGE_PHOTO_REQUEST));
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // men are warned
+			waitFor(() -> bodies(list).contains("Error sending photo, please check your connection and try again."));
+		} finally {
+			setBackendState("unavailable", null);
+		}
+		api("POST", "/messages/" + myId + "/send", friend.get("auth").getAsString(), "body=Still+there%3F");
+		controller.pause().resume();
+		waitFor(() -> bodies(list).contains("Still there?"));
+	}
+
+	/** The bodies of the messages a chat's list holds. */
+	private static List<String> bodies(ListView list) {
+		List<String> bodies = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i) instanceof Message) {
+				bodies.add(((Message) list.getAdapter().getItem(i)).body);
+			}
+		}
+		return bodies;
+	}
+
+	@Test
+	public void aPictureTakenThroughTheCameraButtonGoesToPosting() throws Exception {
 		open(null);
 		RuntimeEnvironment.getApplication().sendOrderedBroadcast(new Intent(Intent.ACTION_CAMERA_BUTTON), null);
 		idle();
@@ -333,7 +403,21 @@ public class CameraTest extends TestBase {
 		Intent post = shadowOf(camera).getNextStartedActivity();
 		assertEquals(NavbarBaseActivity.class.getName(), post.getComponent().getClassName());
 		controller.newIntent(post);
-		shows(PostMediaFragment.class);
+		PostMediaFragment posting = shows(PostMediaFragment.class);
+
+		// An upload that fails ends its progress with the failure, which can be swiped away.
+		setBackendState("unavailable", "/post");
+		try {
+			posting.getView().findViewById(R.id.post).performClick();
+			NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+			waitFor(() -> {
+				Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+				return "Your image could not be posted.".equals(shown.extras.getString(Notification.EXTRA_TITLE))
+						&& (shown.flags & Notification.FLAG_ONGOING_EVENT) == 0;
+			});
+		} finally {
+			setBackendState("unavailable", null);
+		}
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.on;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -37,6 +39,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -55,6 +58,7 @@ import java.util.HashMap;
  */
 public class ChatTest extends TestBase {
 	private JsonObject me, her;
+	private ActivityController<NavbarBaseActivity> controller;
 	private NavbarBaseActivity activity;
 
 	@Before
@@ -80,7 +84,19 @@ public class ChatTest extends TestBase {
 		open("messages");
 		// the inbox's loads have ended (its next page too): a refresh asked for while one runs is dropped
 		waitFor(() -> shown().contains("Hi") && list().getChildCount() > 0 && !((InboxFragment) activity.currentFragment).isRefreshing());
-		activity.findViewById(R.id.filter_messages).performClick();
+		Switch filter = (Switch) activity.findViewById(R.id.filter_messages);
+		setBackendState("unavailable", "/account/info/set");
+		try {
+			filter.performClick();
+			waitFor(() -> "Failed to set message filters!".equals(ShadowToast.getTextOfLatestToast()));
+			int toasts = ShadowToast.shownToastCount();
+			runFor(500);
+			assertFalse("set back, it sends nothing", filter.isChecked());
+			assertEquals(toasts, ShadowToast.shownToastCount());
+		} finally {
+			setBackendState("unavailable", null);
+		}
+		filter.performClick();
 		waitFor(() -> api("GET", "/account/info", auth(me), "").get("messaging_has_interacted").getAsInt() == 1);
 		// Jane wrote first and I never answered: the filter now hides her.
 		waitFor(() -> !shown().contains("Hi"));
@@ -96,6 +112,24 @@ public class ChatTest extends TestBase {
 		confirm(getString(R.string.are_you_sure_you_want_to_delete));
 		waitFor(() -> !shown().contains("Hi"));
 		assertEquals(0, api("GET", "/messages", auth(me), "").getAsJsonArray("messages").size());
+	}
+
+	@Test
+	public void aChatWhoseLoadFailedStillSendsAndLoadsWhenShownAgain() throws Exception {
+		send(her, me, "Hi");
+		int sent = requestLines(0).size();
+		setBackendState("unavailable", "/messages/" + id(her));
+		try {
+			open("messages/" + id(her));
+			waitFor(() -> requestLines(sent).stream().anyMatch(line -> line.startsWith("GET /v1/messages/" + id(her) + "?")));
+			waitForLoaded(activity);
+		} finally {
+			setBackendState("unavailable", null);
+		}
+		typeAndSend("Are you there?");
+		waitFor(() -> theirThread(her, me).toString().contains("Are you there?"));
+		controller.pause().resume();
+		waitFor(() -> shown().contains("Hi|") && shown().contains("Are you there?|"));
 	}
 
 	@Test
@@ -260,7 +294,8 @@ public class ChatTest extends TestBase {
 		Messaging.clearUnreadMessages();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NavbarBaseActivity.class)
 				.setData(Uri.parse("http://links.example/" + path));
-		activity = Robolectric.buildActivity(NavbarBaseActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(NavbarBaseActivity.class, intent).setup();
+		activity = controller.get();
 		if (path.contains("/")) {
 			// the thread opens over the inbox once its user has loaded
 			waitFor(() -> activity.currentFragment instanceof MessageThreadFragment);

@@ -14,9 +14,12 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.SparseArray;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -35,13 +38,17 @@ import com.on.fragments.PostStatusFragment;
 import com.on.fragments.ProfileFragment;
 import com.on.fragments.SwipeGameFragment;
 import com.on.fragments.WhosOnFragment;
+import com.on.model.Comment;
 import com.on.model.StatusUpdate;
 import com.on.model.interfaces.Topic;
 import com.on.model.suggestion.UserSuggestion;
+import com.on.utils.Event;
+import com.on.view.CommentsView;
 import com.on.view.SuggestionEditText;
 
 import java.time.Duration;
 import java.util.Collections;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -146,6 +153,10 @@ public class ContentJobsTest extends TestBase {
 			hers++; // other Zeldas are suggested too
 		}
 		((ListPopupWindow) ReflectionHelpers.getField(status, "mPopup")).performItemClick(hers); // taps her suggestion
+		status.setSelection(status.length() - 1); // the caret right after her name
+		for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+			status.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_DPAD_RIGHT)); // moves on past the space
+		}
 		status.append("today");
 		nav.findViewById(R.id.post).performClick();
 		waitFor(() -> "Your status was posted successfully.".equals(ShadowToast.getTextOfLatestToast()));
@@ -221,6 +232,60 @@ public class ContentJobsTest extends TestBase {
 		restored.addLikeListener(liked -> told[0] = liked);
 		restored.announceLike(true);
 		assertTrue(told[0]);
+	}
+
+	@Test
+	public void olderCommentsPageInUnderTheCaptionAndAFailedPageIsAskedForAgain() throws Exception {
+		int photo = upload(olga, "/post", "category=REGULAR&caption=Sunset").get("media_id").getAsInt();
+		for (int i = 0; i < 26; i++) {
+			api("POST", "/media/" + photo + "/comment", auth(olga), "comment=c" + i);
+		}
+		topicRow("user/media/" + photo, photo).findViewById(R.id.comment_button).performClick();
+		waitFor(() -> nav.currentFragment instanceof CommentsFragment);
+		CommentsFragment screen = (CommentsFragment) nav.currentFragment;
+		ListView list = (ListView) nav.findViewById(R.id.list);
+		waitFor(() -> list.getAdapter().getCount() >= 25 && !screen.isRefreshing());
+		assertEquals("the newest page alone, no caption yet", "c1", ((Comment) list.getAdapter().getItem(0)).getText());
+
+		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
+		int sent = requestLines(0).size();
+		setBackendState("unavailable", "/media/" + photo + "/comments");
+		try {
+			scroll.onScroll(list, 0, 5, list.getAdapter().getCount()); // up at the oldest
+			waitFor(() -> requestLines(sent).stream().anyMatch(line -> line.contains("/comments?limit=25&page=2")) && !screen.isRefreshing());
+		} finally {
+			setBackendState("unavailable", null);
+		}
+		scroll.onScroll(list, 0, 5, list.getAdapter().getCount());
+		waitFor(() -> list.getAdapter().getCount() == 27);
+		assertEquals("Sunset", ((Comment) list.getAdapter().getItem(0)).getText());
+		assertEquals("c0", ((Comment) list.getAdapter().getItem(1)).getText());
+	}
+
+	@Test
+	public void aCommentsViewFollowsTheTopicItShowsWhileOnScreen() throws Exception {
+		int first = postStatus(olga, "One"), second = postStatus(olga, "Two");
+		api("POST", "/status/" + first + "/comment", auth(olga), "comment=Early");
+		View row = topicRow("user/status/" + second, second);
+		Topic one = null, two = null;
+		ListView list = (ListView) nav.findViewById(R.id.list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			one = item instanceof Topic && ((Topic) item).id == first ? (Topic) item : one;
+			two = item instanceof Topic && ((Topic) item).id == second ? (Topic) item : two;
+		}
+		ViewGroup screen = (ViewGroup) nav.findViewById(android.R.id.content);
+		screen.addView(row);
+		screen.removeView(row);
+		screen.addView(row); // scrolled off and back on
+		CommentsView comments = (CommentsView) row.findViewById(R.id.comments);
+		comments.loadCommentsFromTopic(one);
+		App.bus.post(new Event.UpdatedCommentsEvent(first)); // a comment was added: it reloads
+		assertEquals(View.VISIBLE, comments.findViewById(R.id.comments_loading).getVisibility());
+		comments.loadCommentsFromTopic(two); // the row is given another topic before the reload is back
+		SparseArray<?> statuses = ((Map<?, SparseArray<?>>) ReflectionHelpers.getStaticField(MediaCache.class, "cache")).get(StatusUpdate.class);
+		waitFor(() -> statuses.get(first) != null);
+		assertEquals(View.GONE, comments.findViewById(R.id.comments_text).getVisibility());
 	}
 
 	@Test

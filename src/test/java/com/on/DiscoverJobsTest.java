@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The Discover jobs of a signed-in user (spec/JOBS.md B1-B5, B9): the ON tab's grid, the status feed,
@@ -77,7 +78,13 @@ public class DiscoverJobsTest extends DiscoverBase {
 		}
 		assertEquals("the next page follows on", "Ann", owners(grid).get(26));
 
-		pick(on, 1); // online now
+		Locale before = Locale.getDefault();
+		Locale.setDefault(new Locale("tr", "TR")); // a device set to Turkish, whose lower-case I is dotless
+		try {
+			pick(on, 1); // online now
+		} finally {
+			Locale.setDefault(before);
+		}
 		assertEquals("Cat", owners(grid).get(0));
 		pick(on, 2); // worldwide
 		assertEquals("Cat", owners(grid).get(0));
@@ -101,7 +108,15 @@ public class DiscoverJobsTest extends DiscoverBase {
 
 		list.getChildAt(0).performClick();
 		PostStatusFragment post = shows(PostStatusFragment.class);
-		((TextView) post.getView().findViewById(R.id.status)).setText("Me too");
+		TextView status = (TextView) post.getView().findViewById(R.id.status);
+		status.setText("Me too");
+		setBackendState("unavailable", "/status/post");
+		try {
+			post.getView().findViewById(R.id.post).performClick();
+			waitFor(() -> "Me too".equals(status.getText().toString())); // a post that failed keeps its text
+		} finally {
+			setBackendState("unavailable", null);
+		}
 		post.getView().findViewById(R.id.post).performClick();
 		shows(WhosOnFragment.class);
 		pullToRefresh(on);

@@ -98,7 +98,14 @@ public class FriendsAndSharingTest extends TestBase {
 	public void findFriendsFromTheAddressBookFollowsTheAccountsAmongThemAndInvitesTheRest() throws Exception {
 		String olgaEmail = "olga" + System.nanoTime() + "@example.com";
 		api("POST", "/register", null, "name=Olga&email=" + olgaEmail + "&password=secret1&birthday=1990-01-01&gender=WOMAN");
-		RoboCursor contacts = new RoboCursor();
+		boolean[] readOnTheMainThread = new boolean[1];
+		RoboCursor contacts = new RoboCursor() {
+			@Override
+			public int getCount() {
+				readOnTheMainThread[0] |= Looper.myLooper() == Looper.getMainLooper();
+				return super.getCount();
+			}
+		};
 		contacts.setColumnNames(Arrays.asList(Data.CONTACT_ID, Data.MIMETYPE, Data.DISPLAY_NAME, Email.DATA));
 		contacts.setResults(new Object[][] {
 				{ "1", StructuredName.CONTENT_ITEM_TYPE, "Olga", null },
@@ -117,6 +124,7 @@ public class FriendsAndSharingTest extends TestBase {
 		ListView list = (ListView) nav.currentFragment.getView().findViewById(R.id.list);
 		ListAdapter rows = list.getAdapter();
 		waitFor(() -> rows.getCount() == 5);
+		assertFalse("the address book is read off the main thread", readOnTheMainThread[0]);
 		assertEquals("Olga", ((User) rows.getItem(1)).name);
 		assertEquals(View.VISIBLE, rows.getView(1, null, list).findViewById(R.id.action).getVisibility());
 

@@ -340,6 +340,45 @@ public class ProfileJobsTest extends TestBase {
 	}
 
 	@Test
+	public void theProfileEditorSendsOnlyWhatItHasLoadedAndTellsOfASaveThatFailed() throws Exception {
+		setBackendState("unavailable", "/account/info");
+		try {
+			open(me, "settings/profile", EditProfileFragment.class);
+			tap(R.id.save); // before the profile has loaded: nothing of it to save
+			waitFor(() -> "Error".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+			press(dialog()); // the screen's own "unable to fetch" closes it
+		} finally {
+			setBackendState("unavailable", null);
+		}
+
+		int sent = requestLines(0).size();
+		setBackendState("unavailable", "/account/settings");
+		try {
+			open(me, "settings/profile", EditProfileFragment.class);
+			waitFor(() -> text(R.id.birthday).equals("January 1, 1990"));
+		} finally {
+			setBackendState("unavailable", null);
+		}
+		((TextView) view(R.id.bio)).setText("Runner");
+		tap(R.id.save);
+		waitFor(() -> requestLines(sent).stream().anyMatch(line -> line.startsWith("POST /v1/account/settings/set")));
+		for (String line : requestLines(sent)) {
+			assertFalse("the name and username it never loaded are not sent: " + line, line.startsWith("POST /v1/account/settings/set") && line.contains("name="));
+		}
+
+		open(me, "settings/profile", EditProfileFragment.class);
+		waitFor(() -> text(R.id.name).equals("Max") && text(R.id.bio).equals("Runner"));
+		setBackendState("unavailable", "/account/settings/set");
+		try {
+			((TextView) view(R.id.name)).setText("Maxi");
+			tap(R.id.save);
+			waitFor(() -> "Updating profile failed".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			setBackendState("unavailable", null);
+		}
+	}
+
+	@Test
 	public void blockUnblockAndReportFromTheProfileMenu() throws Exception {
 		open(me, "user/" + id(ann), ProfileFragment.class);
 		// the block list the app loads after its start: a block made before its answer would be undone by it
@@ -415,5 +454,19 @@ public class ProfileJobsTest extends TestBase {
 			shows(SettingsFragment.class);
 			waitFor(() -> type.equals(api("GET", "/account/settings", auth(me), "").get("profile_type").getAsString()));
 		}
+
+		// Left before its setting could load, the screen changes nothing.
+		api("POST", "/account/settings/set", auth(me), "profile_type=PRIVATE");
+		setBackendState("unavailable", "/account/settings");
+		try {
+			tapRow(nav.getString(R.string.private_profile));
+			shows(PrivateProfileFragment.class);
+			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+			nav.onBackPressed();
+			runFor(500);
+		} finally {
+			setBackendState("unavailable", null);
+		}
+		assertEquals("PRIVATE", api("GET", "/account/settings", auth(me), "").get("profile_type").getAsString());
 	}
 }

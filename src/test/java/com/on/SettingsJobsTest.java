@@ -113,12 +113,15 @@ public class SettingsJobsTest extends TestBase {
 		ListView list = (ListView) push.getView().findViewById(R.id.list);
 		waitFor(() -> list.getAdapter().getCount() > 0 && ((Switch) list.getAdapter().getView(0, null, list)).isChecked());
 		Switch likes = null;
+		int other = 0;
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			Switch row = (Switch) list.getAdapter().getView(i, null, list);
 			assertTrue("every kind starts switched on", row.isChecked());
 			likes = row.getText().toString().equals("Likes") ? row : likes;
+			other = row.getText().toString().equals("Likes") ? other : i;
 		}
 		likes.setChecked(false);
+		list.getAdapter().getView(other, likes, list); // scrolled, the row shows another kind
 		nav.onBackPressed();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> nav.currentFragment instanceof SettingsFragment);
@@ -146,6 +149,18 @@ public class SettingsJobsTest extends TestBase {
 
 		api("GET", "/user/" + other.getAsJsonObject("user").get("id").getAsInt(), me.get("auth").getAsString(), "page=1");
 		assertEquals(0, api("GET", "/account/visitors/new", other.get("auth").getAsString(), "").get("visitors").getAsInt());
+
+		// Left before its setting could load, the screen changes nothing.
+		setBackendState("unavailable", "/account/info");
+		try {
+			tap(R.string.stealth_mode, StealthModeFragment.class);
+			waitForLoaded(nav);
+			nav.onBackPressed();
+			runFor(500);
+		} finally {
+			setBackendState("unavailable", null);
+		}
+		assertEquals("STEALTH", api("GET", "/account/info", me.get("auth").getAsString(), "").get("visit_type").getAsString());
 	}
 
 	@Test

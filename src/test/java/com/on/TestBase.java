@@ -172,6 +172,18 @@ public abstract class TestBase {
 		}
 	}
 
+	/**
+	 * Lets the app run on for a while (its clock, the main looper and the network going on), for checks
+	 * that it did not do something: a request it must not send, a toast it must not show again.
+	 */
+	protected static void runFor(long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			Thread.sleep(20);
+		}
+	}
+
 	/** Waits for the current screen to have loaded: it has resumed, and the loading popup it shows until then is gone. */
 	protected static void waitForLoaded(NavbarBaseActivity nav) {
 		waitFor(() -> nav.currentFragment.isResumed()

@@ -419,6 +419,7 @@ public class BaseActivity extends ActionBarActivity {
 
 							priceFetchThread = null;
 						} catch (Exception ex) {
+							priceFetchThread = null;
 							// toast posts to the UI thread, so calling it from this worker thread
 							// is fine.
 							toast("Could not load billing information");
@@ -510,7 +511,9 @@ public class BaseActivity extends ActionBarActivity {
 				public void run() {
 					try {
 						Bitmap image = Conf.getImageData();
-						image.compress(Bitmap.CompressFormat.PNG, 90, new FileOutputStream(uploadFile));
+						FileOutputStream out = new FileOutputStream(uploadFile);
+						image.compress(Bitmap.CompressFormat.PNG, 90, out);
+						out.close();
 						// Cleared once written, so a later call sees no image data and does
 						// nothing.
 						Conf.clearImageData();

@@ -162,6 +162,9 @@ public class BuyCreditsActivity extends BaseActivity {
 						// On failure the purchase stays unconsumed, so it is submitted again on a
 						// later billing bind.
 						toast("Error processing your purchase, it will be retried later.  If this continues, please contact support.");
+						if (block != null) {
+							block.failed();
+						}
 						finish();
 					}
 				}

@@ -18,8 +18,19 @@ import com.on.view.ResizableImageView;
 public class SplashActivity extends ExternalBaseActivity {
     private BottomDetectingScrollView scrollView;
 
-    private boolean autoScroll = true;
+    private volatile boolean autoScroll = true;
     private boolean scrollDown = true;
+    private Thread scrollThread;
+    /**
+     * One pixel in the current direction; the scrolling thread posts it, so the view is scrolled
+     * on the UI thread.
+     */
+    private final Runnable scrollStep = new Runnable() {
+        @Override
+        public void run() {
+            scrollView.scrollBy(0, scrollDown ? 1 : -1);
+        }
+    };
     private Button loginButton;
     private Button registerButton;
 
@@ -93,18 +104,14 @@ public class SplashActivity extends ExternalBaseActivity {
         autoScroll = true;
 
         // Scrolls 1 pixel roughly every 20 ms (about 50 pixels per second) until autoScroll turns
-        // false.
-        new Thread(new Runnable() {
+        // false or onPause interrupts it.
+        scrollThread = new Thread(new Runnable() {
 
             @Override
             public void run() {
                 try {
                     while (autoScroll) {
-                        if (scrollDown) {
-                            scrollView.scrollBy(0, 1);
-                        } else {
-                            scrollView.scrollBy(0, -1);
-                        }
+                        scrollView.post(scrollStep);
                         synchronized(this) {
                             // Nothing calls notify, so this acts as a plain 20 ms sleep; an
                             // interrupt ends the loop through the catch.
@@ -115,12 +122,14 @@ public class SplashActivity extends ExternalBaseActivity {
                 }
             }
 
-        }).start();
+        });
+        scrollThread.start();
     }
 
     @Override
     public void onPause() {
         super.onPause();
         autoScroll = false;
+        scrollThread.interrupt();
     }
 }

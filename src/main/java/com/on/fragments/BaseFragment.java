@@ -45,7 +45,7 @@ public abstract class BaseFragment extends Fragment {
 	
 	@Override
 	public void onAttach(Activity activity){
-		super.onAttach(this.activity);
+		super.onAttach(activity);
 
 		// Throws ClassCastException if the host is any other kind of activity.
 		this.activity = (NavbarBaseActivity)activity;

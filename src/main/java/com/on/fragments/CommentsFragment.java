@@ -194,7 +194,7 @@ public class CommentsFragment extends RefreshableBaseFragment {
         refresh(1, true);
     }
 
-    private void refresh(int page, boolean blocking) {
+    private void refresh(final int page, boolean blocking) {
         // Drops overlapping loads, and paging past the last page.
         if (isRefreshing() || (page > 1 && !hasNextPage)) {
             return;
@@ -229,8 +229,8 @@ public class CommentsFragment extends RefreshableBaseFragment {
                             if (topic instanceof Media) {
                                 Media m = (Media) topic;
                                 // The caption is not in commentIds, so it is not deduplicated. It
-                                // uses hasNextPage as it stood before this result.
-                                if (!hasNextPage && m.caption != null
+                                // goes on top once the last (oldest) page has loaded.
+                                if (!result.hasNextPage() && m.caption != null
                                         && m.caption.getText() != null
                                         && m.caption.getText().length() > 0) {
                                     comments.add(0, m.caption);
@@ -240,8 +240,6 @@ public class CommentsFragment extends RefreshableBaseFragment {
                         }
                         showEmptyListText(comments.size() == 0,
                                 R.string.empty_comments);
-                        // Read only after the loop, so the caption check above sees the previous
-                        // value.
                         hasNextPage = result.hasNextPage();
                         adapter.notifyDataSetChanged();
                     }
@@ -249,6 +247,8 @@ public class CommentsFragment extends RefreshableBaseFragment {
                     @Override
                     public void requestFailed() {
                         dataLoaded(false);
+                        // The page that failed is asked for again on the next load.
+                        currentPage = page - 1;
                         showEmptyListText(comments.size() == 0,
                                 R.string.empty_comments);
                     }

@@ -65,6 +65,11 @@ public class EditProfileFragment extends BaseFragment {
     private TextView interestsText;
     private AccountInfoResult originalValues;
     /**
+     * Set once the account settings (name, username, location) have loaded; until then the name
+     * and username fields hold nothing of the user's and are not sent.
+     */
+    private boolean settingsLoaded = false;
+    /**
      * Stays null until a location suggestion is tapped. Text typed into the location field without
      * picking a suggestion is never sent.
      */
@@ -291,6 +296,7 @@ public class EditProfileFragment extends BaseFragment {
         App.api.getAccountSettings(new API.APICallback<AccountSettingsResult>() {
             @Override
             public void gotAPI(AccountSettingsResult apiResult) {
+                settingsLoaded = true;
                 if (apiResult.name != null) {
                     nameEditText.setText(apiResult.name);
                 }
@@ -338,6 +344,10 @@ public class EditProfileFragment extends BaseFragment {
      * info succeeds, and the settings result only hides the loader.
      */
     protected void save() {
+        // Until the account info has loaded, the screen holds nothing of the user's to save.
+        if (originalValues == null) {
+            return;
+        }
         showPopupLoading();
 
         final AccountInfoRequest req = getApiToSubmit();
@@ -399,12 +409,14 @@ public class EditProfileFragment extends BaseFragment {
             }
         });
 
-        // geo_id is included only when a suggestion was picked, so the location is otherwise left
-        // unchanged.
+        // Name and username are included only once they have loaded, and geo_id only when a
+        // suggestion was picked, so each is otherwise left unchanged.
         Map<String, String> params = new HashMap<String, String>();
 
-        params.put("name", nameEditText.getText().toString());
-        params.put("username", usernameEditText.getText().toString());
+        if (settingsLoaded) {
+            params.put("name", nameEditText.getText().toString());
+            params.put("username", usernameEditText.getText().toString());
+        }
         if (newGeo != null) {
             params.put("geo_id", "" + newGeo.id);
         }
@@ -417,6 +429,7 @@ public class EditProfileFragment extends BaseFragment {
 
             @Override
             public void requestFailed() {
+                toast("Updating profile failed");
             }
         });
     }

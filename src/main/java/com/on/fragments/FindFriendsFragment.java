@@ -294,7 +294,7 @@ public class FindFriendsFragment extends BaseFragment {
 					}
 				});
 			}
-		}).run();
+		}).start();
 	}
 	
 	/**

@@ -157,6 +157,7 @@ public class InboxFragment extends RefreshableBaseFragment {
 		filterUsersCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
+				final CompoundButton.OnCheckedChangeListener listener = this;
 
 				showPopupLoading();
 				// The server option is stored as "1" or "0". On failure the switch is set back to
@@ -173,7 +174,10 @@ public class InboxFragment extends RefreshableBaseFragment {
 
 						hideLoading();
 						toast("Failed to set message filters!");
+						// Set back without this listener, which would send the old value again.
+						filterUsersCheck.setOnCheckedChangeListener(null);
 						filterUsersCheck.setChecked(!isChecked);
+						filterUsersCheck.setOnCheckedChangeListener(listener);
 					}
 				});
 			}

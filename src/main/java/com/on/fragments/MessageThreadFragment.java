@@ -557,7 +557,10 @@ public class MessageThreadFragment extends BaseFragment {
 
                 populateViews();
 
-                thread.markRead();
+                // A first load that brought no thread has nothing to mark.
+                if(thread != null) {
+                    thread.markRead();
+                }
 
                 userInfoHeader.setVisibility(View.VISIBLE);
             }
@@ -565,6 +568,7 @@ public class MessageThreadFragment extends BaseFragment {
             @Override
             public void requestFailed() {
                 hideLoading();
+                refreshing = false;
 
                 showEmptyListText(messages.size() == 0, R.string.empty_message_thread);
             }
@@ -703,7 +707,7 @@ public class MessageThreadFragment extends BaseFragment {
                 // The field is cleared before sending, so a later failure leaves no text to retry.
                 // The error shows as a row in the list instead.
                 entry.setText("");
-                thread.other.sendMessage(text, new User.SendMessageCB() {
+                otherUser.sendMessage(text, new User.SendMessageCB() {
                     @Override
                     public void sendComplete(boolean success) {
                         if(!success) {
@@ -757,7 +761,8 @@ public class MessageThreadFragment extends BaseFragment {
     }
 
     /**
-     * The placeholder row stays in the list and is rewritten in place when the upload finishes.
+     * The placeholder row stays in the list and is rewritten in place when the upload finishes, or
+     * becomes an error row when it fails.
      */
     private void sendPhotoMessage() {
         refreshing = true;
@@ -766,7 +771,7 @@ public class MessageThreadFragment extends BaseFragment {
         messages.add(fakeMessage);
         adapter.notifyDataSetChanged();
 
-        final String filename = activity.getFilesDir().getPath() + "/post_" + System.currentTimeMillis() + ".png";
+        final String filename = activity.getFilesDir().getPath() + "/post_" + System.currentTimeMillis() + ".jpg";
         final File uploadFile = new File(filename);
         // Compressing and uploading run off the UI thread. Only the final notify is posted back.
         new Thread(new Runnable() {
@@ -774,19 +779,20 @@ public class MessageThreadFragment extends BaseFragment {
             public void run() {
                 try {
                     Bitmap image = Conf.getImageData();
-                    image.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(uploadFile));
+                    FileOutputStream out = new FileOutputStream(uploadFile);
+                    image.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                    out.close();
                     // Logs the file size in MB, for example 524288 bytes / 1024 / 1024 = 0.5.
                     l("JPG90: " + ((float)uploadFile.length() / 1024.0f / 1024.0f));
                     // Cleared only after the file is written. If compressing throws, the image
                     // data is kept.
                     Conf.clearImageData();
 
-                    App.api.uploadPrivateImage(new TypedFile("image/png", uploadFile), otherUser.id, Conf.imageMetadata, new API.APICallback<PostMediaResult>() {
+                    App.api.uploadPrivateImage(new TypedFile("image/jpeg", uploadFile), otherUser.id, Conf.imageMetadata, new API.APICallback<PostMediaResult>() {
                         @Override
                         public void gotAPI(PostMediaResult apiResult) {
                             uploadFile.delete();
-                            // Only a successful upload clears this flag, which lets refresh() run
-                            // again.
+                            // Clearing this flag lets refresh() run again.
                             refreshing = false;
 
                             // done uploading, point the placeholder message at the uploaded media
@@ -802,14 +808,31 @@ public class MessageThreadFragment extends BaseFragment {
 
                         @Override
                         public void requestFailed() {
-
+                            photoFailed(fakeMessage, uploadFile);
                         }
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            photoFailed(fakeMessage, uploadFile);
+                        }
+                    });
                 }
             }
         }).start();
+    }
+
+    /**
+     * The placeholder row becomes an error row, and the thread may reload again.
+     */
+    private void photoFailed(Message fakeMessage, File uploadFile) {
+        uploadFile.delete();
+        refreshing = false;
+        fakeMessage.body = "Error sending photo, please check your connection and try again.";
+        fakeMessage.setError();
+        adapter.notifyDataSetChanged();
     }
 
     private void scrollDown() {

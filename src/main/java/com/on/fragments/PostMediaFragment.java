@@ -40,8 +40,8 @@ import com.on.utils.Util;
 import com.on.view.SuggestionEditText;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -112,7 +112,7 @@ public class PostMediaFragment extends BaseFragment {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        toast(getString(R.string.facebook_login_unsuccessful));
+                                        toast(getString(R.string.twitter_auth_unsuccessful));
                                         twitterCheck.setChecked(false);
                                     }
                                 });
@@ -238,7 +238,9 @@ public class PostMediaFragment extends BaseFragment {
                 try {
                     Bitmap image = Conf.getImageData();
 
-                    image.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(uploadFile));
+                    FileOutputStream out = new FileOutputStream(uploadFile);
+                    image.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                    out.close();
 
                     // Logs the size in MiB, e.g. 1572864 bytes gives 1.5.
                     l("JPG90: " + (uploadFile.length() / (float) (1024 * 1024)));
@@ -279,8 +281,10 @@ public class PostMediaFragment extends BaseFragment {
                     ProgressNotificationCreator.showProgressNotification(activity, notificationBuilder, 0);
                     // This is simulated progress. From the first tick, 1 s after scheduling, it
                     // adds 3 per second up to 51, then 2 up to 81, then 1, and it caps at 95 after
-                    // about 46 ticks. 100 is shown only once the posted media has been fetched.
-                    new Timer().schedule(new TimerTask() {
+                    // about 46 ticks. 100 is shown once the posted media has been fetched, or with
+                    // the failure.
+                    final Timer timer = new Timer();
+                    timer.schedule(new TimerTask() {
                         private int progress = 0;
 
                         @Override
@@ -292,7 +296,7 @@ public class PostMediaFragment extends BaseFragment {
                             // photoUploading is set only after this is scheduled. The 1 s initial
                             // delay keeps the first tick from seeing false and cancelling.
                             if (!Conf.photoUploading) {
-                                this.cancel();
+                                timer.cancel();
                             } else {
                                 int delta = 3;
                                 if (progress > 50) {
@@ -315,7 +319,7 @@ public class PostMediaFragment extends BaseFragment {
                     // The coordinates are sent as decimal strings, or as empty strings when the
                     // geotag is off.
                     App.api.uploadImage(
-                            new TypedFile("image/png", uploadFile),
+                            new TypedFile("image/jpeg", uploadFile),
                             API.MediaCategory.REGULAR,
                             captionText,
                             userTags,
@@ -366,11 +370,15 @@ public class PostMediaFragment extends BaseFragment {
                                 @Override
                                 public void requestFailed() {
                                     Conf.photoUploading = false;
+                                    // The progress gives way to the failure, which can be swiped away.
+                                    notificationBuilder.setContentTitle(Conf.appContext.getString(R.string.image_not_posted));
+                                    ProgressNotificationCreator.showProgressNotification(activity, notificationBuilder, 100);
                                 }
                             }
                     );
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
+                    toast(Conf.appContext.getString(R.string.image_not_posted));
                 }
             }
         }).start();

@@ -71,8 +71,8 @@ public class PostStatusFragment extends BaseFragment {
                 public void gotAPI(APIResult result) {
                     hideLoading();
                     toast("Your status was posted successfully.");
-                    // The screen closes only on success. On failure the user stays on an already
-                    // emptied field.
+                    // The screen closes only on success. On failure the user stays, with the
+                    // status back in the field.
                     finish();
                 }
 
@@ -85,6 +85,7 @@ public class PostStatusFragment extends BaseFragment {
                 @Override
                 public void requestFailed() {
                     hideLoading();
+                    status.setText(buf);
                 }
             });
 

@@ -66,8 +66,8 @@ public class PrivateProfileFragment extends BaseFragment {
                 User.ProfileType.PRIVATE :
                 User.ProfileType.PUBLIC;
 
-        // If loading failed, originalType is null, so the switch's current value is always sent.
-        if (newType != originalType) {
+        // If loading failed, originalType is null and nothing is sent: the switch shows no setting.
+        if (originalType != null && newType != originalType) {
             HashMap<String, String> params = new HashMap<>();
             params.put("profile_type", newType.toString());
 

@@ -208,6 +208,8 @@ public class PushNotificationsFragment extends BaseFragment {
             final Configuration.ConfigurationSetting setting = getItem(position);
             if (setting != null) {
                 row.setText(setting.display);
+                // The listener of the row's earlier setting goes first, so it records nothing here.
+                row.setOnCheckedChangeListener(null);
                 // A setting absent from values shows as off and is not written until toggled.
                 row.setChecked(values.containsKey(setting.key) ? values.get(setting.key) : false);
                 row.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -247,6 +247,8 @@ public class SettingsFragment extends BaseFragment {
 										null);
 								final EditText passEntry = (EditText) view
 										.findViewById(R.id.password);
+								final AlertDialog dialog = new AlertDialog.Builder(activity).setView(
+										view).create();
 								view.findViewById(R.id.delete).setOnClickListener(
 										new View.OnClickListener() {
 
@@ -274,6 +276,7 @@ public class SettingsFragment extends BaseFragment {
 																	 startActivity(browserIntent);
 																}
 																
+																dialog.dismiss();
 																activity.finish();
 															}
 
@@ -286,8 +289,6 @@ public class SettingsFragment extends BaseFragment {
 											}
 										});
 
-								AlertDialog dialog = new AlertDialog.Builder(activity).setView(
-										view).create();
 								dialog.show();
 							}
 						})

@@ -43,8 +43,8 @@ public class StealthModeFragment extends BaseFragment {
 	}
 
 	/**
-	 * Sends the visit type on pause only when the switch differs from the loaded value; the
-	 * response is ignored.
+	 * Sends the visit type on pause only when the switch differs from the loaded value, and
+	 * nothing while no value has loaded; the response is ignored.
 	 */
 	@Override
 	public void onPause() {
@@ -54,7 +54,7 @@ public class StealthModeFragment extends BaseFragment {
 			type = Configuration.StealthType.STEALTH;
 		}
 
-		if (type != originalType) {
+		if (originalType != null && type != originalType) {
 			App.api.setAccountInfo(new AccountInfoRequest("visit_type", type
 					.toString()), new API.DummyCallback<>());
 		}

@@ -150,11 +150,11 @@ public class UserListFragment extends RefreshableBaseFragment {
 				if (limit < 0 || block == null) {
 					usersAdapter.removeLimit();
 				} else {
-					// After the block is resolved, the current page is reloaded.
+					// After the block is resolved, the list is reloaded from its first page.
 					block.successRunnable = new Runnable() {
 						@Override
 						public void run() {
-							refresh(currentPage);
+							refresh(1);
 						}
 					};
 					usersAdapter.setLimit(

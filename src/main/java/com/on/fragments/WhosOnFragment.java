@@ -37,6 +37,7 @@ import com.on.utils.UserPrefs;
 import com.on.view.FeaturedUsersView;
 
 import java.util.List;
+import java.util.Locale;
 
 public class WhosOnFragment extends RefreshableBaseFragment {
     private enum Mode { NEAR, ONLINE, WORLD, POPULAR, FOLLOWING, STATUS_UPDATES };
@@ -420,7 +421,7 @@ public class WhosOnFragment extends RefreshableBaseFragment {
                 setRefreshing();
                 // The path comes from the lower-cased mode name, e.g. WORLD becomes "home/world".
                 // Latitude and longitude are sent as empty strings when there is no location.
-                App.api.getMediaEndpoint("home/" + mode.toString().toLowerCase(),
+                App.api.getMediaEndpoint("home/" + mode.toString().toLowerCase(Locale.ROOT),
                         Conf.geoLocation != null ? ("" + Conf.geoLocation.getLatitude()) : "",
                         Conf.geoLocation != null ? ("" + Conf.geoLocation.getLongitude()) : "",
                         new API.APICallback<TopicListResult>() {

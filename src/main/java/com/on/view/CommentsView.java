@@ -59,7 +59,12 @@ public class CommentsView extends LinearLayout {
 				Conf.currentFragment.addFragment(CommentsFragment.newInstance(topic));
 			}
 		});
-		
+	}
+	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// Registered while attached, so a view attached again hears comment updates again.
 		App.bus.register(this);
 	}
 	
@@ -107,6 +112,10 @@ public class CommentsView extends LinearLayout {
 			MediaCache.get(topic.id, new MediaCache.GotMediaCB() {
 				@Override
 				public void gotMedia(Media media) {
+					// The view shows another topic by now, as a reused list row does.
+					if (CommentsView.this.topic != topic) {
+						return;
+					}
 					if (CommentsView.this.topic == null) {
 						CommentsView.this.topic = media;
 					}
@@ -128,6 +137,10 @@ public class CommentsView extends LinearLayout {
 			MediaCache.getStatusUpdate(topic.id, new MediaCache.GotStatusCB() {
 				@Override
 				public void gotStatus(StatusUpdate status) {
+					// The view shows another topic by now, as a reused list row does.
+					if (CommentsView.this.topic != topic) {
+						return;
+					}
 					if (CommentsView.this.topic == null) {
 						CommentsView.this.topic = status;
 					}

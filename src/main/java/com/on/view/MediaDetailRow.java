@@ -85,12 +85,12 @@ public class MediaDetailRow {
 
 		MediaPath mp = media.getSize(targetWidth);
 
+		// A count above one is taken to mean an earlier image sits at index 0. It is removed so
+		// images don't stack, and so no earlier image stays beside this media.
+		if(imageHolder.getChildCount() > 1)
+			imageHolder.removeViewAt(0);
+
 		if(mp != null){
-			
-			// A count above one is taken to mean an earlier image sits at index 0. It is removed
-			// so images don't stack.
-			if(imageHolder.getChildCount() > 1)
-				imageHolder.removeViewAt(0);
 			
 			ImageUtils.Size size = ImageUtils.getScaledSize(mp.width, mp.height, targetWidth);			
 			

@@ -83,9 +83,9 @@ public class SuggestionEditText extends MultiAutoCompleteTextView {
                 int selection_start = Selection.getSelectionStart(buffer);
                 int selection_end = Selection.getSelectionEnd(buffer);
                
-                // With the caret inside or touching a user-name span, the whole span is deleted
-                // and the key is consumed. Otherwise the key passes through.
-                if (selection_start == selection_end) {
+                // A delete key pressed with the caret inside or touching a user-name span deletes
+                // the whole span and is consumed. Any other key passes through.
+                if (selection_start == selection_end && keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN) {
                         UserSuggestion.UserSuggestionSpan[] link = buffer.getSpans(selection_start, selection_end, UserSuggestion.UserSuggestionSpan.class);
                         if (link.length > 0) {
                                 // Text is replaced before the span is removed, while its start and
@@ -131,6 +131,10 @@ public class SuggestionEditText extends MultiAutoCompleteTextView {
 		public void tagClicked(Tag tag);
 		public void geoClicked(GeoSuggestion geo);
 		public void interestClicked(InterestSuggestion interest);
+	}
+	
+	public void setSuggestionClickListener(SuggestionClickListener l) {
+		clickListener = l;
 	}
 	
 	/**
@@ -233,7 +237,6 @@ public class SuggestionEditText extends MultiAutoCompleteTextView {
 	                        		arrList.add(new NoResultsSuggestion());
 	                        }
 	                        
-	                        data = arrList;
 	                        filterResults.values = arrList;
 	                        filterResults.count = arrList.size();
 	                    }
@@ -242,6 +245,10 @@ public class SuggestionEditText extends MultiAutoCompleteTextView {
 
 				@Override
 	            protected void publishResults(CharSequence contraint, FilterResults results) {
+					// The list is replaced here, on the UI thread, where the dropdown reads it.
+					if (results != null && results.values != null) {
+						data = (ArrayList<Suggestion>) results.values;
+					}
 					// Zero results invalidate the list, which hides the dropdown.
 					if (results != null && results.count > 0) {
 						notifyDataSetChanged();

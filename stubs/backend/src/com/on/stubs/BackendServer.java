@@ -205,7 +205,7 @@ public final class BackendServer {
 	private final Set<String> creditedOrders = new HashSet<>();
 	/** What the server's operators set, none at start: the app versions to upgrade to, a request for
 	 *  ratings sent with the account status, the dialogs every user gets at start, and a path taken down
-	 *  with all under it (such as "/account/settings"), which answers 503. */
+	 *  (such as "/account/settings"), which answers 503. */
 	private int latestVersion, minVersion;
 	private Map<String, Object> ratingRequest;
 	private String unavailable;
@@ -292,7 +292,7 @@ public final class BackendServer {
 		seg.remove(0);
 		synchronized (this) {
 			accessLog.add(method + " " + path + (rawQuery == null ? "" : "?" + rawQuery));
-			if (unavailable != null && ("/" + String.join("/", seg)).startsWith(unavailable)) {
+			if (("/" + String.join("/", seg)).equals(unavailable)) {
 				return new Object[] {503, "text/plain", "down for maintenance".getBytes(StandardCharsets.UTF_8)};
 			}
 			imageBase = "http://" + (host == null ? "127.0.0.1:" + port() : host) + "/v1/img/";

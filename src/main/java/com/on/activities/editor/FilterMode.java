@@ -12,6 +12,7 @@ import com.on.android.Conf;
 import com.on.android.R;
 
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
@@ -152,7 +153,7 @@ public class FilterMode extends BaseMode {
                 break;
             default:
                 // The lookup table drawable is named after the filter type
-                String lutFile = "lut_" + type.toString().toLowerCase();
+                String lutFile = "lut_" + type.toString().toLowerCase(Locale.ROOT);
 
                 // Renaming an enum constant needs the matching drawable renamed too, e.g.
                 // HOTWHEELS resolves to lut_hotwheels.

@@ -299,7 +299,10 @@ public class StickerMode extends BaseMode implements View.OnTouchListener {
                         // Runs before activation, so handles respond only on a sticker that was
                         // already active. The first tap on an inactive sticker just selects it.
                         sticker.onTouchStarted(x, y);
-                        setActiveSticker(sticker);
+                        // A tap on the close handle has removed the sticker.
+                        if (stickers.contains(sticker)) {
+                            setActiveSticker(sticker);
+                        }
                         break;
                     }
                 }
@@ -324,10 +327,16 @@ public class StickerMode extends BaseMode implements View.OnTouchListener {
                 activeSticker = null;
                 break;
             case (MotionEvent.ACTION_CANCEL):
+                if (activeSticker != null) {
+                    activeSticker.onTouchStopped();
+                }
                 activeSticker = null;
                 break;
             // Lifting any second finger ends the drag.
             case (MotionEvent.ACTION_POINTER_UP):
+                if (activeSticker != null) {
+                    activeSticker.onTouchStopped();
+                }
                 activeSticker = null;
                 break;
             default:

@@ -203,10 +203,11 @@ public class TextMode extends BaseMode implements OnTouchListener {
     }
 
     private void deleteText(TextBlock text) {
-        // Clears the active block only if it is the one being deleted. The edit text is hidden
-        // because it is shared, not owned by the block.
+        // Clears the active block only if it is the one being deleted. The edit text is emptied
+        // and hidden because it is shared, not owned by the block, and its text is the metadata's.
         if (activeText == text) activeText = null;
 
+        editText.setText("");
         editText.setVisibility(View.INVISIBLE);
         editor.getCanvas().removeListener(text);
         editor.getCanvas().invalidate();
