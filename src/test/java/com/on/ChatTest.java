@@ -85,6 +85,7 @@ public class ChatTest extends TestBase {
 		// the inbox's loads have ended (its next page too): a refresh asked for while one runs is dropped
 		waitFor(() -> shown().contains("Hi") && list().getChildCount() > 0 && !((InboxFragment) activity.currentFragment).isRefreshing());
 		Switch filter = (Switch) activity.findViewById(R.id.filter_messages);
+		waitFor(() -> Conf.currentUserAccountInfo != null); // the inbox has set the switch from the account
 		setBackendState("unavailable", "/account/info/set");
 		try {
 			filter.performClick();

@@ -155,6 +155,7 @@ public class FriendsAndSharingTest extends TestBase {
 		tapRow(nav.getString(R.string.find_friends));
 		waitFor(() -> nav.currentFragment instanceof FindFriendsProviderFragment);
 		ListView providers = (ListView) nav.currentFragment.getView().findViewById(R.id.list);
+		waitFor(() -> providers.getAdapter().getCount() > 1); // its rows are the configuration's, loaded after start
 		assertEquals("Contacts", ((TextView) providers.getAdapter().getView(0, null, providers).findViewById(R.id.name)).getText().toString());
 		tapRow("Mail");
 		waitFor(() -> nav.currentFragment instanceof FindFriendsFragment);

@@ -55,6 +55,7 @@ import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -219,17 +220,21 @@ public abstract class TestBase {
 
 	/**
 	 * Does what the WebView would do (Robolectric's loads no page): fetches the page it was last asked to
-	 * load, submits the page's form with its hidden fields and the given name/value pairs (the button
-	 * pressed among them), follows the redirects as a browser does, each handed to the WebView's client
-	 * first, and hands it the URL it ends on.
+	 * load, with the headers it was given, submits the page's form (by its method) with its hidden fields
+	 * and the given name/value pairs (the button pressed among them), follows the redirects as a browser
+	 * does, each handed to the WebView's client first, and hands it the URL it ends on.
 	 */
 	protected static void followPage(WebView view, String... fields) throws Exception {
 		URL page = new URL(shadowOf(view).getLastLoadedUrl());
+		URLConnection fetch = page.openConnection();
+		if (shadowOf(view).getLastAdditionalHttpHeaders() != null) {
+			shadowOf(view).getLastAdditionalHttpHeaders().forEach(fetch::setRequestProperty);
+		}
 		String html;
-		try (InputStream in = page.openStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
+		try (InputStream in = fetch.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
 			html = scanner.useDelimiter("\\A").next();
 		}
-		Matcher form = Pattern.compile("<form action=\"([^\"]*)\"").matcher(html);
+		Matcher form = Pattern.compile("<form action=\"([^\"]*)\" method=\"([^\"]*)\"").matcher(html);
 		if (!form.find()) {
 			throw new AssertionError("no form on " + page + ": " + html);
 		}
@@ -241,10 +246,19 @@ public abstract class TestBase {
 		for (int i = 0; i < fields.length; i += 2) {
 			query.append('&').append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
 		}
-		URL url = new URL(page, form.group(1) + "?" + query.substring(1));
+		boolean post = form.group(2).equals("post");
+		URL url = new URL(page, form.group(1) + (post ? "" : "?" + query.substring(1)));
 		while (true) {
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			connection.setInstanceFollowRedirects(false);
+			if (post) {
+				connection.setDoOutput(true);
+				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				try (OutputStream out = connection.getOutputStream()) {
+					out.write(query.substring(1).getBytes("UTF-8"));
+				}
+				post = false; // the redirects that follow are fetched
+			}
 			String location = connection.getHeaderField("Location");
 			if (connection.getResponseCode() / 100 != 3 || location == null) {
 				throw new AssertionError(url + " answered " + connection.getResponseCode() + " with no redirect");

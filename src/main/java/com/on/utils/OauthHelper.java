@@ -11,6 +11,8 @@ import android.webkit.WebViewClient;
 import com.on.android.App;
 import com.on.model.InviteProvider;
 
+import java.util.Collections;
+
 /**
  * Connects an invite provider to the account in a WebView. The backend's /oauth/<key> page sends
  * the user through the provider's authorisation and keeps the provider's token with the account;
@@ -38,7 +40,6 @@ public class OauthHelper {
 		}
 
 		String url = Uri.parse(System.getProperty("on.api.endpoint", "https://api.backend.example/v1") + "/oauth/" + provider.key).buildUpon()
-				.appendQueryParameter("auth", App.getAuth())
 				.appendQueryParameter("redirect_uri", OAUTH_CALLBACK_SCHEME + "://" + provider.key)
 				.build().toString();
 
@@ -71,7 +72,8 @@ public class OauthHelper {
 		});
 
 		webView.setVisibility(View.VISIBLE);
-		webView.loadUrl(url);
+		// The session goes in a header, as the API's does, so that the page's URL does not carry it.
+		webView.loadUrl(url, Collections.singletonMap("Authorization", "Bearer " + App.getAuth()));
 	}
 
 	private void finished(WebView webView, OAuthCB cb, boolean success) {

@@ -277,8 +277,14 @@ public final class BackendServer {
 	private Object[] handle(String method, String path, String rawQuery, String host, String contentType, String authorization, byte[] body) {
 		// The app's home status feed sends a second '?' (an endpoint with its own query): read it as '&'.
 		Map<String, String> query = parseQuery(rawQuery == null ? "" : rawQuery.replace('?', '&'));
+		// The session never travels in a URL: it comes in the "Authorization: Bearer <auth>" header, or
+		// in a form's body.
+		query.remove("auth");
 		if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
 			query.putAll(parseQuery(new String(body, StandardCharsets.UTF_8)));
+		}
+		if (authorization != null && authorization.startsWith("Bearer ")) {
+			query.put("auth", authorization.substring("Bearer ".length()));
 		}
 		List<String> seg = new ArrayList<>();
 		for (String s : path.split("/")) {
@@ -301,11 +307,6 @@ public final class BackendServer {
 			}
 			if (seg.get(0).equals("oauth")) {
 				return oauth(seg, query);
-			}
-			// The API takes the session only from its header: "Authorization: Bearer <auth>".
-			query.remove("auth");
-			if (authorization != null && authorization.startsWith("Bearer ")) {
-				query.put("auth", authorization.substring("Bearer ".length()));
 			}
 			Object result;
 			try {

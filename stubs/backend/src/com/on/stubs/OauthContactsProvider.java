@@ -27,10 +27,10 @@ public final class OauthContactsProvider {
 		return people.get(email);
 	}
 
-	/** The sign-in page; its form goes to <page>/signin with the account's auth and the redirect kept. */
+	/** The sign-in page; its form posts to <page>/signin with the account's auth and the redirect kept. */
 	static String page(String auth, String redirectUri) {
 		return "<html><body><h1>Sign in to " + DISPLAY + "</h1><p>The app asks to read your address book.</p>"
-				+ "<form action=\"" + KEY + "/signin\" method=\"get\">"
+				+ "<form action=\"" + KEY + "/signin\" method=\"post\">"
 				+ "<input type=\"hidden\" name=\"auth\" value=\"" + auth + "\">"
 				+ "<input type=\"hidden\" name=\"redirect_uri\" value=\"" + redirectUri + "\">"
 				+ "<input type=\"email\" name=\"email\">"
