@@ -307,8 +307,8 @@ public class CameraTest extends TestBase {
 		waitFor(() -> api("GET", "/user/" + myId, me.get("auth").getAsString(), "").getAsJsonObject("user").getAsJsonObject("profile_image").get("id").getAsInt() > 0);
 	}
 
-	@Test
-	public void aPhotoIsSentInChatOnceTheOtherRepliedAndATapShowsItFullScreen() throws Exception {
+	/** Opens the chat with the friend, who wrote first, and taps its camera button until the camera is asked for. */
+	private MessageThreadFragment chatWithTheCameraAskedFor() throws Exception {
 		api("POST", "/messages/" + myId + "/send", friend.get("auth").getAsString(), "body=Hi");
 		open("messages/" + friendId);
 		MessageThreadFragment thread = shows(MessageThreadFragment.class);
@@ -317,6 +317,12 @@ public class CameraTest extends TestBase {
 			cameraButton.performClick();
 			return shadowOf(nav).peekNextStartedActivityForResult() != null;
 		});
+		return thread;
+	}
+
+	@Test
+	public void aPhotoIsSentInChatOnceTheOtherRepliedAndATapShowsItFullScreen() throws Exception {
+		MessageThreadFragment thread = chatWithTheCameraAskedFor();
 		done(takePicture(NavbarBaseActivity.MESSAGE_PHOTO_REQUEST));
 		// men are warned once before their first photo to someone
 		AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -356,14 +362,7 @@ public class CameraTest extends TestBase {
 
 	@Test
 	public void aChatPhotoThatCannotBeUploadedBecomesAnErrorRowAndTheThreadLoadsAgain() throws Exception {
-		api("POST", "/messages/" + myId + "/send", friend.get("auth").getAsString(), "body=Hi");
-		open("messages/" + friendId);
-		MessageThreadFragment thread = shows(MessageThreadFragment.class);
-		View cameraButton = thread.getView().findViewById(R.id.pic_attach);
-		waitFor(() -> {
-			cameraButton.performClick();
-			return shadowOf(nav).peekNextStartedActivityForResult() != null;
-		});
+		MessageThreadFragment thread = chatWithTheCameraAskedFor();
 		ListView list = (ListView) thread.getView().findViewById(R.id.list);
 		setBackendState("unavailable", "/post");
 		try {
