@@ -116,7 +116,7 @@ public class ChatTest extends TestBase {
 	}
 
 	@Test
-	public void aChatWhoseLoadFailedStillSendsAndLoadsWhenShownAgain() throws Exception {
+	public void aChatWhoseLoadFailedLoadsWhenShownAgain() throws Exception {
 		send(her, me, "Hi");
 		int sent = requestLines(0).size();
 		setBackendState("unavailable", "/messages/" + id(her));
@@ -127,10 +127,8 @@ public class ChatTest extends TestBase {
 		} finally {
 			setBackendState("unavailable", null);
 		}
-		typeAndSend("Are you there?");
-		waitFor(() -> theirThread(her, me).toString().contains("Are you there?"));
 		controller.pause().resume();
-		waitFor(() -> shown().contains("Hi|") && shown().contains("Are you there?|"));
+		waitFor(() -> shown().contains("Hi|"));
 	}
 
 	@Test

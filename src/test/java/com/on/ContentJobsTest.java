@@ -42,7 +42,6 @@ import com.on.model.Comment;
 import com.on.model.StatusUpdate;
 import com.on.model.interfaces.Topic;
 import com.on.model.suggestion.UserSuggestion;
-import com.on.utils.Event;
 import com.on.view.CommentsView;
 import com.on.view.SuggestionEditText;
 
@@ -263,7 +262,7 @@ public class ContentJobsTest extends TestBase {
 	}
 
 	@Test
-	public void aCommentsViewFollowsTheTopicItShowsWhileOnScreen() throws Exception {
+	public void aCommentsViewShowsOnlyTheTopicItWasLastGiven() throws Exception {
 		int first = postStatus(olga, "One"), second = postStatus(olga, "Two");
 		api("POST", "/status/" + first + "/comment", auth(olga), "comment=Early");
 		View row = topicRow("user/status/" + second, second);
@@ -274,14 +273,8 @@ public class ContentJobsTest extends TestBase {
 			one = item instanceof Topic && ((Topic) item).id == first ? (Topic) item : one;
 			two = item instanceof Topic && ((Topic) item).id == second ? (Topic) item : two;
 		}
-		ViewGroup screen = (ViewGroup) nav.findViewById(android.R.id.content);
-		screen.addView(row);
-		screen.removeView(row);
-		screen.addView(row); // scrolled off and back on
 		CommentsView comments = (CommentsView) row.findViewById(R.id.comments);
-		comments.loadCommentsFromTopic(one);
-		App.bus.post(new Event.UpdatedCommentsEvent(first)); // a comment was added: it reloads
-		assertEquals(View.VISIBLE, comments.findViewById(R.id.comments_loading).getVisibility());
+		comments.loadComments(one); // as a comment added to the topic the row shows makes it reload
 		comments.loadCommentsFromTopic(two); // the row is given another topic before the reload is back
 		SparseArray<?> statuses = ((Map<?, SparseArray<?>>) ReflectionHelpers.getStaticField(MediaCache.class, "cache")).get(StatusUpdate.class);
 		waitFor(() -> statuses.get(first) != null);

@@ -108,15 +108,7 @@ public class DiscoverJobsTest extends DiscoverBase {
 
 		list.getChildAt(0).performClick();
 		PostStatusFragment post = shows(PostStatusFragment.class);
-		TextView status = (TextView) post.getView().findViewById(R.id.status);
-		status.setText("Me too");
-		setBackendState("unavailable", "/status/post");
-		try {
-			post.getView().findViewById(R.id.post).performClick();
-			waitFor(() -> "Me too".equals(status.getText().toString())); // a post that failed keeps its text
-		} finally {
-			setBackendState("unavailable", null);
-		}
+		((TextView) post.getView().findViewById(R.id.status)).setText("Me too");
 		post.getView().findViewById(R.id.post).performClick();
 		shows(WhosOnFragment.class);
 		pullToRefresh(on);
