@@ -44,11 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.util.Base64;
 import java.util.HashMap;
 
 /**
@@ -330,19 +326,7 @@ public class ChatTest extends TestBase {
 
 	/** Sends a photo as the app does (multipart "media", category MESSAGE). */
 	private static void sendPhoto(JsonObject from, JsonObject to) throws Exception {
-		String boundary = "b" + System.nanoTime();
-		HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("on.api.endpoint") + "/post?category=MESSAGE&other_id="
-				+ id(to)).openConnection();
-		c.setRequestProperty("Authorization", "Bearer " + auth(from));
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"media\"; filename=\"p.png\"\r\n"
-					+ "Content-Type: image/png\r\n\r\n").getBytes("UTF-8"));
-			out.write(Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="));
-			out.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
-		}
-		assertEquals(200, c.getResponseCode());
+		upload(from, "/post", "category=MESSAGE&other_id=" + id(to));
 	}
 
 	/** Her own chat session, as her device would hold it. */
