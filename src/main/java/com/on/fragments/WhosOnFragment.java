@@ -377,8 +377,10 @@ public class WhosOnFragment extends RefreshableBaseFragment {
     public void refresh() {
         if (isRefreshing()) return;
         // The timestamp is taken before the request, so a failed load also counts toward the
-        // interval. Calls made while a load is in flight are dropped by the check above.
+        // interval. Calls made while a load is in flight are dropped by the check above; a mode
+        // picked meanwhile is loaded when that load (or a later page of it) ends.
         lastRefresh = System.currentTimeMillis();
+        final Mode loading = mode;
 
         // Both lists are emptied because a mode switch can move between the grid and the status
         // list.
@@ -400,10 +402,12 @@ public class WhosOnFragment extends RefreshableBaseFragment {
                             statusAdapter.notifyDataSetChanged();
                             l("provider: " + statusProvider.getSize());
                             dataLoaded(true);
+                            if (loading != mode) refresh();
                         }
 
                         public void requestFailed() {
                             dataLoaded(false);
+                            if (loading != mode) refresh();
                         }
                     });
         } else {
@@ -430,10 +434,12 @@ public class WhosOnFragment extends RefreshableBaseFragment {
                                 masonryAdapter.notifyDataSetChanged();
                                 populateFilterText(apiResult.showing);
                                 dataLoaded(true);
+                                if (loading != mode) refresh();
                             }
 
                             public void requestFailed() {
                                 dataLoaded(false);
+                                if (loading != mode) refresh();
                             }
                         });
             }
