@@ -97,7 +97,7 @@ public class GCMManager {
         return UserPrefs.getLong(PREF_GCM_RETRY, 0);
     }
 
-    private static void setNextRetry(long registration) {
-        UserPrefs.putLong(PREF_GCM_RETRY, registration);
+    private static void setNextRetry(long time) {
+        UserPrefs.putLong(PREF_GCM_RETRY, time);
     }
 }
