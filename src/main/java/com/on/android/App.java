@@ -162,7 +162,7 @@ public class App {
 	}
 
 	public static boolean showPlusOne(final Activity context) {
-		if(Build.VERSION.SDK_INT < 11) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			return false;
 		}
 		

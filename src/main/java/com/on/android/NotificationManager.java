@@ -86,7 +86,7 @@ public class NotificationManager {
 
 		android.app.NotificationManager nm = (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		android.app.Notification shown = builder.build();
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, context.getString(R.string.app_name),
 					android.app.NotificationManager.IMPORTANCE_DEFAULT));
 			shown = android.app.Notification.Builder.recoverBuilder(context, shown).setChannelId(CHANNEL_ID).build();
