@@ -93,7 +93,7 @@ public class ChickenLogs {
 			api = adapter.create(ChickenAPI.class);
 
 			if (ctx != null) {
-				prefs = ctx.getSharedPreferences(SHARED_PREFS_NAME, 0);
+				prefs = ctx.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 				String json = prefs.getString(SHARED_PREFS_KEY, "[]");
 				synchronized (logs) {
 					logs.addAll(gson.fromJson(json, logs.getClass()));
