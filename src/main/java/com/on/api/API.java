@@ -174,7 +174,7 @@ public interface API {
     public static RequestInterceptor requestInterceptor = new RequestInterceptor() {
         @Override
         public void intercept(RequestFacade request) {
-            request.addHeader("User-Agent", "android-app-v1");
+            request.addHeader("User-Agent", Conf.API_USER_AGENT);
             request.addQueryParam("version", Conf.APP_VERSION);
             request.addQueryParam("language", Locale.getDefault().getLanguage());
             String auth = App.getAuth();
