@@ -544,7 +544,7 @@ public interface API {
 									 APICallback<APIResult> cb);
 
 	@POST("/feedback")
-	public void submitFeedback(@Query("feedback") String email,
+	public void submitFeedback(@Query("feedback") String feedback,
 							   APICallback<APIResult> cb);
 
 	@POST("/external/address")
