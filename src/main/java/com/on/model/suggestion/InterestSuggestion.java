@@ -58,11 +58,9 @@ public class InterestSuggestion extends Interest implements Suggestion,Search {
 
 	@Override
 	public void performSearch(API.APICallback<TopicListResult> cb) {
-		API.APICallback<TopicListResult> cb2 = cb;
-		
 		// The interest id becomes the key, e.g. id 42 gives key "42".
 		UserDetailSearch search = new UserDetailSearch("interest",this.id+"");
-		search.performSearch(cb2);
+		search.performSearch(cb);
 	}
 	
 }

@@ -33,9 +33,8 @@ public class UserDetailSearch extends Configuration.ConfigurationSetting impleme
 	}
 	
 	public void performSearch(API.APICallback<TopicListResult> cb) {
-		API.APICallback<TopicListResult> cb2 = cb;
 		// A "_range" suffix is stripped before sending, e.g. "age_range" is sent as "age".
-		App.api.searchUserDetails(this.category.replace("_range", ""), this.key+"",cb2);
+		App.api.searchUserDetails(this.category.replace("_range", ""), this.key+"",cb);
 	}
 
 	@Override
