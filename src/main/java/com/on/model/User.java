@@ -336,7 +336,7 @@ public class User implements Serializable {
         if (this.user_rating != null && this.user_rating.rating > 0) {
             ((RatingBar)v.findViewById(R.id.user_rating)).setVisibility(View.VISIBLE);
             // rating is a percentage, shown on a five-star scale
-            ((RatingBar)v.findViewById(R.id.user_rating)).setRating(((float)this.user_rating.rating)/100*5);
+            ((RatingBar)v.findViewById(R.id.user_rating)).setRating(this.user_rating.rating/100*5);
         } else {
             ((RatingBar)v.findViewById(R.id.user_rating)).setVisibility(View.GONE);
         }
