@@ -90,18 +90,18 @@ public class Media extends Topic implements Serializable {
   }
   
   /**
-   * Picks the non-thumbnail path whose width is nearest to minWidth, above or below. For 300 with
+   * Picks the non-thumbnail path whose width is nearest to targetWidth, above or below. For 300 with
    * widths 160, 320 and 640 it returns 320. Ties keep the earlier path. Returns null when only
    * thumbnails exist.
    */
-  public MediaPath getSize(int minWidth) {
+  public MediaPath getSize(int targetWidth) {
     int closestDiff = 999999999;
     MediaPath closest = null;
     
     if(paths != null) {
       for(MediaPath mediaPath : paths) {
         if(mediaPath.type != MediaPathSize.THUMB && mediaPath.type != MediaPathSize.THUMB_2) {
-          int diff = Math.abs(mediaPath.width - minWidth);
+          int diff = Math.abs(mediaPath.width - targetWidth);
           if(diff < closestDiff) {
             closestDiff = diff;
             closest = mediaPath;
@@ -113,8 +113,8 @@ public class Media extends Topic implements Serializable {
     return closest;
   }
   
-  public String getUrl(int minWidth) {
-    return getUrl(getSize(minWidth));
+  public String getUrl(int targetWidth) {
+    return getUrl(getSize(targetWidth));
   }
   
   @Override
