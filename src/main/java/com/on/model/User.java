@@ -442,7 +442,7 @@ public class User implements Serializable {
         }
     }
 
-    public void populateUserMiniProfile(final NavbarBaseActivity context, View v, final View miniProfile) {
+    public void populateUserMiniProfile(final NavbarBaseActivity context, final View v, final View miniProfile) {
         AsyncImageView profile_pic = (AsyncImageView)miniProfile.findViewById(R.id.profile_pic_mini);
         profile_pic.setCircular(true);
         profile_pic.getUrl(this.getProfilePicUrl());
@@ -458,7 +458,6 @@ public class User implements Serializable {
         
         // The follow prompt shows only while the user is not followed.
         miniProfile.findViewById(R.id.mini_follow_holder).setVisibility(this.user_followed ? View.GONE : View.VISIBLE);
-        final View f = v;
         miniProfile.findViewById(R.id.mini_follow).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View paramView) {
@@ -470,9 +469,9 @@ public class User implements Serializable {
                         miniProfile.findViewById(R.id.mini_follow_holder).setVisibility(
                                 User.this.user_followed ? View.GONE : View.VISIBLE);
                     }
-                    FollowButton followButton = (FollowButton) f.findViewById(R.id.follow);
+                    FollowButton followButton = (FollowButton) v.findViewById(R.id.follow);
                     followButton.updateText();
-                    ((TextView) f.findViewById(R.id.follower_count)).setText(User.this.getFormattedString(User.this.followers_cnt));
+                    ((TextView) v.findViewById(R.id.follower_count)).setText(User.this.getFormattedString(User.this.followers_cnt));
                 }
             }
         });
