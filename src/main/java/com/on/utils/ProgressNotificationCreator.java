@@ -57,7 +57,7 @@ public class ProgressNotificationCreator {
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = builder.build();
 		// This support library predates notification channels, which Android 8 requires.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, context.getString(R.string.upload_notifications),
 					NotificationManager.IMPORTANCE_LOW));
 			notification = Notification.Builder.recoverBuilder(context, notification).setChannelId(CHANNEL_ID).build();
