@@ -150,7 +150,7 @@ public class MasonryAdapter extends BaseAdapter {
 
 			// The cell height follows the image aspect, e.g. 600x800 gives a ratio of 1.333.
 			imageView.setHeightRatio((float) mp.height / (float) mp.width);
-			imageView.setBackgroundColor(0xffcccccc);
+			imageView.setBackgroundColor(Color.LTGRAY);
 			imageView.setShowLoading(false);
 			imageView.setBlurred(topic instanceof StatusUpdate);
 			imageView.getUrl(media.getUrl(mp));
