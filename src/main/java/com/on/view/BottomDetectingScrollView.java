@@ -36,7 +36,7 @@ public class BottomDetectingScrollView extends ScrollView {
 			scrollListener.onScroll(l, t, oldl, oldt);
 			
 			try {
-				View view = (View) getChildAt(getChildCount() - 1);
+				View view = getChildAt(getChildCount() - 1);
 				int diff = (view.getBottom() - (getHeight() + getScrollY()));
 				
 				if (diff <= 0) {

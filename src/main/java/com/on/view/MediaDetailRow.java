@@ -57,7 +57,7 @@ public class MediaDetailRow {
 		imageHolder = (RelativeLayout) view.findViewById(R.id.image_holder);
 		popupHeart = (ImageView) view.findViewById(R.id.popup_heart);
 		likeButton = (ImageButton) view.findViewById(R.id.like);
-		commentButton = (View) view.findViewById(R.id.comment_button);
+		commentButton = view.findViewById(R.id.comment_button);
 		commentsView = (CommentsView) view.findViewById(R.id.comments);
 		extraActionsButton = (ImageButton) view.findViewById(R.id.extra_actions);
 		likers = (TextView) view.findViewById(R.id.pic_likers);
