@@ -118,8 +118,7 @@ public class SuggestionEditText extends MultiAutoCompleteTextView {
 					
 					characterCounter.setText("" + count + " chars remaining");
 					if(characterCounter.getVisibility() != View.VISIBLE){
-						// 0 is View.VISIBLE.
-						characterCounter.setVisibility(0);
+						characterCounter.setVisibility(View.VISIBLE);
 					}
 				}
 			}
