@@ -556,7 +556,7 @@ public class BaseActivity extends ActionBarActivity {
 		while (keyPresses.size() > 4) {
 			keyPresses.remove(0);
 		}
-		if (keyPresses.size() == 4 && keyPresses.get(0) == 24 && keyPresses.get(1) == 24 && keyPresses.get(2) == 25 && keyPresses.get(3) == 24) {
+		if (keyPresses.size() == 4 && keyPresses.get(0) == KeyEvent.KEYCODE_VOLUME_UP && keyPresses.get(1) == KeyEvent.KEYCODE_VOLUME_UP && keyPresses.get(2) == KeyEvent.KEYCODE_VOLUME_DOWN && keyPresses.get(3) == KeyEvent.KEYCODE_VOLUME_UP) {
 			ErrorLogger.submitDebugLog(this, "User Requested - Messaging", Messaging.debugLogBuilder.toString());
 			ErrorLogger.submitDebugLog(this, "User Requested - Conf", Conf.debugLogBuilder.toString());
 			Conf.toast("Submitting Debug Info!");
