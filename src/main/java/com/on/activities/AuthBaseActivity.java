@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.on.android.App;
+import com.on.android.Conf;
 import com.on.android.R;
 import com.on.api.API;
 import com.on.api.request.AuthorizationRequest;
@@ -59,7 +60,7 @@ public class AuthBaseActivity extends ExternalBaseActivity
 				{
 					hideLoading();
 					loginSuccess(apiResult);
-					App.logEvent("Login");
+					App.logEvent(Conf.EVENT_LOGIN);
 					// Runs after loginSuccess even on success; showErrors always shows the error
 					// view, empty when there are no errors.
 					showErrors(apiResult.error);

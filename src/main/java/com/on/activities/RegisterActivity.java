@@ -157,7 +157,7 @@ public class RegisterActivity extends AuthBaseActivity {
             @Override
             public void gotAPI(AuthorizationResult result) {
                 hideLoading();
-                App.logEvent("Signup");
+                App.logEvent(Conf.EVENT_SIGNUP);
                 // The photo upload starts only after loginSuccess has stored the new account's
                 // session, so that the upload is signed in.
                 loginSuccess(result);
