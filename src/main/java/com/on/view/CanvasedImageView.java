@@ -27,13 +27,13 @@ public class CanvasedImageView extends ImageView {
 	}
 	
 	public interface DrawListener {
-		public void draw(android.graphics.Canvas canvas, boolean forceInvalidate);
+		public void draw(android.graphics.Canvas canvas, boolean isFinal);
 	}
 	
 	@Override
 	public void draw (Canvas canvas) {
 		// The image draws first, then ordinary listeners, then final listeners, so final listeners
-		// end up on top. forceInvalidate is always false here.
+		// end up on top. isFinal is always false here.
 		super.draw(canvas);
 		
 		for (DrawListener listener : drawListeners) {

@@ -78,7 +78,7 @@ public class DrawMode extends BaseMode implements View.OnTouchListener {
 		}
 
 		@Override
-		public void draw(Canvas canvas, boolean saveColors) {			
+		public void draw(Canvas canvas, boolean isFinal) {			
 			canvas.drawPath(path, paint);
 		}
 	}

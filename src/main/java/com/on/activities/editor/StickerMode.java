@@ -137,7 +137,7 @@ public class StickerMode extends BaseMode implements View.OnTouchListener {
         }
 
         @Override
-        public void draw(Canvas canvas, boolean writeMode) {
+        public void draw(Canvas canvas, boolean isFinal) {
             canvas.save();
 
             // Rotation wraps everything, but scale wraps only the outline and image. Handles are
