@@ -55,19 +55,19 @@ public class TriangleView extends View {
         Path path = new Path();
         path.setFillType(Path.FillType.EVEN_ODD);
 
-        int scrW = getWidth();
+        int width = getWidth();
         int height = getHeight();
 
         // The apex is at mid-height on the pointing side. Example: a 20x40 view pointing LEFT uses
         // (20,0), (20,40), (0,20).
         if(direction == Direction.LEFT) {
-            path.moveTo(scrW, 0);// top right
-            path.lineTo(scrW, height);//bottom right
+            path.moveTo(width, 0);// top right
+            path.lineTo(width, height);//bottom right
             path.lineTo(0, height / 2f);//mid left
-            path.lineTo(scrW, 0);// back to top right
+            path.lineTo(width, 0);// back to top right
         } else if(direction == Direction.RIGHT){
             path.moveTo(0, 0);// top left
-            path.lineTo(scrW, height / 2f);//mid right
+            path.lineTo(width, height / 2f);//mid right
             path.lineTo(0, height);// bottom left
             path.lineTo(0, 0);// top left
         }
