@@ -50,7 +50,7 @@ public class RegisterActivity extends AuthBaseActivity {
      * zero-based, as DatePicker and DateFormatSymbols expect.
      */
     private int mYear = Calendar.getInstance().get(Calendar.YEAR) - 18;
-    private int mMonth = 0;
+    private int mMonth = Calendar.JANUARY;
     private int mDay = 1;
 
     @Override
