@@ -15,13 +15,10 @@ import com.on.model.User;
 import com.on.utils.Util;
 
 /**
- * Holds the views of a user row and fills them from a user
+ * Holds the views of one row and fills them from a user, so the row can be recycled without
+ * repeated view lookups.
  */
 public class UserRow {
-	/**
-	 * Holds the views of one row and fills them from a user, so the row can be recycled without
-	 * repeated view lookups.
-	 */
 	private View row;
 	private AsyncImageView profileImage;
 	private ImageView incomingUnreadMessage;
