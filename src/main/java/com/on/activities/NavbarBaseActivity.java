@@ -1,6 +1,7 @@
 package com.on.activities;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
@@ -299,7 +300,7 @@ public class NavbarBaseActivity extends BaseActivity {
 	private void updateTabs() {
 		for (int i = 0; i < tabButtons.length; i++) {
 			tabButtons[i].setSelected(i == currentTab);
-			tabButtons[i].setBackgroundColor(i == currentTab ? 0xFF3A6EA5 : 0);
+			tabButtons[i].setBackgroundColor(i == currentTab ? 0xFF3A6EA5 : Color.TRANSPARENT);
 		}
 	}
 
