@@ -118,7 +118,7 @@ public class InboxFragment extends RefreshableBaseFragment {
 			@Override
 			public void onItemClick(final AdapterView<?> parent, final View row, final int position, final long id) {
 
-				final MessageThread other = (MessageThread) threadsAdapter.getItem(position);
+				final MessageThread other = threadsAdapter.getItem(position);
 				try {
 					// An incoming first message is marked viewed locally. Errors from an empty or
 					// missing thread are ignored so the thread still opens.
@@ -136,7 +136,7 @@ public class InboxFragment extends RefreshableBaseFragment {
 			@Override
 			public boolean onItemLongClick(final AdapterView<?> parent, final View view, final int position, final long id) {
 
-				final MessageThread other = (MessageThread) threadsAdapter.getItem(position);
+				final MessageThread other = threadsAdapter.getItem(position);
 				new AlertDialog.Builder(activity).setTitle(R.string.delete_message).setMessage(R.string.are_you_sure_you_want_to_delete)
 						.setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.okay, new DialogInterface.OnClickListener() {
 							public void onClick(final DialogInterface dialog, final int whichButton) {
