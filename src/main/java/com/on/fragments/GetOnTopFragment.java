@@ -48,7 +48,7 @@ public class GetOnTopFragment extends BaseFragment {
 	 * added first on the ON tab, so this screen opens above it and links and back navigation land
 	 * on the right pages.
 	 */
-	public static Boolean loadFromUri(final NavbarBaseActivity act, final Uri uri, final Bundle savedInstanceState) {
+	public static Boolean loadFromUri(final NavbarBaseActivity act, final Uri uri, final Bundle extras) {
 		/*
 		 * need to load this fragment with whosonfragment underneath
 		 * to ensure that when uri's are clicked, they go to the correct pages

@@ -57,7 +57,7 @@ public class InboxFragment extends RefreshableBaseFragment {
 	private int currentPage = 1;
 
 	
-	public static Boolean loadFromUri(final NavbarBaseActivity act, final Uri uri, final Bundle savedInstanceState) {
+	public static Boolean loadFromUri(final NavbarBaseActivity act, final Uri uri, final Bundle extras) {
 		final List<String> params = uri.getPathSegments();
 		act.addFragment(new InboxFragment(), NavbarBaseActivity.TabType.INBOX);
 		// A second path segment is read as a user id, and that user's thread opens above the
