@@ -134,15 +134,15 @@ public class EditProfileFragment extends BaseFragment {
         editInterests = findViewById(R.id.edit_interests);
         interestsText = (TextView) findViewById(R.id.interests_text);
 
-        View.OnClickListener countriesOnClickListener = new View.OnClickListener() {
+        View.OnClickListener interestsOnClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showInterestsPopup();
             }
         };
         // The edit control and the interests text both open the same chooser.
-        editInterests.setOnClickListener(countriesOnClickListener);
-        interestsText.setOnClickListener(countriesOnClickListener);
+        editInterests.setOnClickListener(interestsOnClickListener);
+        interestsText.setOnClickListener(interestsOnClickListener);
 
         locationEditText.setSuggestionClickListener(new GeoSuggestionEditText.SuggestionClickListener() {
             @Override
