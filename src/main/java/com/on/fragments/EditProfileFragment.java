@@ -173,7 +173,7 @@ public class EditProfileFragment extends BaseFragment {
                             DatePickerDialog dialog = new DatePickerDialog(activity, mDateSetListener, mYear, mMonth, mDay);
                             // setMaxDate needs API 11, so older devices get no age cap in the
                             // picker.
-                            if (Build.VERSION.SDK_INT >= 11) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 Date date = new Date();
                                 // The latest selectable date is exactly 18 years before now, so
                                 // the picker cannot produce an age under 18.
