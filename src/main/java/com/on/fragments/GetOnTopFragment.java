@@ -283,12 +283,12 @@ public class GetOnTopFragment extends BaseFragment {
 			final Media media = getItem(position);
 			final String url = media.getUrl(MediaPath.MediaPathSize.THUMB);
 
-			View convertView2 = convertView;
-			if (convertView2 == null) {
-				convertView2 = View.inflate(context, R.layout.get_on_top_cell, null);
+			View cell = convertView;
+			if (cell == null) {
+				cell = View.inflate(context, R.layout.get_on_top_cell, null);
 			}
 
-			final View checkmark = convertView2.findViewById(R.id.checkmark);
+			final View checkmark = cell.findViewById(R.id.checkmark);
 			// While nothing is selected, the cell at position 0 becomes the selection. Drawing a
 			// cell can therefore change selectedMedia and selectedCheckmark.
 			if (((selectedCheckmark == null) && (position == 0)) || (selectedMedia == media)) {
@@ -300,7 +300,7 @@ public class GetOnTopFragment extends BaseFragment {
 				checkmark.setVisibility(View.INVISIBLE);
 			}
 
-			final AsyncImageView pic = (AsyncImageView) convertView2.findViewById(R.id.pic);
+			final AsyncImageView pic = (AsyncImageView) cell.findViewById(R.id.pic);
 			// A recycled cell already showing this URL (compared ignoring case) is not loaded
 			// again.
 			if (!url.equalsIgnoreCase(pic.url)) {
@@ -308,7 +308,7 @@ public class GetOnTopFragment extends BaseFragment {
 				pic.getUrl(media.getUrl(MediaPath.MediaPathSize.THUMB));
 			}
 
-			return convertView2;
+			return cell;
 		}
 	}
 }
