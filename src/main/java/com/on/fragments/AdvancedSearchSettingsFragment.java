@@ -232,8 +232,8 @@ public class AdvancedSearchSettingsFragment extends BaseFragment {
 		View view = View.inflate(activity, R.layout.search_settings_range_dialog, null);
 		((TextView)view.findViewById(R.id.title)).setText(R.string.height_range);
 
-		Button anyAge = (Button)view.findViewById(R.id.any);
-		anyAge.setText(R.string.any_height);
+		Button anyHeight = (Button)view.findViewById(R.id.any);
+		anyHeight.setText(R.string.any_height);
 		final Spinner minSpin = (Spinner)view.findViewById(R.id.min), 
 							maxSpin = (Spinner)view.findViewById(R.id.max);
 		ArrayAdapter<CharSequence> spinAdapter = Configuration.getConfigAdapter(activity, "height", R.layout.edit_profile_spinner_item_large, android.R.layout.simple_spinner_dropdown_item); 
@@ -278,7 +278,7 @@ public class AdvancedSearchSettingsFragment extends BaseFragment {
 			}
 		}}).create();
 		
-		anyAge.setOnClickListener(new View.OnClickListener(){ @Override public void onClick(View v) {
+		anyHeight.setOnClickListener(new View.OnClickListener(){ @Override public void onClick(View v) {
 			minSpin.setSelection(0);
 			maxSpin.setSelection(maxSpin.getCount() - 1);
 		}});
