@@ -22,6 +22,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.on.activities.CameraActivity;
+import com.on.activities.NavbarBaseActivity;
 import com.on.adapters.MessageThreadAdapter;
 import com.on.android.App;
 import com.on.android.Conf;
@@ -285,12 +286,12 @@ public class MessageThreadFragment extends BaseFragment {
                         block.successRunnable = new Runnable() {
                             public void run() {
                                 otherUser.message_media_block = null;
-                                activity.startActivityForResult(CameraActivity.class, 502);
+                                activity.startActivityForResult(CameraActivity.class, NavbarBaseActivity.MESSAGE_PHOTO_REQUEST);
                             }
                         };
                         block.show(activity);
                     } else {
-                        activity.startActivityForResult(CameraActivity.class, 502);
+                        activity.startActivityForResult(CameraActivity.class, NavbarBaseActivity.MESSAGE_PHOTO_REQUEST);
                     }
                 } else {
                     toast(R.string.cant_send_photo);

@@ -539,14 +539,14 @@ public class ProfileFragment extends RefreshableBaseFragment {
 
     private void populateViews() {
         // Tapping the picture opens the camera only on the user's own profile, with request code
-        // 501.
+        // PROFILE_PHOTO_REQUEST.
         if (user != null && user.id == Conf.currentUserId) {
             View profilePic = profileHeader.findViewById(R.id.profile_pic);
             profilePic.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View arg0) {
-                    activity.startActivityForResult(CameraActivity.class, 501);
+                    activity.startActivityForResult(CameraActivity.class, NavbarBaseActivity.PROFILE_PHOTO_REQUEST);
                 }
             });
         }

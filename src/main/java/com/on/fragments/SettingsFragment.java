@@ -156,7 +156,7 @@ public class SettingsFragment extends BaseFragment {
 							public void run() {
 								activity.startActivityForResult(
 										CameraActivity.class,
-										501);
+										NavbarBaseActivity.PROFILE_PHOTO_REQUEST);
 							}
 						}),
 						new SettingsAction(getString(R.string.find_friends),
