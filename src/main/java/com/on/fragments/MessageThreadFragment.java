@@ -334,7 +334,7 @@ public class MessageThreadFragment extends BaseFragment {
             // 0.8 × 5 = 4 stars. A rating of 0 or no rating hides the bar.
             if (otherUser.user_rating != null && otherUser.user_rating.rating > 0) {
                 ((RatingBar) userInfoHeader.findViewById(R.id.user_rating)).setVisibility(View.VISIBLE);
-                ((RatingBar) userInfoHeader.findViewById(R.id.user_rating)).setRating(((float) otherUser.user_rating.rating / 100.0f) * 5.0f);
+                ((RatingBar) userInfoHeader.findViewById(R.id.user_rating)).setRating((otherUser.user_rating.rating / 100.0f) * 5.0f);
             } else
                 ((RatingBar) userInfoHeader.findViewById(R.id.user_rating)).setVisibility(View.GONE);
         }
