@@ -262,9 +262,7 @@ public class SwipeGameFragment extends BaseFragment {
 				miniProfile.findViewById(R.id.online_now).setVisibility(
 						user.online_now == Configuration.YesNo.Y ? View.VISIBLE : View.GONE);
 
-				TextView nameText;
-				nameText = (TextView) miniProfile.findViewById(R.id.name);
-				nameText.setText(user.name);
+				((TextView) miniProfile.findViewById(R.id.name)).setText(user.name);
 
 				((TextView) miniProfile.findViewById(R.id.age_location))
 						.setText(user
