@@ -124,7 +124,7 @@ public class SettingsFragment extends BaseFragment {
 	public void onResume() {
 		super.onResume();
 
-		SettingsAction[] items1 = {
+		SettingsAction[] accountItems = {
 				new SettingsAction(getString(R.string.my_likes),
 						MyLikesFragment.class),
             new SettingsAction(getString(R.string.visitors), new Runnable() {
@@ -166,7 +166,7 @@ public class SettingsFragment extends BaseFragment {
 					            addFragment(FindFriendsProviderFragment.newInstance(true));
 					        }
 					    }) };
-		SettingsAction[] items2 = {
+		SettingsAction[] premiumItems = {
 				new SettingsAction(getString(R.string.number_credits_add_more,
 						Conf.currentUser.credits), new Runnable() {
 
@@ -176,7 +176,7 @@ public class SettingsFragment extends BaseFragment {
 								BuyCreditsActivity.class));
 					}
 				}) };
-		SettingsAction[] items3 = {
+		SettingsAction[] preferenceItems = {
 				new SettingsAction(getString(R.string.search_and_chat_filters),
 						WhosOnSettingsFragment.class),
 				new SettingsAction(getString(R.string.sharing_settings),
@@ -190,7 +190,7 @@ public class SettingsFragment extends BaseFragment {
 								addFragment(new StealthModeFragment());
 							}
 						}) };
-		SettingsAction[] items4 = {
+		SettingsAction[] systemItems = {
 				new SettingsAction(getString(R.string.push_notifications),
 						PushNotificationsFragment.class),
 				new SettingsAction(getString(R.string.log_out),
@@ -227,7 +227,7 @@ public class SettingsFragment extends BaseFragment {
 												null).create().show();
 							}
 						}) };
-		SettingsAction[] items5 = {
+		SettingsAction[] generalItems = {
 				new SettingsAction(getString(R.string.about),
 						AboutFragment.class),
 				new SettingsAction(getString(R.string.help),
@@ -309,15 +309,15 @@ public class SettingsFragment extends BaseFragment {
 		adapter = new SeparatedListAdapter(activity, R.layout.account_row_header);
 		
 		adapter.addSection(getString(R.string.my_account), new AccountListAdapter(activity,
-				items1));
+				accountItems));
 		adapter.addSection(getString(R.string.on_premium),
-				new AccountListAdapter(activity, items2));
+				new AccountListAdapter(activity, premiumItems));
 		adapter.addSection(getString(R.string.preferences),
-				new AccountListAdapter(activity, items3));
+				new AccountListAdapter(activity, preferenceItems));
 		adapter.addSection(getString(R.string.system), new AccountListAdapter(activity,
-				items4));
+				systemItems));
 		adapter.addSection(getString(R.string.general), new AccountListAdapter(activity,
-				items5));
+				generalItems));
 		
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
