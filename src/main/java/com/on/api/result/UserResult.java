@@ -27,9 +27,6 @@ public class UserResult extends MediaListResult {
 					}
 				}
 			}
-			
-			if(media != null) {
-			}
 		}
 	}
 }
