@@ -27,10 +27,10 @@ public class NotificationsResult extends APIResult {
 			// The exact key is tried first, then its lowercase form; a key missing from both maps
 			// to false.
 			if(notifications.get(cs.key) != null ) {
-				value = (notifications.get(cs.key)).equalsIgnoreCase("Y") ? true : false;
+				value = (notifications.get(cs.key)).equalsIgnoreCase("Y");
 			}
 			else if(notifications.get(cs.key.toLowerCase()) != null) {
-				value = (notifications.get(cs.key.toLowerCase())).equalsIgnoreCase("Y") ? true : false;
+				value = (notifications.get(cs.key.toLowerCase())).equalsIgnoreCase("Y");
 			}
 			
 			parsedNotifications.put(cs.key, value);
