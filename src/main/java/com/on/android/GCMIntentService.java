@@ -10,7 +10,7 @@ import com.on.model.PushNotification;
 public class GCMIntentService extends GCMBaseIntentService {
 
     public GCMIntentService() {
-        super("YOUR_GCM_SENDER_ID");
+        super(Conf.GCM_SENDER_ID);
         Conf.l("GCMIntentService constructed");
     }
 

@@ -23,7 +23,7 @@ public class GCMManager {
             // Re-registers when the device has no id, or when no submission has been confirmed
             // within 24 h. A confirmation time of 0 always counts as stale.
             if(regId.equals("") || System.currentTimeMillis() > (getConfirmedRegistrationTime() + RESUBMIT_TIME)) {
-                GCMRegistrar.register(context, "YOUR_GCM_SENDER_ID");        
+                GCMRegistrar.register(context, Conf.GCM_SENDER_ID);        
             }
         } catch(Exception ex) {
         	ex.printStackTrace();
