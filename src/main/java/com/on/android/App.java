@@ -111,7 +111,7 @@ public class App {
 		ErrorLogger.register(Conf.appContext);
 		
 		FlurryAgent.init(Conf.appContext, "YOUR_FLURRY_API_KEY");
-		logEvent("Launch");
+		logEvent(Conf.EVENT_APPLAUNCH);
 		
 		Session.openActiveSessionFromCache(Conf.appContext);
 	}
@@ -215,7 +215,7 @@ public class App {
 				&& !UserPrefs.getBool("rating_has_rated", false)
 				&& System.currentTimeMillis() >= UserPrefs.getLong("rating_delay_until", 0)) {
 			
-			App.logEvent("RatingPop_Show");
+			App.logEvent(Conf.EVENT_RATING_SHOW);
 			
 			try {
 				final Dialog dialog = new Dialog(context, R.style.ActivityDialog);

@@ -212,7 +212,7 @@ public class PostMediaFragment extends BaseFragment {
      * exists, otherwise the app's private files dir.
      */
     private void postImage() {
-        App.logEvent("UploadPhoto");
+        App.logEvent(Conf.EVENT_UPLOAD_PHOTO);
 
         File storageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "ON.com");
         if (!storageDir.exists()) {
