@@ -1,6 +1,7 @@
 package com.on.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.Spannable;
 import android.text.Spanned;
@@ -94,7 +95,7 @@ public class MediaDetailRow {
 			
 			ImageUtils.Size size = ImageUtils.getScaledSize(mp.width, mp.height, targetWidth);			
 			
-			iv.setBackgroundColor(0xffcccccc);
+			iv.setBackgroundColor(Color.LTGRAY);
 			iv.setShowLoading(false);			
 			iv.setLayoutParams(new RelativeLayout.LayoutParams((int)size.width,(int)size.height));
 			iv.getUrl(media.getUrl(mp));
