@@ -460,7 +460,7 @@ public class User implements Serializable {
         miniProfile.findViewById(R.id.mini_follow_holder).setVisibility(this.user_followed ? View.GONE : View.VISIBLE);
         miniProfile.findViewById(R.id.mini_follow).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View view) {
                 // Does nothing while a follow request is pending. v must contain the follow and
                 // follower_count views.
                 if (User.this.permission_profile != PermissionStatus.PENDING) {

@@ -68,6 +68,6 @@ public class UserSuggestion extends User implements Suggestion {
 		/**
 		 * Taps on the mention do nothing.
 		 */
-		@Override public void onClick(View paramView) {}
+		@Override public void onClick(View widget) {}
 	}
 }
